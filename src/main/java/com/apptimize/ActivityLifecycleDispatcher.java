@@ -1,0 +1,90 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
+    final ActivityOwner owner;
+
+    private ActivityLifecycleDispatcher(final ActivityOwner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onCreated(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onStarted(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResumed( Activity activity ) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onResumed(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onPaused(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onStopped(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState( Activity activity, Bundle outState ) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onSaveInstanceState(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        int flag = GuardFlags.flag;
+        for( ActivityListener2 o : owner.listeners ) {
+            o.onDestroyed(activity);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+}

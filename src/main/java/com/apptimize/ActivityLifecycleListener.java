@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener implements ActivityListener2 {
+    final ViewTracker2 outer;
+
+    private ActivityLifecycleListener(ViewTracker2 viewTracker2) {
+        outer = viewTracker2;
+    }
+
+    ActivityLifecycleListener(ViewTracker2 viewTracker2, ConstructorMarker marker) {
+        this(viewTracker2);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        outer.onActivityPaused(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        outer.removeActivity(activity);
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        outer.onActivityDestroyed(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+
+    }
+}

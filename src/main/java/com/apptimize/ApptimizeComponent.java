@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public interface ApptimizeComponent {
+
+     Storage getConfig();
+
+
+    void start();
+
+    EventWriter getEventQueue();
+
+}

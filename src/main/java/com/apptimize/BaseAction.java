@@ -1,0 +1,10 @@
+package com.apptimize;
+
+public abstract class BaseAction implements ActivityListener {
+    String name = Tracer.callerName(this);
+
+    public String getName() {
+        return name;
+    }
+
+}

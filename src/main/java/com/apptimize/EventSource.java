@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import org.json.JSONArray;
+
+public interface EventSource extends Versioned {
+    Long getVersion();
+
+    JSONArray getEvents(Range sequence);
+
+    JSONArray getEventsForSession(Range sequence);
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class FilteredQuery extends FilteredQueryBase<FilteredQuery> {
+
+    protected FilteredQuery(QueryContext ctx) {
+        super(ctx);
+    }
+
+    @Override
+    protected FilteredQuery self() {
+        return this;
+    }
+}

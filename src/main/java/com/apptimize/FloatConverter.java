@@ -1,0 +1,28 @@
+package com.apptimize;
+
+public class FloatConverter implements Converter<Number, Float>
+{
+    @Override
+    public Number toNumber( Float d )
+    {
+        return d;
+    }
+
+    @Override
+    public Float toFloat( Number n )
+    {
+        return n.floatValue();
+    }
+
+    @Override
+    public Class<Number> getNumberType()
+    {
+        return Number.class;
+    }
+
+    @Override
+    public Class<Float> getFloatType()
+    {
+        return Float.class;
+    }
+}

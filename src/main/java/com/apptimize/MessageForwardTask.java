@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageForwardTask extends Counters {
+    final MessengerClient client;
+    final Message msg;
+
+    MessageForwardTask(MessengerClient client, Message msg) {
+        this.client = client;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        this.client.sendMessage(this.msg);
+    }
+}

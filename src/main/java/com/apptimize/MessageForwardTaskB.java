@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageForwardTaskB extends Counters {
+    final MessengerClient client;
+    final Message msg;
+
+    MessageForwardTaskB(MessengerClient client, Message msg) {
+        this.client = client;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        client.sendMessage(msg);
+    }
+}

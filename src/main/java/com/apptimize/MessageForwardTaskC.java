@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageForwardTaskC extends Counters {
+    final MessengerClient client;
+    final Message msg;
+
+    MessageForwardTaskC(MessengerClient client, Message msg) {
+        this.client = client;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        client.sendMessage(msg);
+    }
+}

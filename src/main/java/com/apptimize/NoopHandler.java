@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class NoopHandler implements Handler2 {
+    @Override
+    public void handle(CheckKind checkKind, Payload payload, Range range, Completion completion) {
+        completion.complete();
+    }
+}

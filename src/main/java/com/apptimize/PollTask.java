@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class PollTask extends Counters {
+    final Poller poller;
+
+    PollTask(Poller poller) {
+        this.poller = poller;
+    }
+
+    @Override
+    public void run() {
+        this.poller.poll();
+    }
+}

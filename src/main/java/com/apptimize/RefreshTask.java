@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class RefreshTask extends Counters {
+    final Refresher refresher;
+
+    RefreshTask(Refresher refresher) {
+        this.refresher = refresher;
+    }
+
+    @Override
+    public void run() {
+        refresher.refresh();
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Callbacks that receive updates and events.
+ */
+public interface ResultListener {
+
+    void onUpdate(ObjectBinder update);
+
+    void onEvent(ActivityListener2 event);
+
+}

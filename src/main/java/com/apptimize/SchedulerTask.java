@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class SchedulerTask extends Counters {
+    final EventStoreHelper helper;
+
+    SchedulerTask(EventStoreHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void run() {
+        ThreadLauncher.create(EventStoreHelper.logTag, new SchedulerCallback(this));
+    }
+}

@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class ServiceEventListener implements ServiceEventCallback {
+
+    final ViewTracker2 tracker;
+
+    private ServiceEventListener(ViewTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onResources(JSONObject data) {
+        tracker.resourceProvider.apply(data);
+    }
+
+
+    @Override
+    public void onSessionStart(JSONObject data) {
+        tracker.pageTracker.start();
+    }
+
+
+    @Override
+    public void onPageUpdate(JSONObject data) {
+        tracker.pageTracker.update(data);
+    }
+
+    @Override
+    public void onResume() {
+        tracker.scheduleUpdate();
+        tracker.pageTracker.resume();
+    }
+
+
+
+    @Override
+    public void onRefresh(JSONObject data) {
+        tracker.scheduleUpdate();
+    }
+
+    @Override
+    public void onPause() {
+        tracker.pageTracker.pause();
+    }
+
+    @Override
+    public void onAction(JSONObject data) {
+        tracker.executor.submit(new ServiceActionTask(this, data));
+    }
+
+    @Override
+    public void onWysiwygAction(JSONObject data) {
+        tracker.executor.submit(new WysiwygActivityAction(this, data));
+    }
+
+    ServiceEventListener(ViewTracker2 tracker, ServiceEventAccess access) {
+        this(tracker);
+    }
+}

@@ -1,0 +1,390 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTracker2 {
+    final ViewTracker contentManager;
+    final AppConfig config;
+    private final EventLog listener;
+    private ServiceEventListener lifecycleHandler = null;
+    final ObjectMap<Object> objectCache = new ObjectMap<Object>(true);
+    final Map<Object, Boolean> visibilityMap = new WeakHashMap<Object, Boolean>();
+    ImageCache resourceProvider;
+    private final ObjectMap<Activity> activityCache = new ObjectMap<Activity>(true);
+    private EventDispatcher2 hostRegistry;
+    ObjectMap<ViewBinding> viewCache = new ObjectMap<ViewBinding>(false);
+    ViewState viewState = ViewState.create();
+
+    private EventSource eventSource;
+    final ImageListener imageListener;
+    final Dispatcher3 executor;
+    final boolean enabled;
+    public static int counter;
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+    static final String tag = ViewTracker2.class.getSimpleName();
+
+    // Decodes an embedded string by XOR with a five-value key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 40;
+                    break;
+                case 1:
+                    key = 65;
+                    break;
+                case 2:
+                    key = 70;
+                    break;
+                case 3:
+                    key = 81;
+                    break;
+                default:
+                    key = 111;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private static void initModules(EventDispatcher2 event, ImageCache resourceProvider) {
+        Resources resources = resourceProvider.getResources();
+        LogTags.register(event, resources);
+        ImageResourceModule.register(event, resources, resourceProvider);
+        ViewModule.register(event);
+        TextModule.register(event);
+        LayoutModule.register(event);
+        VisibilityModule.register(event);
+        ColorModule.register(event);
+        BackgroundModule.register(event);
+        AlphaModule.register(event);
+        PaddingModule.register(event);
+        FontModule.register(event);
+        ImageModule.register(event, resourceProvider);
+    }
+
+    public ViewTracker2(ClassLoader classLoader, ResultListener listener, SyncManager syncManager, SdkContext context, AppConfig config, Dispatcher3 executor, ImageCache resourceProvider, boolean enabled) {
+        int counter = ViewTracker2.counter;
+        this.executor = executor;
+        this.resourceProvider = resourceProvider;
+        this.config = config;
+
+        eventSource = new EventSource(executor, context);
+        eventSource.setListener(new EventSourceListener(this, null));
+        hostRegistry = new EventDispatcher2();
+        this.listener = new EventLog(this);
+
+        contentManager = new ViewTracker(classLoader, hostRegistry, executor, this.listener, context);
+        this.enabled = enabled;
+        hostRegistry.register(contentManager);
+
+        initModules(hostRegistry, resourceProvider);
+
+        imageListener = new ImageListener(this, syncManager, context.getSettings(), executor);
+        if (listener != null) listener.addListener(new ActivityLifecycleListener(this, null));
+        if (syncManager != null) syncManager.setListener(getLifecycleHandler());
+        resourceProvider.setListener(imageListener);
+        if (config.getCurrent() != null) {
+            scheduleRefresh(false);
+        }
+        config.addListener(new TrackerCallback(this));
+
+        if (MethodHooks.isRunnable()) {
+            if (listener != null) listener.addListener(new ActivityChangeListener(this, null));
+            contentManager.getViewChecker().addListener(new ViewCheckListener(this, null));
+        }
+        if (counter != 0) {
+            RuntimeFlags.counter++;
+        }
+    }
+
+    private void scheduleRefresh(boolean remote) {
+        executor.schedule(new RefreshRunnable(this, remote));
+    }
+
+    public JSONArray describeActivity(Activity host) {
+        int counter = ViewTracker2.counter;
+        executor.checkActivity(host);
+        executor.checkThread();
+        JSONArray provider = new JSONArray();
+        if (this.isTrackingEnabled(host)) {
+            provider.put(getActivityState(host).toJson());
+            for (ElementState descriptor : viewCache.getStates()) {
+                provider.put(descriptor.toJson());
+                if (counter != 0) {
+                    break;
+                }
+            }
+        }
+        return provider;
+    }
+
+    final ElementState getActivityState(Activity key) {
+        executor.checkActivity(key);
+        executor.checkThread();
+        ElementState descriptor = activityCache.getState(key);
+        if (descriptor == null) {
+            descriptor = ElementState.forActivity(key, viewState, contentManager);
+            activityCache.putState(key, descriptor);
+        }
+        return descriptor;
+    }
+
+    private ElementState getViewState(Activity host, ViewBinding view, View instance) {
+        executor.checkThread();
+        ElementState descriptor = viewCache.getState(view);
+        if (descriptor == null) {
+            descriptor = ElementState.forView(view, host, instance, viewState, contentManager);
+            viewCache.putState(view, descriptor);
+        }
+        return descriptor;
+    }
+
+    private ElementState getObjectState(Object fragment, View view, Integer id) {
+        executor.checkThread();
+        ElementState descriptor = objectCache.getState(fragment);
+        if (descriptor == null) {
+            descriptor = ElementState.forObject(fragment, view, id, viewState, contentManager);
+            objectCache.putState(fragment, descriptor);
+        }
+        return descriptor;
+    }
+
+    private List<AttributeMap2> getActivityBindings(Activity host) {
+        executor.checkActivity(host);
+        executor.checkThread();
+        List<AttributeMap2> listener = activityCache.getBindings(host);
+        if (listener == null) {
+            AttributeMap2 map = AttributeMapFactory.create(STRINGS[0], host.getClass(), null);
+            listener = new ActivityAttributes(this, map);
+            activityCache.putBindings(host, listener);
+        }
+        return listener;
+    }
+
+    private List<AttributeMap2> getViewBindings(Activity host, ViewBinding view) {
+        executor.checkThread();
+        List<AttributeMap2> container = viewCache.getBindings(view);
+        if (container == null) {
+            AttributeMap2 map = AttributeMapFactory.create(STRINGS[5], view.getTarget().getClass(), host.getClass());
+            container = new ViewAttributes(this, map);
+            viewCache.putBindings(view, container);
+        }
+        return container;
+    }
+
+    private List<AttributeMap2> getObjectBindings(Object fragment, Integer target) {
+        executor.checkThread();
+        List<AttributeMap2> keyState = objectCache.getBindings(fragment);
+        if (keyState == null) {
+            AttributeMap2 map = AttributeMapFactory.createWithId(STRINGS[4], fragment.getClass(), null, target);
+            keyState = new ObjectAttributes(this, map);
+            objectCache.putBindings(fragment, keyState);
+        }
+        return keyState;
+    }
+
+    public List<Object> getVisibleViews() {
+        int counter = ViewTracker2.counter;
+        List<Object> variant = new ArrayList<Object>();
+        for (ViewBinding view : viewCache.getKeys()) {
+            variant.add(view.getTarget());
+            if (counter != 0) {
+                break;
+            }
+        }
+        return variant;
+    }
+
+    final List<ElementState> getAllStates() {
+        List<ElementState> container = new ArrayList<ElementState>();
+        container.addAll(activityCache.getStates());
+        container.addAll(viewCache.getStates());
+        container.addAll(objectCache.getStates());
+        return container;
+    }
+
+    final void refresh() {
+        executor.clear();
+        scheduleRefresh(true);
+    }
+
+    final void scheduleUpdate() {
+        executor.post(new UpdateRunnable(this));
+    }
+
+    private void applyConfig(Activity result, JSONObject data) {
+        executor.checkActivity(result);
+        executor.checkThread();
+        imageListener.setKey(data.optString(STRINGS[2]));
+        try {
+            JSONArray json = data.getJSONArray(STRINGS[3]);
+            List name = ExperimentEntry.parseList(json);
+            Integer value = viewState.getVersion();
+            resourceProvider.preload(name, new ExperimentCallback(this, value, name));
+        } catch (JSONException exception) {
+            Logger.error(tag, STRINGS[1], exception);
+        }
+        imageListener.refresh();
+    }
+
+    private void applyInstructions(JSONObject data) {
+        imageListener.apply(data);
+    }
+
+    private void attachListeners(ElementState target, View view) {
+        executor.checkThread();
+        ViewTreeObserver observer = view.getViewTreeObserver();
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new LayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollListener(this));
+        }
+        if (target != null) {
+            target.applyState(viewState);
+        }
+        imageListener.refresh();
+    }
+
+    final void flushQueue() {
+        imageListener.refresh();
+    }
+
+    final void onActivityPaused(Activity instance) {
+        executor.activityPaused(instance);
+        executor.post(new RefreshTask(this));
+    }
+
+    final void removeActivity(Activity holder) {
+        List<AttributeMap2> container = activityCache.getBindings(holder);
+        if (container != null) {
+            config.remove(container);
+        }
+    }
+
+    final void onActivityDestroyed(Activity input) {
+        executor.activityDestroyed(input);
+    }
+
+    private void rememberActivity(Object instance, Activity holder) {
+        visibilityMap.put(instance, isTrackingEnabled(holder));
+    }
+
+    private void releaseObject(Object rootView) {
+        List<AttributeMap2> container = objectCache.getBindings(rootView);
+        if (container != null) {
+            config.release(container);
+        }
+    }
+
+    final void onObjectChanged(Object object, View view, Integer target) {
+        executor.post(new ObjectChangeTask(this, object, view, target));
+    }
+
+    private void removeObject(Object object) {
+        List<AttributeMap2> keyState = objectCache.getBindings(object);
+        if (keyState != null) {
+            config.remove(keyState);
+        }
+    }
+
+    private void attachView(ViewBinding view, View result) {
+        executor.post(new ViewAttachTask(this, view, result));
+    }
+
+    private void removeView(ViewBinding view) {
+        List<AttributeMap2> container = viewCache.getBindings(view);
+        if (container != null) {
+            config.remove(container);
+        }
+        executor.post(new ViewRemoveTask(this, view));
+    }
+
+    private boolean isTrackingEnabled(Activity activity) {
+        return !enabled || ApptimizeUtils.isExplicitlyEnabled(activity);
+    }
+
+    public MessageHandler getLifecycleHandler() {
+        if (lifecycleHandler == null) {
+            lifecycleHandler = new ServiceEventListener(this, null);
+        }
+        return lifecycleHandler;
+    }
+
+    // Static accessors used by the helper classes of this tracker.
+    static boolean access$1300(ViewTracker2 tracker, Activity activity) {
+        return tracker.isTrackingEnabled(activity);
+    }
+
+    static void access$1500(ViewTracker2 tracker, ElementState state, View view) {
+        tracker.attachListeners(state, view);
+    }
+
+    static List access$1600(ViewTracker2 tracker, Activity activity) {
+        return tracker.getActivityBindings(activity);
+    }
+
+    static ElementState access$2000(ViewTracker2 tracker, Object object, View view, Integer id) {
+        return tracker.getObjectState(object, view, id);
+    }
+
+    static List access$2100(ViewTracker2 tracker, Object object, Integer id) {
+        return tracker.getObjectBindings(object, id);
+    }
+
+    static ElementState access$2200(ViewTracker2 tracker, Activity activity, ViewBinding binding, View view) {
+        return tracker.getViewState(activity, binding, view);
+    }
+
+    static List access$2300(ViewTracker2 tracker, Activity activity, ViewBinding binding) {
+        return tracker.getViewBindings(activity, binding);
+    }
+
+    static void access$2900(ViewTracker2 tracker, Object object, Activity activity) {
+        tracker.rememberActivity(object, activity);
+    }
+
+    static void access$3000(ViewTracker2 tracker, Object object) {
+        tracker.releaseObject(object);
+    }
+
+    static void access$3300(ViewTracker2 tracker, Object object) {
+        tracker.removeObject(object);
+    }
+
+    static void access$3400(ViewTracker2 tracker, ViewBinding binding, View view) {
+        tracker.attachView(binding, view);
+    }
+
+    static void access$3500(ViewTracker2 tracker, ViewBinding binding) {
+        tracker.removeView(binding);
+    }
+
+    static void access$3700(ViewTracker2 tracker, Activity activity, JSONObject object) {
+        tracker.applyConfig(activity, object);
+    }
+
+    static void access$3900(ViewTracker2 tracker, JSONObject object) {
+        tracker.applyInstructions(object);
+    }
+
+    static void access$4000(ViewTracker2 tracker, boolean remote) {
+        tracker.scheduleRefresh(remote);
+    }
+}

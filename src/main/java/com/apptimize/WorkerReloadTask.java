@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class WorkerReloadTask extends Counters {
+    final WorkerThread worker;
+
+    WorkerReloadTask(WorkerThread worker) {
+        this.worker = worker;
+    }
+
+    @Override
+    public void run() {
+        worker.reload();
+    }
+}
