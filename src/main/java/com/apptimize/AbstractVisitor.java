@@ -1,53 +1,53 @@
 package com.apptimize;
 
 public abstract class AbstractVisitor implements SpecVisitor {
-    public abstract void visit(Event event);
+    public abstract void visit(Describable event);
 
     @Override
     public boolean visit(ExperimentSpec visitable) {
-        visit((Event)visitable);
+        visit((Describable)visitable);
         return true;
     }
 
     @Override
     public boolean visit(Experiment experiment) {
-        visit((Event)experiment);
+        visit((Describable)experiment);
         return true;
     }
 
     @Override
     public boolean visit(EventNode visitable) {
-        visit((Event)visitable);
+        visit((Describable)visitable);
         return true;
     }
 
     @Override
     public boolean visit(ViewNode viewNode) {
-        visit((Event)viewNode);
+        visit((Describable)viewNode);
         return true;
     }
 
     @Override
     public boolean visit(BlockSpec visitable) {
-        visit((Event)visitable);
+        visit((Describable)visitable);
         return true;
     }
 
     @Override
     public boolean visit(VariantBase variant) {
-        visit((Event)variant);
+        visit((Describable)variant);
         return true;
     }
 
     @Override
     public boolean visit(ConditionSpec condition) {
-        visit((Event)condition);
+        visit((Describable)condition);
         return true;
     }
 
     @Override
     public boolean visit(GroupNode group) {
-        visit((Event)group);
+        visit((Describable)group);
         return true;
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 final class AcceptAllVisitor extends VisitorBase
 {
-   AcceptAllVisitor(SpecVisitor specVisitor)
+   AcceptAllVisitor(NodeFilter specVisitor)
    {
       super(specVisitor);
    }

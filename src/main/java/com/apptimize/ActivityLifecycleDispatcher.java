@@ -7,7 +7,7 @@ import android.os.Bundle;
 class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallbacks {
     final ActivityOwner owner;
 
-    private ActivityLifecycleDispatcher(final ActivityOwner owner) {
+    ActivityLifecycleDispatcher(final ActivityOwner owner) {
         this.owner = owner;
     }
 
@@ -15,7 +15,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onCreated(activity);
+            o.onActivityCreated(activity);
             if (flag != 0) {
                 break;
             }
@@ -26,7 +26,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityStarted(Activity activity) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onStarted(activity);
+            o.onActivityStarted(activity);
             if (flag != 0) {
                 break;
             }
@@ -37,7 +37,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityResumed( Activity activity ) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onResumed(activity);
+            o.onActivityResumed(activity);
             if (flag != 0) {
                 break;
             }
@@ -48,7 +48,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityPaused(Activity activity) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onPaused(activity);
+            o.onActivityPaused(activity);
             if (flag != 0) {
                 break;
             }
@@ -59,7 +59,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityStopped(Activity activity) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onStopped(activity);
+            o.onActivityStopped(activity);
             if (flag != 0) {
                 break;
             }
@@ -70,7 +70,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivitySaveInstanceState( Activity activity, Bundle outState ) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onSaveInstanceState(activity);
+            o.onActivitySaveInstanceState(activity);
             if (flag != 0) {
                 break;
             }
@@ -81,7 +81,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     public void onActivityDestroyed(Activity activity) {
         int flag = GuardFlags.flag;
         for( ActivityListener2 o : owner.listeners ) {
-            o.onDestroyed(activity);
+            o.onActivityDestroyed(activity);
             if (flag != 0) {
                 break;
             }

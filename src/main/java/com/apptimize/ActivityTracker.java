@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.Date;
 
-class ActivityTracker implements ActivityCallbacks {
+class ActivityTracker implements ForegroundListener {
     final SyncManager syncManager;
     private static final String activityKey;
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class ApptimizeUtils {
     // Strings are kept XOR-encoded and decoded once when the class loads.
-    private static final String[] stringTable = decodeAll(new String[] {
+    static final String[] stringTable = decodeAll(new String[] {
             "", "", "", "", "",
             "", "", "", "", "",
             "", "", "", "", "",
@@ -319,23 +319,30 @@ public class ApptimizeUtils {
     /**
      * @return true if the ABI has the expected prefix, is not the excluded one and is not an alternate ABI
      */
-    public static boolean isPrimaryAbi() {
+    public static boolean isPrimaryPlatform() {
         String cpuAbi = getCpuAbi();
-        return cpuAbi.startsWith(stringTable[44]) && !cpuAbi.equals(stringTable[45]) && !isAlternateAbi();
+        return cpuAbi.startsWith(stringTable[44]) && !cpuAbi.equals(stringTable[45]) && !isSecondaryPlatform();
     }
 
-    public static boolean isAlternateAbi() {
+    public static boolean isSecondaryPlatform() {
         String cpuAbi = getCpuAbi();
         return (cpuAbi.equals(stringTable[40])||cpuAbi.startsWith(stringTable[41]));
     }
 
-    public static boolean hasAbiSuffix() {
+    public static boolean hasPrimaryLibrary() {
         String cpuAbi = getCpuAbi();
         return (cpuAbi.endsWith(stringTable[19]));
     }
 
-    public static boolean isBaseAbi() {
+    public static boolean hasSecondaryLibrary() {
         return (getCpuAbi().equals(stringTable[2]));
+    }
+
+    /**
+     * @return every ABI the device supports, for diagnostics when no hook library fits
+     */
+    public static String describePlatform() {
+        return join(Arrays.asList(Build.SUPPORTED_ABIS), " ");
     }
 
     /**

@@ -40,7 +40,7 @@ public class BitmapLoader {
     }
 
     private final NetworkConfig connectivity;
-    private final DiskCache tracker;
+    final DiskCache tracker;
     private ExecutorService executor;
     private DownloadListener2 cache;
     Context context;
@@ -58,7 +58,7 @@ public class BitmapLoader {
         executor.submit(new LoadImageTask(this, uri));
     }
 
-    private void resolveBitmap(URI uri) {
+    void resolveBitmap(URI uri) {
         Bitmap bitmap = null;
         if (isNetworkUri(uri)) {
             bitmap = loadFromDisk(uri);
@@ -73,7 +73,7 @@ public class BitmapLoader {
         cache.onBitmapLoaded(uri, bitmap);
     }
 
-    private Bitmap downloadBitmap(URI uri) {
+    Bitmap downloadBitmap(URI uri) {
         if (connectivity.isDisabled()) {
             Logger.info(TAG, STRINGS[1] + uri);
             return null;

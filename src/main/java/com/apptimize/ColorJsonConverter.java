@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public abstract class ColorJsonConverter<T> implements Converter<JSONObject, T> {
+public abstract class ColorJsonConverter<T> implements ColorConverter<JSONObject, T> {
 
     protected abstract int[] toRgbArray(T value);
 

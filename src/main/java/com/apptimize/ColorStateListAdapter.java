@@ -16,7 +16,7 @@ public class ColorStateListAdapter extends ColorJsonConverter<ColorStateList> {
     }
 
     @Override
-    protected int[] toRgbaArray(ColorStateList colorStateList) {
+    protected int[] toRgbArray(ColorStateList colorStateList) {
         boolean state = Toggles.state;
         int color = colorStateList.getDefaultColor();
         int[] rgbaValues = {

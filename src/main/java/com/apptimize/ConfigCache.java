@@ -33,8 +33,8 @@ public class ConfigCache {
 
     // Name of the current process, empty when unknown
     private String processName = "";
-    k0 recentEntry = null;
-    k0 backupEntry = null;
+    StoredEntry recentEntry = null;
+    StoredEntry backupEntry = null;
 
     // Reason recorded for this launch; added to log prefixes and reported as an event
     private String storedPayload = null;
@@ -44,7 +44,7 @@ public class ConfigCache {
     private final boolean userEnabled;
     private final File cacheFile;
 
-    public ConfigCache(Context context, f4 sdkContext, boolean scanCache, boolean isPrimary) {
+    public ConfigCache(Context context, SdkContext sdkContext, boolean scanCache, boolean isPrimary) {
         appContext = context.getApplicationContext();
         this.isPrimary = isPrimary;
 
@@ -85,14 +85,14 @@ public class ConfigCache {
             }
         }
 
-        recentEntry = wd.a(context, sdkContext, configKey());
+        recentEntry = StoredEntry.take(context, sdkContext, configKey());
         if (recentEntry != null) {
-            u2.k(logTag, strings[30] + recentEntry.a().getTime() + " " + recentEntry.a() + strings[27] + recentEntry.b());
+            Logger.debug(logTag, strings[30] + recentEntry.getDate().getTime() + " " + recentEntry.getDate() + strings[27] + recentEntry.getText());
         }
 
-        backupEntry = wd.b(context, sdkContext, activeKey());
+        backupEntry = StoredEntry.read(context, sdkContext, activeKey());
         if (backupEntry != null) {
-            u2.k(logTag, strings[34] + backupEntry.a().getTime() + " " + backupEntry.a());
+            Logger.debug(logTag, strings[34] + backupEntry.getDate().getTime() + " " + backupEntry.getDate());
         }
 
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskReads();
@@ -107,8 +107,8 @@ public class ConfigCache {
             recordCurrentUser();
             cacheFile.delete();
         }
-        if (recentEntry != null && recentEntry.b() != null && recentEntry.b().length() > 0) {
-            String[] split = recentEntry.b().split("");
+        if (recentEntry != null && recentEntry.getText() != null && recentEntry.getText().length() > 0) {
+            String[] split = recentEntry.getText().split("");
             if (split.length > 0 && split[0].equals(strings[33])) {
                 storedPayload = strings[24];
                 recordCurrentUser();
@@ -117,16 +117,16 @@ public class ConfigCache {
 
         // The recent entry was written within a minute after the active entry
         if (storedPayload == null && recentEntry != null && backupEntry != null) {
-            if (recentEntry.a().getTime() < backupEntry.a().getTime() + 60000L) {
+            if (recentEntry.getDate().getTime() < backupEntry.getDate().getTime() + 60000L) {
                 storedPayload = strings[31];
                 recordCurrentUser();
             }
         }
 
         Set<String> enabled = loadIdSet(strings[23]);
-        userEnabled = enabled.contains(ap.a());
-        u2.k(logTag, strings[29] + userEnabled + strings[26] + enabled);
-        listed = loadIdSet(strings[28]).contains(ap.a());
+        userEnabled = enabled.contains(UserId.get());
+        Logger.debug(logTag, strings[29] + userEnabled + strings[26] + enabled);
+        listed = loadIdSet(strings[28]).contains(UserId.get());
         optedOut = listed;
     }
 
@@ -147,7 +147,7 @@ public class ConfigCache {
             scanner = new Scanner(cacheFile, strings[6]);
             output = scanner.useDelimiter(strings[7]).next();
         } catch (Exception e) {
-            u2.k(logTag, strings[8] + ap.a(e));
+            Logger.debug(logTag, strings[8] + Logger.stackTraceOf(e));
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -161,8 +161,8 @@ public class ConfigCache {
      * Adds the current user ID to the stored set of recorded users.
      */
     private void recordCurrentUser() {
-        String userID = ap.a();
-        u2.h(logTag, strings[21] + storedPayload);
+        String userID = UserId.get();
+        Logger.info(logTag, strings[21] + storedPayload);
         Set<String> users = loadIdSet(strings[22]);
         users.add(userID);
         saveValue(strings[20], new JSONArray(users).toString());
@@ -180,7 +180,7 @@ public class ConfigCache {
             Set<String> blacklistIds = parseIdSet(config, strings[10]);
             saveValue(strings[11], new JSONArray(blacklistIds).toString());
         } finally {
-            if (optIds.contains(ap.a())) {
+            if (optIds.contains(UserId.get())) {
                 boolean logged = true;
                 synchronized (this) {
                     if (optedOut) {
@@ -198,7 +198,7 @@ public class ConfigCache {
     }
 
     private String cacheFileName() {
-        return processName.equals("") ? strings[13] + ap.a() : strings[12] + processName + "" + ap.a();
+        return processName.equals("") ? strings[13] + UserId.get() : strings[12] + processName + "" + UserId.get();
     }
 
     private String configKey() {
@@ -218,15 +218,15 @@ public class ConfigCache {
     }
 
     public String configFilePath(Context context) {
-        return wd.a(context, configKey()).getAbsolutePath();
+        return StoredEntry.file(context, configKey()).getAbsolutePath();
     }
 
     public String cacheFilePath(Context context) {
         File file;
-        if (le.w) {
-            file = new File(a7.a(context), defaultKey());
+        if (Settings.dumpLogEnabled) {
+            file = new File(ApptimizeUtils.getStorageDir(context), defaultKey());
         } else {
-            file = wd.a(context, defaultKey());
+            file = StoredEntry.file(context, defaultKey());
         }
         return file.getAbsolutePath();
     }
@@ -239,7 +239,7 @@ public class ConfigCache {
         if (isOptedOut()) {
             String logPrefix;
             if (listed) {
-                logPrefix = strings[15] + ap.a() + strings[18];
+                logPrefix = strings[15] + UserId.get() + strings[18];
             } else if (isPrimary) {
                 logPrefix = strings[14];
             } else {
@@ -251,19 +251,19 @@ public class ConfigCache {
             msg = logPrefix + strings[17] + msg;
             switch (level) {
                 case VERBOSE:
-                    u2.m(tag, msg);
+                    Logger.verbose(tag, msg);
                     break;
                 case DEBUG:
-                    u2.a(tag, msg);
+                    Logger.debug(tag, msg);
                     break;
                 case INFO:
-                    u2.p(tag, msg);
+                    Logger.info(tag, msg);
                     break;
                 case WARN:
-                    u2.i(tag, msg);
+                    Logger.warn(tag, msg);
                     break;
                 case ERROR:
-                    u2.r(tag, msg);
+                    Logger.error(tag, msg);
                     break;
                 default:
                     break;
@@ -317,7 +317,7 @@ public class ConfigCache {
     private synchronized Set<String> loadIdSet(String key) {
         Set<String> idSet = new HashSet<>();
 
-        String value = b2.a().a(appContext, key, (String) null);
+        String value = SettingsStore.getInstance().getString(appContext, key, (String) null);
         if (value != null) {
             try {
                 JSONArray jsonArray = new JSONArray(value);
@@ -325,7 +325,7 @@ public class ConfigCache {
                     idSet.add(jsonArray.getString(i));
                 }
             } catch (JSONException e) {
-                u2.j(logTag, strings[3], e);
+                Logger.error(logTag, strings[3], e);
             }
         }
 
@@ -333,7 +333,7 @@ public class ConfigCache {
     }
 
     private synchronized void saveValue(String key, String value) {
-        b2.a().b(appContext, key, value);
+        SettingsStore.getInstance().putString(appContext, key, value);
     }
 
     private static Set<String> parseIdSet(JSONObject configObj, String id) {
@@ -346,46 +346,46 @@ public class ConfigCache {
                 try {
                     result.add(idArr.getString(i));
                 } catch (JSONException ex) {
-                    u2.j(logTag, strings[37], ex);
+                    Logger.error(logTag, strings[37], ex);
                 }
             }
         }
 
         // populate the current user id from the flag
         if (configObj.optBoolean(strings[38])) {
-            result.add(ap.a());
+            result.add(UserId.get());
         }
 
         return result;
     }
 
-    public void sendPendingEvents(f4 sdkContext) {
+    public void sendPendingEvents(SdkContext sdkContext) {
         if (recentEntry != null) {
             Map<String, Object> properties = new HashMap<String, Object>();
-            if (recentEntry.b() != null && recentEntry.b().length() > 0) {
-                properties.put(strings[36], recentEntry.b());
+            if (recentEntry.getText() != null && recentEntry.getText().length() > 0) {
+                properties.put(strings[36], recentEntry.getText());
             }
-            sdkContext.h().a(ee.c, properties);
+            sdkContext.getEventLog().record(EventType.PREVIOUS_PROCESS_EXIT, properties);
             recentEntry = null;
         }
 
         if (storedPayload != null && storedPayload.length() != 0) {
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put(strings[35], storedPayload);
-            sdkContext.h().a(ee.t, properties);
+            sdkContext.getEventLog().record(EventType.FORCED_LOGGING, properties);
         } else if (userEnabled) {
-            sdkContext.h().a(ee.t);
+            sdkContext.getEventLog().record(EventType.FORCED_LOGGING);
         }
     }
 
-    public static void sweepStaleFiles(Context context, f4 sdkContext) {
-        File[] files = wd.a(context).listFiles();
+    public static void sweepStaleFiles(Context context, SdkContext sdkContext) {
+        File[] files = StoredEntry.folder(context).listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getName().startsWith(strings[1])
                         || file.getName().startsWith(strings[2])
                         || file.getName().startsWith(strings[0])) {
-                    wd.a(context, sdkContext, file.getName());
+                    StoredEntry.take(context, sdkContext, file.getName());
                 }
             }
         }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 
-public class ConfigManager2 implements Loader {
+public class ConfigManager2 implements ConfigStore {
     static final String TAG;
     final AtomicReference<ConfigNode> current = new AtomicReference<>();
     private final AtomicReference<ConfigNode> pending = new AtomicReference<>(null);
@@ -28,7 +28,7 @@ public class ConfigManager2 implements Loader {
             char[] buffer = source.toCharArray();
             int limit = buffer.length;
             int position = 0;
-            boolean decodeNext = limit <= 1;
+            boolean decodeNext = limit == 1;
             while (true) {
                 if (decodeNext) {
                     int at = position;
@@ -120,7 +120,7 @@ public class ConfigManager2 implements Loader {
             if (node == null) {
                 return 334071097;
             }
-            return CryptoUtil.checkSerializable(ListConverter.convert(node.getKeys()));
+            return CryptoUtil.checksumObject(ListConverter.convert(node.getKeys()));
         } catch (JSONException exception) {
             Logger.logWarning(TAG, strings[4], exception);
             sdk.getErrorReporter().report(EventType.CONFIG_ERROR, exception);

@@ -4,7 +4,7 @@ package com.apptimize;
  * A default filter that accepts every node. Override the methods for the
  * node types relevant to your filter to get a custom filter.
  */
-public class DefaultFilter implements SpecVisitor {
+public class DefaultFilter implements NodeFilter {
     @Override
     public boolean accept(ExperimentSpec node) {
         return true;

@@ -9,7 +9,7 @@ class DownloadListener implements EventCallback {
 
     @Override
     public void reset() {
-        httpTransport.restart();
+        httpTransport.reconnect();
     }
 
     @Override

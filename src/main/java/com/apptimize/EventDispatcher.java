@@ -446,13 +446,13 @@ public class EventDispatcher
         //
         // prepare all structures for collating a ExperimentState
         //
-        Map<String, VariableValue> activeExperiments = new HashMap<>();
-        Map<String, VariableValue> allExperiments = new HashMap<>();
+        Map<String, Variant> activeExperiments = new HashMap<>();
+        Map<String, Variant> allExperiments = new HashMap<>();
         Map<String, Long> mapping = new HashMap<>();
         Map<Long, Personalization> activeTargeted = new HashMap<>();
         Set<Long> liveTargeted    = new HashSet<>();
         Set<Long> inactiveTargeted = new HashSet<>();
-        List<TrackedEvent> events       = new ArrayList<>();
+        List<ExperimentEntry> events       = new ArrayList<>();
 
         //
         // prepare the collector that gathers all the records kept below
@@ -524,7 +524,7 @@ public class EventDispatcher
         CountDownLatch barrier        = new CountDownLatch( fetchers.size() );
         AtomicBoolean  isClearToProceed  = new AtomicBoolean( true );
         for (Handler2 fetcher : fetchers) {
-            fetcher.check( how, result, ctxt, new CheckCallback(this, barrier, isClearToProceed) );
+            fetcher.loadRequest( how, result, ctxt, new CheckCallback(this, barrier, isClearToProceed) );
         }
 
         while ( barrier.getCount() > 0 ) {
@@ -587,10 +587,10 @@ public class EventDispatcher
     private static void wireVisitors( ExperimentSpec spec,
                                       Map<Long, Personalization> variations,
                                       Map<Long, Personalization> valuesTargeted,
-                                      Map<String, VariableValue> values,
+                                      Map<String, Variant> values,
                                       Set<Long> liveTargeted,
                                       Map<String, Long> mapping,
-                                      List<TrackedEvent> events,
+                                      List<ExperimentEntry> events,
                                       ConfigLoader collector,
                                       Set<Long> ids,
                                       Range ctxt,
@@ -643,7 +643,7 @@ public class EventDispatcher
         spec.accept( mlv );
     }
 
-    private static void wireSimpleVisitors( ExperimentSpec spec, Map<String, VariableValue> values, Map<String, Long> mapping, List<TrackedEvent> events, Range ctxt, SdkContext config )
+    private static void wireSimpleVisitors( ExperimentSpec spec, Map<String, Variant> values, Map<String, Long> mapping, List<ExperimentEntry> events, Range ctxt, SdkContext config )
     {
         SimpleValueVisitor mainVisitor = new SimpleValueVisitor( values, mapping, events, config );
 

@@ -27,7 +27,7 @@ public class EventStoreHelper
 
     private Context context;
     private final String databaseName;
-    private final ThreadPoolExecutor executor;
+    final ThreadPoolExecutor executor;
 
     private static Map<StorageScope, DatabaseProvider> instances = new HashMap<StorageScope, DatabaseProvider>();
 
@@ -151,7 +151,7 @@ public class EventStoreHelper
         }
     }
 
-    private void insertEvents(SQLiteDatabase db, List<Event> events) {
+    void insertEvents(SQLiteDatabase db, List<Event> events) {
         boolean bomb = Apptimize.abortLoops;
         if( events == null ) {
             Logger.logDebug( logTag, strings[16] );
@@ -240,7 +240,7 @@ public class EventStoreHelper
         return result;
     }
 
-    private JSONObject loadConfig(SQLiteDatabase db) {
+    JSONObject loadConfig(SQLiteDatabase db) {
         JSONObject savedConfiguration = null;
         Cursor cursor = null;
         try
@@ -277,7 +277,7 @@ public class EventStoreHelper
         return savedConfiguration;
     }
 
-    private void deleteEvents(SQLiteDatabase db, List<JSONObject> eventsToDelete) {
+    void deleteEvents(SQLiteDatabase db, List<JSONObject> eventsToDelete) {
         boolean bomb = Apptimize.abortLoops;
         StringBuilder list = new StringBuilder();
 

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventTracker implements Tracker2 {
+class EventTracker implements EventTracking {
     private static final String[] strings;
     final TrackingManager outer;
     private final Tracker2 self;
@@ -55,7 +55,7 @@ class EventTracker implements Tracker2 {
             char[] buffer = source.toCharArray();
             int limit = buffer.length;
             int position = 0;
-            boolean decodeNext = limit <= 1;
+            boolean decodeNext = limit == 1;
             while (true) {
                 if (decodeNext) {
                     int at = position;
@@ -387,9 +387,9 @@ class EventTracker implements Tracker2 {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             boolean complete = false;
-            StorageSession session = this.outer.storage.open();
+            Storage session = this.outer.storage.open();
             synchronized (this.outer.uploader) {
-                EventWriter sequencer = session.getEventWriter();
+                EventWriter sequencer = session.beginWrite();
                 try {
                     sequencer.write(list);
                     this.sentCount = sequencer.getCount() + this.outer.uploader.pendingCount();

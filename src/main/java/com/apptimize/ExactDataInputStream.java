@@ -36,7 +36,7 @@ public class ExactDataInputStream extends DataInputStream {
         char[] buf = "".toCharArray();
         int limit = buf.length;
         int next = 0;
-        do {
+        while (next < limit) {
             int charOffset;
             switch (next % 5) {
                 case 0:
@@ -57,7 +57,7 @@ public class ExactDataInputStream extends DataInputStream {
             }
             buf[next] = (char) (buf[next] ^ charOffset);
             next++;
-        } while (next < limit);
+        }
         truncatedReadMessage = new String(buf).intern();
     }
 }

@@ -8,12 +8,12 @@ import org.json.JSONObject;
 public interface ExperimentNode {
     JSONObject toJson();
 
-    void collectSubtree(boolean recursive, Set<ExperimentNode> targetSet);
+    void refreshIfDirty(boolean recursive, Set<ExperimentNode> targetSet);
 
-    ViewState getParent();
+    ViewState getState();
 
-    void addTo(Set<ExperimentNode> visibleNodeTrees);
+    void collectNodes(Set<ExperimentNode> visibleNodeTrees);
 
-    List<AttributeMap2> getChildren();
+    List<AttributeMap2> collectPath();
 
 }

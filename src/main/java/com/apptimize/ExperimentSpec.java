@@ -404,7 +404,7 @@ public class ExperimentSpec extends Payload implements Versioned, Describable {
             char[] charArray = encoded[n].toCharArray();
             int i = 0;
             // Each character is XOR-ed with a mask that rotates over five values.
-            do {
+            while (i < charArray.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -425,7 +425,7 @@ public class ExperimentSpec extends Payload implements Versioned, Describable {
                 }
                 charArray[i] = (char) (charArray[i] ^ mask);
                 i++;
-            } while (i < charArray.length);
+            }
             decoded[n] = new String(charArray).intern();
         }
         strings = decoded;

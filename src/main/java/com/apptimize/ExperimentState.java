@@ -19,7 +19,7 @@ public class ExperimentState {
     private final MetadataPayload root;
     private final Map<String, Variant> variants;
     private final Map<String, Variant> secondaryVariants;
-    private final List<BuildFlags> entries;
+    private final List<ExperimentEntry> entries;
     private final Set<Long> enrolledIds;
     private final Set<Long> completedIds;
     private final Set<String> tags;
@@ -36,7 +36,7 @@ public class ExperimentState {
                            Set<Long> enrolledIds,
                            Set<Long> completedIds,
                            Set<String> tags,
-                           List<BuildFlags> entries,
+                           List<ExperimentEntry> entries,
                            String identifier,
                            boolean enabled) {
         this.root = root;
@@ -46,7 +46,7 @@ public class ExperimentState {
         this.enrolledIds = Collections.unmodifiableSet(new HashSet<Long>(enrolledIds));
         this.completedIds = Collections.unmodifiableSet(new HashSet<Long>(completedIds));
         this.tags = Collections.unmodifiableSet(new HashSet<String>(tags));
-        this.entries = Collections.unmodifiableList(new ArrayList<BuildFlags>(entries));
+        this.entries = Collections.unmodifiableList(new ArrayList<ExperimentEntry>(entries));
         this.identifier = identifier;
         this.enabled = enabled;
         DebugEventLogger.logEventList(strings[11], this.entries);
@@ -56,7 +56,7 @@ public class ExperimentState {
         }
     }
 
-    public List<BuildFlags> getEntries() {
+    public List<ExperimentEntry> getEntries() {
         DebugEventLogger.logEntry(strings[10]);
         return entries;
     }
@@ -248,6 +248,11 @@ public class ExperimentState {
         }
     }
 
+    /** The state in its JSON form, for handing on to another thread or process; null stays null. */
+    public static Object snapshot(ExperimentState state) {
+        return toJsonString(state);
+    }
+
     public static synchronized ExperimentState fromJsonString(String json, AppContext context) {
         try {
             return fromJson(new JSONObject(json), context);
@@ -282,7 +287,7 @@ public class ExperimentState {
 
     public synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(strings[1], root.getKeys());
+        json.put(strings[1], new JSONArray(root.getKeys()));
         json.put(strings[8], variantsToJson());
         json.put(strings[7], secondaryVariantsToJson());
         json.put(strings[0], entriesToJson());
@@ -322,7 +327,7 @@ public class ExperimentState {
             return null;
         }
         final JSONArray json = new JSONArray();
-        for (BuildFlags entry : entries) {
+        for (ExperimentEntry entry : entries) {
             json.put(entry.toJson());
         }
         return json;
@@ -379,7 +384,7 @@ public class ExperimentState {
         MetadataPayload root = null;
         Map<String, Variant> variants = null;
         Map<String, Variant> persistentVariants = null;
-        List<BuildFlags> entries = null;
+        List<ExperimentEntry> entries = null;
         Set<Long> enrolledIds = null;
         Set<Long> completedIds = null;
         Set<String> tags = null;
@@ -416,12 +421,12 @@ public class ExperimentState {
         return vars;
     }
 
-    private static List<BuildFlags> parseEntries(JSONArray entries, AppContext context) throws JSONException, ConfigException {
-        final List<BuildFlags> entrs = new ArrayList<BuildFlags>();
+    private static List<ExperimentEntry> parseEntries(JSONArray entries, AppContext context) throws JSONException, ConfigException {
+        final List<ExperimentEntry> entrs = new ArrayList<ExperimentEntry>();
         if (entries != null) {
             for (int j = 0; j < entries.length(); j++) {
                 final JSONObject entryJson = entries.getJSONObject(j);
-                entrs.add(BuildFlags.fromJson(entryJson));
+                entrs.add(ExperimentEntry.fromJson(entryJson));
             }
         }
         return entrs;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FilteredQuery extends FilteredQueryBase<FilteredQuery> {
+class FilteredQuery extends FilterQueryBuilder<FilteredQuery> {
 
     protected FilteredQuery(QueryContext ctx) {
         super(ctx);

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class FloatConverter implements Converter<Number, Float>
+public class FloatConverter implements NumberConverter<Number, Float>
 {
     @Override
     public Number toNumber( Float d )

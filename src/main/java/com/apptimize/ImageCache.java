@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Loads the images referenced by experiment entries and keeps them as drawables.
  */
-public class ImageCache implements Loader, Handler {
+public class ImageCache implements CacheLifecycle, Handler2 {
     private static final String[] strings;
 
     static {
@@ -49,7 +49,7 @@ public class ImageCache implements Loader, Handler {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -70,7 +70,7 @@ public class ImageCache implements Loader, Handler {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -208,14 +208,16 @@ public class ImageCache implements Loader, Handler {
                 }
                 if (debugFlag != 0) break;
             }
-        } catch (JSONException |BindException e) {
+        } catch (JSONException e) {
+            Logger.info(tag, strings[6], e);
+        } catch (BindException e) {
             Logger.info(tag, strings[6], e);
         }
         Logger.verbose(tag, strings[5]+dispatcher.getUris());
         return dispatcher.getUris();
     }
 
-    public void loadBitmaps(List<ExperimentEntry> from, Completion callback) {
+    public void preload(List<ExperimentEntry> from, Completion callback) {
         loadUris(resolveUris(from), callback);
     }
 
@@ -235,7 +237,7 @@ public class ImageCache implements Loader, Handler {
             Logger.debug(tag, strings[16]+uri);
             final String scheme = uri.getScheme();
             if (scheme.equals(strings[12])) startDownload(uri, requestId);
-            else if(scheme.equals(strings[15]) || scheme.equals(strings[14])) downloader.loadLocal(uri);
+            else if(scheme.equals(strings[15]) || scheme.equals(strings[14])) downloader.load(uri);
             else {
                 pending.remove(uri);
                 if (!scheme.equals(strings[13]))
@@ -317,7 +319,7 @@ public class ImageCache implements Loader, Handler {
         } while (!(latest >= requestId || latestRequested.compareAndSet(latest, requestId)));
     }
 
-    public void handleResponse(JSONObject bytes) {
+    public void apply(JSONObject bytes) {
         try {
             String string = bytes.getString(strings[23]);
             byte[] data = decodeDataUri(string);
@@ -343,11 +345,11 @@ public class ImageCache implements Loader, Handler {
 
     @Override
     public void loadRequest(CheckKind kind, Payload payload, Range range, Completion callback) {
-        List<URI> uris = resolveUris(payload.getEntries());
+        List<URI> uris = resolveUris(payload.getActions());
         if (kind == CheckKind.IMMEDIATE) {
             for (URI uri : uris) {
                 if (bitmaps.containsKey(uri) && !(debugFlag != 0)) continue;
-                Bitmap neue = downloader.getCached(uri);
+                Bitmap neue = downloader.loadFromDisk(uri);
 
                 if (neue != null) {
                     onBitmapLoaded(uri, neue);

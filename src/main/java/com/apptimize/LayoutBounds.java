@@ -62,7 +62,7 @@ class LayoutBounds {
             char[] charArray = encoded[n].toCharArray();
             int i = 0;
             // Each character is XOR-ed with a mask that rotates over five values.
-            do {
+            while (i < charArray.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -83,7 +83,7 @@ class LayoutBounds {
                 }
                 charArray[i] = (char) (charArray[i] ^ mask);
                 i++;
-            } while (i < charArray.length);
+            }
             decoded[n] = new String(charArray).intern();
         }
         strings = decoded;

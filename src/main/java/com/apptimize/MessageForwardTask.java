@@ -13,6 +13,6 @@ class MessageForwardTask extends Counters {
 
     @Override
     public void run() {
-        this.client.sendMessage(this.msg);
+        MessengerClient.deliver(this.client, this.msg);
     }
 }

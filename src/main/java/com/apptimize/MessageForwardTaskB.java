@@ -13,6 +13,6 @@ class MessageForwardTaskB extends Counters {
 
     @Override
     public void run() {
-        client.sendMessage(msg);
+        MessengerClient.deliver(client, msg);
     }
 }

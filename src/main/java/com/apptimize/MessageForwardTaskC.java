@@ -13,6 +13,6 @@ class MessageForwardTaskC extends Counters {
 
     @Override
     public void run() {
-        client.sendMessage(msg);
+        MessengerClient.deliver(client, msg);
     }
 }

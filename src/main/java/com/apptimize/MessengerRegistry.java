@@ -47,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -68,7 +68,7 @@ import java.util.concurrent.ConcurrentHashMap;
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -609,7 +609,7 @@ public class MethodHooks {
             addHook(FlagInit.class.getDeclaredMethod("", String.class), new ProbeInterceptor(), 1, false);
 
             int initialInvocations = MethodHooks.invocationCount.get();
-            FlagInit.probe(strings[50]);
+            FlagInit.enable(strings[50]);
 
             if (initialInvocations == MethodHooks.invocationCount.get()) {
                 try {
@@ -867,13 +867,13 @@ public class MethodHooks {
         }
     }
 
-    private static Object dispatchHooked(Object instance,
+    static Object dispatchHooked(Object instance,
                                          Method method,
                                          Object callable,
                                          Object[] args) {
         boolean flag = MethodInterceptor.flag;
-        if (Tracer.active != null) {
-            Tracer.active.begin(method, args.length);
+        if (Tracer.current != null) {
+            Tracer.current.traceMethod(method, args.length);
         }
         try {
             HookOverride override;
@@ -889,14 +889,14 @@ public class MethodHooks {
             }
             if (listeners != null) {
                 for (MethodInterceptor iceptor : listeners) {
-                    iceptor.intercept(method, instance, args, callable);
+                    iceptor.invoke(method, instance, args, callable);
                     if (flag) break;
                 }
             }
             return callable;
         } finally {
-            if (Tracer.active != null) {
-                Tracer.active.end();
+            if (Tracer.current != null) {
+                Tracer.current.onExit();
             }
         }
     }

@@ -25,7 +25,7 @@ public class NetworkClient
   private final AppContext clock;
   private final NetworkConfig connectivity;
 
-  public static int retryCount;
+  public static int counter;
 
   private static final String[] STRINGS;
 
@@ -78,7 +78,7 @@ public class NetworkClient
     this.connectivity = connectivity;
   }
 
-  private JSONArray parseArray(InputStream input) throws IOException {
+  JSONArray parseArray(InputStream input) throws IOException {
     try {
       return new JSONArray(new String(CryptoUtil.readAll(input), STRINGS[9]));
     } catch (JSONException err) {

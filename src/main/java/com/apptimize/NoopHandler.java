@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class NoopHandler implements Handler2 {
     @Override
-    public void handle(CheckKind checkKind, Payload payload, Range range, Completion completion) {
+    public void loadRequest(CheckKind checkKind, Payload payload, Range range, Completion completion) {
         completion.complete();
     }
 }

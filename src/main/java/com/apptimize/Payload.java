@@ -38,7 +38,7 @@ public abstract class Payload {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -59,7 +59,7 @@ public abstract class Payload {
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         jsonKeys = decoded;

@@ -17,7 +17,7 @@ class PrefWriteTask extends Counters {
 
     @Override
     public void run() {
-        SharedPreferences prefs = store.initStorage(appContext);
+        SharedPreferences prefs = SettingsStore.access$000(store, appContext);
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
             SharedPreferences.Editor editor = prefs.edit();

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * An internal class for invoking tracking of custom attributes/tags to other trackers.
  */
-public class ReflectiveBridge implements Tracker2 {
+public class ReflectiveBridge implements AttributeForwarder {
 
     private static final String logTag = ReflectiveBridge.class.getSimpleName();
 

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Forwards tracking calls to a tracker class that is located and invoked through reflection.
  */
-public class ReflectiveTracker implements Tracker2 {
+public class ReflectiveTracker implements AnalyticsForwarder {
     private static final String TAG = ReflectiveTracker.class.getSimpleName();
 
     private boolean available;

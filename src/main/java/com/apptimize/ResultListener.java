@@ -9,4 +9,6 @@ public interface ResultListener {
 
     void onEvent(ActivityListener2 event);
 
+    void addListener(ActivityListener2 listener);
+
 }

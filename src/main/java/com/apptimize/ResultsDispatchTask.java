@@ -31,7 +31,7 @@ class ResultsDispatchTask implements Runnable {
         char[] buf = "".toCharArray();
         int limit = buf.length;
         int pos = 0;
-        do {
+        while (pos < limit) {
             int mask;
             switch (pos % 5) {
                 case 0:
@@ -52,7 +52,7 @@ class ResultsDispatchTask implements Runnable {
             }
             buf[pos] = (char) (buf[pos] ^ mask);
             pos++;
-        } while (pos < limit);
+        }
         eventName = new String(buf).intern();
     }
 

@@ -100,6 +100,16 @@ public class RolloutManager {
     public static boolean isSelected() {
         return RolloutManager.currentState == RolloutState.SELECTED;
     }
+
+    // The rollout left this device out: the hooks are not loaded.
+    public static boolean isBlocked() {
+        return RolloutManager.currentState == RolloutState.EXCLUDED;
+    }
+
+    // Devices that need the special handling get the hooks only when the rollout selected them.
+    public static boolean isSpecialDeviceSupported() {
+        return isSelected();
+    }
     
     // Maps the low 28 bits of the UUID onto [0, 1] and compares against the state's rollout fraction.
     private static boolean isInBucket(final UUID uuid, final RolloutState rolloutState) {

@@ -26,7 +26,7 @@ public class SettingsStore {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -47,7 +47,7 @@ public class SettingsStore {
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         keyNames = decoded;

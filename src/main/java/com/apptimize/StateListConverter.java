@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StateListConverter implements Converter<JSONObject, DrawableState> {
+public class StateListConverter implements JsonConverter<JSONObject, DrawableState> {
 
     private static final String TAG = StateListConverter.class.getSimpleName();
 

@@ -9,8 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SyncManager implements Loader {
+public class SyncManager implements SessionLifecycle {
     static final String TAG = SyncManager.class.getSimpleName();
+    static int guard;
 
     private static final String[] STRINGS = decodeAll(new String[] {
             "", "", "", "", "", "", "", "", "", "",
@@ -32,7 +33,7 @@ public class SyncManager implements Loader {
     private final ConfigManager settings;
     private final AppConfig config;
     private final TrackingLogger refreshTimer;
-    AppContext context;
+    SdkContext context;
     final AtomicReference<Date> lastSyncTime = new AtomicReference<>(new Date());
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<>(10);
     private boolean started = false;
@@ -45,7 +46,7 @@ public class SyncManager implements Loader {
     private boolean stopped = false;
     private boolean initialized = false;
 
-    public SyncManager(String appKey, String userId, String deviceKey, String instanceId, ServerConfig endpoint, AppConfig config, AppContext context, boolean autoSync, boolean realtime, boolean verbose) {
+    public SyncManager(String appKey, String userId, String deviceKey, String instanceId, ServerConfig endpoint, AppConfig config, SdkContext context, boolean autoSync, boolean realtime, boolean verbose) {
         this.appKey = appKey;
         this.userId = userId;
         this.deviceKey = deviceKey;
@@ -106,7 +107,7 @@ public class SyncManager implements Loader {
     }
 
     public void register(EventRegistrar registrar) {
-        registrar.register(new ActivityTracker(this, null));
+        registrar.register(new ActivityTracker(this));
     }
 
     public void setListener(MessageHandler listener) {
@@ -187,7 +188,7 @@ public class SyncManager implements Loader {
         transport.connect();
     }
 
-    public void handleMessage(JSONObject json, AppContext context) {
+    public void handleMessage(JSONObject json, SdkContext context) {
         String type = json.optString(STRINGS[33]);
         if (type == null) {
             Logger.warn(TAG, STRINGS[21]);

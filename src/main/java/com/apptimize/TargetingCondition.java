@@ -766,7 +766,7 @@ public class TargetingCondition {
             return null;
         }
         try {
-            Object attribute = attributeStore.getAttribute(name);
+            Object attribute = attributeStore.getValue(name);
             if (attribute == null) {
                 Logger.debug(TAG, strings[71] + name);
             }
@@ -779,7 +779,7 @@ public class TargetingCondition {
     }
 
     private static boolean hasValue(String name, AttributeStore attributeStore) {
-        boolean present = attributeStore.hasAttribute(name);
+        boolean present = attributeStore.containsKey(name);
         if (!present) {
             Logger.debug(TAG, strings[78] + name + strings[79]);
         }

@@ -47,7 +47,7 @@ public class TextStyleAccessor implements PropertyAccessor<Integer, TextView> {
 
     @Override
     public void applyStyle(TextView view, Integer value) {
-        view.setTypeface(view.getTypeface(), value);
+        view.setTypeface(Typeface.create(view.getTypeface(), value), value);
     }
 
     @Override

@@ -10,6 +10,7 @@ public class ThreadPools {
     public static final ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
     public static final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     public static final ThreadPoolExecutor threadPool;
+    public static final ExecutorService background = Executors.newCachedThreadPool();
     static {
         threadPool = ThreadFactories.newExecutor(ThreadPools.TAG, null, new ExecutorHandler());
     }

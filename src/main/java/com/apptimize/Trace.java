@@ -110,6 +110,13 @@ public class Trace {
         deviceInfo.getLifecycleHandler().refresh();
     }
 
+    /**
+     * Records the time at which the given point was passed, to line the trace up with the dashboard.
+     */
+    public static void mark(final String label) {
+        logValue(label, System.currentTimeMillis());
+    }
+
     public static void logValue(final String tag, final Object value) {
         logValueWithExtras(tag, value, null, null);
     }

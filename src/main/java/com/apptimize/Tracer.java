@@ -118,7 +118,7 @@ public class Tracer {
 
     public static Tracer getInstance(Context context) {
         if (instance == null) {
-            instance = new Tracer(context,Settings.tracingEnabled);
+            current = instance = new Tracer(context,Settings.tracingEnabled);
         }
         return instance;
     }

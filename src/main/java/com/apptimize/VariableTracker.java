@@ -121,7 +121,7 @@ class VariableTracker extends DefaultFilter {
             char[] chars = encoded[n].toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int mask;
                 switch (index % 5) {
                     case 0:
@@ -142,7 +142,7 @@ class VariableTracker extends DefaultFilter {
                 }
                 chars[index] = (char) (chars[index] ^ mask);
                 index++;
-            } while (index < length);
+            }
             decoded[n] = new String(chars).intern();
         }
         logMessages = decoded;

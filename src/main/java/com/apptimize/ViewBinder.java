@@ -190,7 +190,7 @@ public class ViewBinder implements BindingNode
             {
                 View child = viewGroup.getChildAt(i);
 
-                if (!vtracker.isTargetView(child)) {
+                if (vtracker.isNotTargetView(child)) {
                     continue;
                 }
                 newChildren.add(vtracker.getOrCreateWrapper(child, this, i));
@@ -318,7 +318,7 @@ public class ViewBinder implements BindingNode
         json.put(STRINGS[12], v.getWidth());
         json.put(STRINGS[8], v.getTop() + offset.y);
         json.put(STRINGS[9], v.getHeight());
-        json.put(STRINGS[11], ViewUtils.visibilityOf(v));
+        json.put(STRINGS[11], !ViewUtils.isHidden(v));
 
         if (v instanceof ViewGroup)
         {

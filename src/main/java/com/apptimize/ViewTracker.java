@@ -66,7 +66,7 @@ public class ViewTracker {
                 this.adapterWrapperFactory.attach((AdapterView) view, (AdapterViewWrapper) wrapper);
                 if (!orig) {
                     putWrapper(view, wrapper);
-                    wrapper.initialize();
+                    wrapper.refreshChildren();
                     return wrapper;
                 }
             }
@@ -74,7 +74,7 @@ public class ViewTracker {
                 wrapper = new ChildIdCollector((ViewGroup) view, experimentNode, tag, this);
                 if (!orig) {
                     putWrapper(view, wrapper);
-                    wrapper.initialize();
+                    wrapper.refreshChildren();
                     return wrapper;
                 }
             }
@@ -82,23 +82,23 @@ public class ViewTracker {
                 wrapper = new ViewWrapperBase(view, experimentNode, tag, this);
                 if (!orig) {
                     putWrapper(view, wrapper);
-                    wrapper.initialize();
+                    wrapper.refreshChildren();
                     return wrapper;
                 }
             }
             wrapper = new ViewBinder(view, experimentNode, tag, this);
             putWrapper(view, wrapper);
-            wrapper.initialize();
+            wrapper.refreshChildren();
             return wrapper;
         }
-        existing.bind(experimentNode, tag);
+        existing.rebind(experimentNode, tag);
         return existing;
     }
 
     public BindingNode attachAdapterWrapper(View target, ExperimentNode experimentNode, Integer tag) {
         BindingNode existing = getWrapper(target);
         if (existing != null && (existing instanceof ActionViewWrapper)) {
-            existing.bind(experimentNode, null);
+            existing.rebind(experimentNode, null);
             ((ActionViewWrapper) existing).updateTag(tag);
             return existing;
         }
@@ -107,7 +107,7 @@ public class ViewTracker {
         }
         BindingNode wrapper = new ActionViewWrapper(target, experimentNode, tag, this);
         putWrapper(target, wrapper);
-        wrapper.initialize();
+        wrapper.refreshChildren();
         return wrapper;
     }
 
@@ -139,7 +139,7 @@ public class ViewTracker {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -160,7 +160,7 @@ public class ViewTracker {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 {
+public class ViewTracker2 extends Refresher {
     final ViewTracker contentManager;
     final AppConfig config;
     private final EventLog listener;
@@ -27,8 +27,9 @@ public class ViewTracker2 {
     ObjectMap<ViewBinding> viewCache = new ObjectMap<ViewBinding>(false);
     ViewState viewState = ViewState.create();
 
-    private EventSource eventSource;
+    private ViewEventSource eventSource;
     final ImageListener imageListener;
+    final PageTracker pageTracker = new PageTracker(this);
     final Dispatcher3 executor;
     final boolean enabled;
     public static int counter;
@@ -78,6 +79,7 @@ public class ViewTracker2 {
         PaddingModule.register(event);
         FontModule.register(event);
         ImageModule.register(event, resourceProvider);
+        SearchViewRegistrar.register(event);
     }
 
     public ViewTracker2(ClassLoader classLoader, ResultListener listener, SyncManager syncManager, SdkContext context, AppConfig config, Dispatcher3 executor, ImageCache resourceProvider, boolean enabled) {
@@ -86,7 +88,7 @@ public class ViewTracker2 {
         this.resourceProvider = resourceProvider;
         this.config = config;
 
-        eventSource = new EventSource(executor, context);
+        eventSource = new ViewEventSource(executor, context);
         eventSource.setListener(new EventSourceListener(this, null));
         hostRegistry = new EventDispatcher2();
         this.listener = new EventLog(this);
@@ -221,7 +223,7 @@ public class ViewTracker2 {
         return container;
     }
 
-    final void refresh() {
+    public final void refresh() {
         executor.clear();
         scheduleRefresh(true);
     }
@@ -238,7 +240,7 @@ public class ViewTracker2 {
             JSONArray json = data.getJSONArray(STRINGS[3]);
             List name = ExperimentEntry.parseList(json);
             Integer value = viewState.getVersion();
-            resourceProvider.preload(name, new ExperimentCallback(this, value, name));
+            resourceProvider.preload(name, new ConfigPreloadCallback(this, value, name));
         } catch (JSONException exception) {
             Logger.error(tag, STRINGS[1], exception);
         }

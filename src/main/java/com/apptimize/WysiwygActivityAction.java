@@ -15,6 +15,6 @@ class WysiwygActivityAction extends BaseAction {
 
     @Override
     public void onActivity(Activity activity) {
-        owner.tracker.applyConfig(activity, wysiwygData);
+        ViewTracker2.access$3700(owner.tracker, activity, wysiwygData);
     }
 }

@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** Tracks each resumed activity that tracking is enabled for. */
+class ActivityChangeListener implements ActivityListener2 {
+    private final ViewTracker2 tracker;
+
+    ActivityChangeListener(ViewTracker2 tracker, ConstructorMarker marker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (!ViewTracker2.access$1300(tracker, activity)) {
+            return;
+        }
+        ViewTracker2.access$1600(tracker, activity);
+        ViewTracker2.access$1500(tracker, tracker.getActivityState(activity), ViewUtils.getActivityRootView(activity));
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}

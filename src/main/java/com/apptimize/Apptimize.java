@@ -1,0 +1,179 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Process;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The SDK's entry point: {@link #setup} creates its parts and connects them, {@link #disable} stops them. */
+public class Apptimize {
+    static final String TAG = Apptimize.class.getSimpleName();
+    // hidden like the SDK's other addresses
+    static final String EVENTS_ENDPOINT = "";
+
+    public enum UnenrollmentReason {
+        EXPERIMENT_WINNER_SELECTED,
+        EXPERIMENT_STOPPED,
+        VARIANT_CHANGED,
+        OTHER
+    }
+
+    public enum ApptimizeMetadataStateFlags {
+    }
+
+    public interface Core {
+        Variants getVariants();
+    }
+
+    public interface Variants {
+        void markViewed(Long variantId);
+    }
+
+    public interface Internal {
+        SyncExecutor getExecutor();
+    }
+
+    public interface SyncExecutor {
+        void runSync(Runnable query);
+    }
+
+    public static boolean abortLoops;
+    public static boolean flowFlag;
+    public static boolean z;
+    public static ApptimizeComponent instance;
+    public static Core core;
+    public static Internal i;
+
+    static SdkContext sdk;
+    static AppConfig config;
+    static NetworkConfig network;
+    static ConfigManager2 localCache;
+    static ConfigManager2 remoteCache;
+    static EventDispatcher dispatcher;
+    static TrackingManager tracking;
+    static ImageCache imageCache;
+    static SyncManager syncManager;
+    static ViewTracker2 viewTracker;
+    static Flags flags;
+    static MessengerRegistry registry;
+    static ActivityOwner activities;
+    static final Set<Long> viewedVariants = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
+
+    private static final SyncExecutor executor = new SyncExecutor() {
+        @Override
+        public synchronized void runSync(Runnable query) {
+            query.run();
+        }
+    };
+
+    /** Starts the SDK for the app with the given key; a second call does nothing. */
+    public static synchronized void setup(Context context, String appKey) {
+        if (sdk != null) {
+            return;
+        }
+        Context app = context.getApplicationContext();
+        sdk = new SdkContext(app);
+        SettingsStore.init(sdk);
+        UserId.set(ApptimizeUtils.loadStoredId(app, sdk));
+        DatabaseProvider database = EventStoreHelper.getInstance(app, StorageScope.PRIMARY, ThreadPools.threadPool);
+        instance = (ApptimizeComponent) database;
+        try {
+            instance.start();
+        } catch (RuntimeException e) {
+            // the store's file name is hidden (""): the event store stays closed and setup goes on
+            Logger.error(TAG, String.valueOf(e), e);
+        }
+        localCache = new ConfigManager2(database, sdk, true);
+        remoteCache = new ConfigManager2(database, sdk, true);
+        network = new NetworkConfig();
+        imageCache = new ImageCache(app, ThreadPools.threadPool, network, sdk);
+        config = new AppConfig(appKey, ApptimizeUtils.getDeviceModelName(), new HashMap<String, Object>(),
+                Application.getProcessName());
+        List<Handler2> fetchers = new ArrayList<Handler2>();
+        fetchers.add(new NoopHandler());
+        ExperimentHolder experiments = new ExperimentHolder();
+        dispatcher = new EventDispatcher(sdk, localCache, remoteCache, fetchers, new ResultSink(), new SettingsStore2(),
+                UserId.current(), appKey, new StateAccessor(experiments));
+        dispatcher.addListener(experiments);
+        dispatcher.addListener(config);
+        tracking = new TrackingManager(sdk, (TrackingManager.StorageProvider) database, ThreadPools.singleExecutor,
+                EVENTS_ENDPOINT);
+        syncManager = new SyncManager(appKey, UserId.current(), ApptimizeUtils.getDeviceId(app),
+                String.valueOf(Process.myPid()), new ServerConfig(), config, sdk, false, false, false);
+        activities = new ActivityOwner((Application) app);
+        activities.register(context);
+        viewTracker = new ViewTracker2(app.getClassLoader(), activities, syncManager, sdk, config, new Dispatcher3(),
+                imageCache, true);
+        flags = new Flags();
+        registry = new MessengerRegistry(flags, app, new ServiceSender(), Process.myPid(),
+                ApptimizeUtils.isMainProcess(app));
+        flags.attach(registry);
+        RolloutManager.initialize(app, RolloutState.UNSET, UserId.current(), new RolloutPolicy());
+        remoteCache.start();
+        syncManager.resume();
+        i = new Internal() {
+            @Override
+            public SyncExecutor getExecutor() {
+                return executor;
+            }
+        };
+        core = new Core() {
+            @Override
+            public Variants getVariants() {
+                return new Variants() {
+                    @Override
+                    public void markViewed(Long variantId) {
+                        if (variantId != null && viewedVariants.add(variantId)) {
+                            Logger.debug(TAG, String.valueOf(variantId));
+                        }
+                    }
+                };
+            }
+        };
+    }
+
+    /** Stops the SDK with the given reason. */
+    public static void d(String message) {
+        Logger.warn(TAG, message);
+        disable();
+    }
+
+    /** Stops the SDK. */
+    public static void d() {
+        disable();
+    }
+
+    /** Whether the setting of that key was overridden on this device. */
+    public static boolean isOverridden(String key) {
+        SettingsStore store = SettingsStore.getInstance();
+        return store != null && sdk != null && store.getBoolean(sdk.getContext(), key, false);
+    }
+
+    /** Whether the latest experiment state holds the key. */
+    public static boolean isKnown(String key) {
+        ExperimentState state = config == null ? null : config.getExperimentState();
+        return state != null && state.getActiveKeys().contains(key);
+    }
+
+    /** Stops what setup started; the SDK stays off in this process. */
+    public static synchronized void disable() {
+        if (sdk == null || !sdk.enabled) {
+            return;
+        }
+        sdk.enabled = false;
+        network.disabled = true;
+        tracking.tracker.stop();
+        syncManager.forceStop();
+        localCache.stop();
+        remoteCache.stop();
+        imageCache.onDestroy();
+        registry.stop();
+        activities.unregister();
+    }
+}

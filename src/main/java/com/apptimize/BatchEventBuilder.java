@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+// Records that a batch of events reached the server.
+public class BatchEventBuilder extends EventRecord<BatchEventBuilder, Object> {
+    private long serverTime;
+    private long firstSequence;
+    private long lastSequence;
+
+    BatchEventBuilder() {
+        super(RecordKind.BATCH);
+    }
+
+    @Override
+    protected BatchEventBuilder self() {
+        return this;
+    }
+
+    public BatchEventBuilder setServerTime(long serverTime) {
+        this.serverTime = serverTime;
+        return this;
+    }
+
+    public BatchEventBuilder setFirstSequence(long first) {
+        firstSequence = first;
+        return this;
+    }
+
+    public BatchEventBuilder setLastSequence(long last) {
+        lastSequence = last;
+        return this;
+    }
+
+    @Override
+    public JSONObject toPayload() {
+        return super.toPayload().put("serverTime", serverTime).put("firstSequence", firstSequence).put("lastSequence", lastSequence);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class BatchEventFactory {
+    public static BatchEventBuilder create() {
+        return new BatchEventBuilder();
+    }
+}

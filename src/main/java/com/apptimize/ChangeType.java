@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ChangeType {
+    MODIFIED, ADDED, REMOVED, MOVED
+}

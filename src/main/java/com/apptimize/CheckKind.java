@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public enum CheckKind {
+    IMMEDIATE,
+    FRESH,
+    CACHED
+}

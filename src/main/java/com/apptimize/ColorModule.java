@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.content.res.ColorStateList;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+/** The text colour of text views. */
+class ColorModule {
+    // name of the property and of its setter (hidden in this build)
+    private static final String[] NAMES = { "", "" };
+
+    public static void register(EventDispatcher2 dispatcher) {
+        final ColorStateListAdapter converter = new ColorStateListAdapter();
+        dispatcher.add(PropertyKey.of(NAMES[0], TextView.class, TextView::getTextColors, TextView::setTextColor,
+                converter::toJson, value -> converter.fromJson((JSONObject) value),
+                ReflectionUtils.getMethod(TextView.class, ColorStateList.class, NAMES[1])));
+    }
+}

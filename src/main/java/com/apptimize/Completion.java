@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface Completion {
+    void onSuccess();
+
+    void onFailure();
+
+    void complete();
+}

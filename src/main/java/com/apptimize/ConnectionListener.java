@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Gets the body of a successful {@link NetworkClient#fetch} request. */
+public interface ConnectionListener {
+    void onResponse(String body);
+}

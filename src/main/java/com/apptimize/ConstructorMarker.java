@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marks the package-private constructors the tracker uses for its helpers. */
+class ConstructorMarker {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class ControlFlags {
+    public static int value;
+}

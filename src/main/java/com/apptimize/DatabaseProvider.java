@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface DatabaseProvider {
+    interface Opened {
+        EventWriter beginWrite();
+    }
+
+    Opened open();
+}

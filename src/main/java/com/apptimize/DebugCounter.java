@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class DebugCounter {
+    public static int count;
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public class DebugFlags2 {
+    public static boolean describeViews;
+    public static boolean verifyHooks;
+    public static boolean checkSerialization;
+    public static int packageInfoFailureCountdown;
+    public static RolloutState rolloutOverride = RolloutState.UNSET;
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+
+import java.util.List;
+
+/** A state list drawable with the state sets marked as defaults. */
+class DrawableState {
+    final Object source;
+    final StateListDrawable stateList;
+    final List<int[]> defaults;
+
+    DrawableState(Object source, StateListDrawable stateList, List<int[]> defaults) {
+        this.source = source;
+        this.stateList = stateList;
+        this.defaults = defaults;
+    }
+
+    public int getStateCount() {
+        return stateList.getStateCount();
+    }
+
+    public int[] getStateSet(int index) {
+        return stateList.getStateSet(index);
+    }
+
+    public Drawable getStateDrawable(int index) {
+        return stateList.getStateDrawable(index);
+    }
+}

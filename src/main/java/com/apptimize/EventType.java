@@ -1,0 +1,16 @@
+package com.apptimize;
+
+public enum EventType {
+    ACTION_ON_CONTAINER,
+    CHECKSUM_MISMATCH,
+    DUPLICATE_VARIABLE,
+    CONFIG_ERROR,
+    VALUE_MISMATCH,
+    METHOD,
+    CONSTRUCTED,
+    EVENT,
+    RELEASED,
+    TOUCHED,
+    PREVIOUS_PROCESS_EXIT,
+    FORCED_LOGGING
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Posted to the SDK's events when the hooks report a fatal error. */
+public class FatalErrorEvent {
+}

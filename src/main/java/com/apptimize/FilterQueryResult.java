@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONString;
+
+public class FilterQueryResult implements JSONString {
+    private final int limit;
+    private final Set<Long> ids;
+    private final List<TimeSpan> filters;
+
+    public FilterQueryResult(FilterQueryBuilder<?> builder) {
+        this.limit = FilterQueryBuilder._access$1500(builder);
+        this.ids = FilterQueryBuilder._access$1600(builder);
+        this.filters = FilterQueryBuilder._access$1700(builder);
+    }
+
+    @Override
+    public String toJSONString() {
+        JSONObject json = new JSONObject().put("limit", limit);
+        if (ids != null) {
+            json.put("ids", new JSONArray(ids));
+        }
+        if (filters != null) {
+            JSONArray spans = new JSONArray();
+            for (TimeSpan span : filters) {
+                spans.put(span.toJson());
+            }
+            json.put("filters", spans);
+        }
+        return json.toString();
+    }
+}

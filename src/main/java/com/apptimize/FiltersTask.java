@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class FiltersTask implements Runnable {
+    final EventTracker tracker;
+    final Set<Metric> filters;
+
+    FiltersTask(EventTracker tracker, Set<Metric> filters) {
+        this.tracker = tracker;
+        this.filters = filters;
+    }
+
+    @Override
+    public void run() {
+        EventTracker._access$1500(tracker, filters);
+    }
+}

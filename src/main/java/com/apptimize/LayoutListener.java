@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.view.ViewTreeObserver;
+
+/** Updates the tracked views after each layout pass. */
+class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    private final ViewTracker2 tracker;
+
+    LayoutListener(ViewTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        tracker.scheduleUpdate();
+    }
+}

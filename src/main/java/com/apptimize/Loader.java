@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface Loader {
+    void refresh();
+
+    long getChecksum();
+
+    void invalidate();
+}

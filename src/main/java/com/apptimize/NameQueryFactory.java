@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class NameQueryFactory {
+    public static NameQueryBuilder create() {
+        return new NamedQuery(new QueryContext(RecordKind.NAME));
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Something that {@link PollTask} polls. */
+interface Poller {
+    void poll();
+}

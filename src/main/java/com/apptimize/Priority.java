@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public enum Priority {
+    EMPTY_BODY,
+    DIAGNOSTIC,
+    HIGH
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class RuntimeFlags {
+    public static int counter;
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.view.ViewTreeObserver;
+
+/** Flushes the tracker's queue when the views scroll into other places. */
+class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
+    private final ViewTracker2 tracker;
+
+    ScrollListener(ViewTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onScrollChanged() {
+        tracker.flushQueue();
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marks the constructor of ServiceEventListener that the tracker uses. */
+class ServiceEventAccess {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class StateCounter {
+    public static int value;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class StateFlag {
+    public static int value;
+}

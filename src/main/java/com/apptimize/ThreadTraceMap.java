@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class ThreadTraceMap extends HashMap<Long, ThreadTrace> {
+    ThreadTraceMap(Tracer tracer) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class TimeRangeFactory {
+    public static TimeRangeBuilder create() {
+        return new TimeRangeBuilder();
+    }
+}

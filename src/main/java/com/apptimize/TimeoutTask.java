@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.net.URI;
+
+/**
+ * Fails the load of an image that the listener has not answered in time.
+ */
+class TimeoutTask implements Runnable {
+    private final ImageCache cache;
+    private final URI uri;
+
+    TimeoutTask(ImageCache cache, URI uri) {
+        this.cache = cache;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        ImageCache.access$100(cache, uri, null);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/** Updates every tracked element with the tracker's view state. */
+class UpdateRunnable implements Runnable {
+    private final ViewTracker2 tracker;
+
+    UpdateRunnable(ViewTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        for (ElementState state : tracker.getAllStates()) {
+            state.applyState(tracker.viewState);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class UserChangeBuilder extends EventRecord<UserChangeBuilder, Object> {
+    private String previousUserId;
+
+    UserChangeBuilder() {
+        super(RecordKind.USER_CHANGE);
+    }
+
+    @Override
+    protected UserChangeBuilder self() {
+        return this;
+    }
+
+    public UserChangeBuilder setPreviousUserId(String previous) {
+        previousUserId = previous;
+        return this;
+    }
+
+    @Override
+    public JSONObject toPayload() {
+        return super.toPayload().putOpt("previousUserId", previousUserId);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Loads a value. */
+public interface ValueSupplier<E> {
+    E load();
+}

@@ -1,0 +1,94 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J1: the SDK starts inside an app, its parts are connected and running, and disable() stops them. */
+@RunWith(RobolectricTestRunner.class)
+public class ApptimizeSetupTest {
+    @Test
+    public void setupStartsTheComponentsAndDisableStopsThem() {
+        Application app = RuntimeEnvironment.getApplication();
+        Apptimize.setup(app, "");
+
+        assertNotNull(Apptimize.instance);
+        assertNotNull(Apptimize.instance.getEventQueue());
+        assertNotNull(SettingsStore.getInstance());
+        assertTrue(Apptimize.sdk.getComponent().isEnabled());
+        assertFalse(Apptimize.tracking.tracker.isStopped());
+        assertFalse(Apptimize.network.isDisabled());
+        assertTrue(Apptimize.flags.handlesLocally());
+        final AtomicBoolean ran = new AtomicBoolean();
+        Apptimize.i.getExecutor().runSync(new Runnable() {
+            @Override
+            public void run() {
+                ran.set(true);
+            }
+        });
+        assertTrue(ran.get());
+        Apptimize.core.getVariants().markViewed(7L);
+        assertTrue(Apptimize.viewedVariants.contains(7L));
+        // the lifecycle dispatcher is registered with the application and reaches the SDK's listeners
+        assertFalse(Apptimize.activities.listeners.isEmpty());
+        CreatedCounter created = new CreatedCounter();
+        Apptimize.activities.listeners.add(created);
+        Robolectric.buildActivity(Activity.class).create();
+        assertEquals(1, created.count.get());
+
+        Apptimize.disable();
+
+        assertFalse(Apptimize.sdk.getComponent().isEnabled());
+        assertFalse(Apptimize.sdk.getEnvironment().isActive());
+        assertTrue(Apptimize.tracking.tracker.isStopped());
+        assertTrue(Apptimize.network.isDisabled());
+        Robolectric.buildActivity(Activity.class).create();
+        assertEquals(1, created.count.get());
+    }
+
+    static class CreatedCounter implements ActivityListener2 {
+        final AtomicInteger count = new AtomicInteger();
+
+        @Override
+        public void onActivityCreated(Activity activity) {
+            count.incrementAndGet();
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigCacheTest {
+    private Context context;
+    private SdkContext sdk;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        sdk = new SdkContext(context);
+        SettingsStore.init(sdk);
+        SettingsStore.getInstance().clear(context);
+        UserId.set("user-1");
+    }
+
+    // Both stored id lists (forced logging, opt-out) sit under the hidden key "".
+    private void storeIds(String... ids) {
+        SettingsStore.getInstance().putString(context, "", new JSONArray(Arrays.asList(ids)).toString());
+    }
+
+    @Test
+    public void theOptOutDecisionComesFromTheStoredIdLists() {
+        storeIds("someone-else");
+        ConfigCache cache = new ConfigCache(context, sdk, true, true);
+        assertFalse(cache.isOptedOut());
+        assertTrue(cache.shouldSend());
+
+        storeIds("user-1");
+        cache = new ConfigCache(context, sdk, true, true);
+        assertTrue(cache.isOptedOut());
+        assertFalse(cache.shouldSend());
+        assertTrue(cache.log(ApptimizeOptions.LogLevel.INFO, "tag", "message"));
+
+        cache.setOptedOut(false);
+        assertFalse(cache.log(ApptimizeOptions.LogLevel.INFO, "tag", "message"));
+        // the user is still on the forced-logging list
+        assertFalse(cache.shouldSend());
+    }
+
+    @Test
+    public void aSecondaryProcessWithoutScanningIsOptedOut() {
+        ConfigCache cache = new ConfigCache(context, sdk, false, false);
+        assertTrue(cache.isOptedOut());
+        assertFalse(cache.shouldSend());
+    }
+
+    @Test
+    public void applyConfigStoresTheListAndOptsOutAListedUser() {
+        storeIds();
+        ConfigCache cache = new ConfigCache(context, sdk, true, true);
+        assertFalse(cache.isOptedOut());
+
+        // the config's list keys are hidden (""), so one list serves as both opt-in and block list
+        cache.applyConfig(new JSONObject().put("", new JSONArray().put("user-1")));
+        assertTrue(cache.isOptedOut());
+        assertEquals("[\"user-1\"]", SettingsStore.getInstance().getString(context, "", null));
+    }
+
+    @Test
+    public void theStoredPayloadUsesAHiddenCharsetAndSoIsNeitherWrittenNorRead() throws Exception {
+        ConfigCache cache = new ConfigCache(context, sdk, true, true);
+        // getBytes("") throws UnsupportedEncodingException: nothing is written
+        assertFalse(cache.writeStoredPayload("payload"));
+        // the cache file is "" + the user id in the cache folder; Scanner(file, "") fails, so null is read
+        File file = new File(context.getCacheDir(), "user-1");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("payload".getBytes("UTF-8"));
+        out.close();
+        assertNull(cache.readStoredPayload());
+        cache.clearCache();
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void staleEntriesAreSweptAndAnEntryIsTakenOnce() throws Exception {
+        File entry = StoredEntry.file(context, "process-1");
+        FileOutputStream out = new FileOutputStream(entry);
+        out.write("exit".getBytes("UTF-8"));
+        out.close();
+        StoredEntry read = StoredEntry.read(context, sdk, "process-1");
+        assertEquals("exit", read.getText());
+        assertEquals(entry.lastModified(), read.getDate().getTime());
+        // every name starts with the hidden prefixes (""), so every entry is swept
+        ConfigCache.sweepStaleFiles(context, sdk);
+        assertFalse(entry.exists());
+        assertNull(StoredEntry.take(context, sdk, "process-1"));
+    }
+
+    @Test
+    public void theGuardedListenerForwardsOnlyWhileNotOptedOut() {
+        final List<String> calls = new ArrayList<String>();
+        ActivityCallbacks delegate = new ActivityCallbacks() {
+            @Override
+            public void onStart() {
+                calls.add("start");
+            }
+
+            @Override
+            public void onActivityStart(Activity activity) {
+                calls.add("activityStart");
+            }
+
+            @Override
+            public void onActivityStop(Activity activity) {
+                calls.add("activityStop");
+            }
+        };
+        storeIds();
+        ConfigCache cache = new ConfigCache(context, sdk, true, true);
+        GuardedLifecycleListener listener = new GuardedLifecycleListener(cache, delegate);
+        listener.onStart();
+        listener.onActivityStart(null);
+        cache.setOptedOut(true);
+        listener.onActivityStop(null);
+        new GuardedLifecycleListener(null, delegate).onActivityStop(null);
+        assertEquals(Arrays.asList("start", "activityStart", "activityStop"), calls);
+    }
+}
