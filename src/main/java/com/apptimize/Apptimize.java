@@ -97,6 +97,7 @@ public class Apptimize {
                 Application.getProcessName());
         List<Handler2> fetchers = new ArrayList<Handler2>();
         fetchers.add(new NoopHandler());
+        fetchers.add(imageCache);
         ExperimentHolder experiments = new ExperimentHolder();
         dispatcher = new EventDispatcher(sdk, localCache, remoteCache, fetchers, new ResultSink(), new SettingsStore2(),
                 UserId.current(), appKey, new StateAccessor(experiments));
@@ -110,6 +111,10 @@ public class Apptimize {
         activities.register(context);
         viewTracker = new ViewTracker2(app.getClassLoader(), activities, syncManager, sdk, config, new Dispatcher3(),
                 imageCache, true);
+        Trace.initialize(sdk, app, config, viewTracker);
+        if (Settings.tracingEnabled) {
+            Tracer.getInstance(app);
+        }
         flags = new Flags();
         registry = new MessengerRegistry(flags, app, new ServiceSender(), Process.myPid(),
                 ApptimizeUtils.isMainProcess(app));
