@@ -23,6 +23,7 @@ public class ApptimizeSetupTest {
     @Test
     public void setupStartsTheComponentsAndDisableStopsThem() {
         Application app = RuntimeEnvironment.getApplication();
+        Apptimize.sdk = null; // a fresh process: setup has not run yet
         Apptimize.setup(app, "");
 
         assertNotNull(Apptimize.instance);
