@@ -1,30 +1,13 @@
 package com.apptimize;
 
-import org.json.JSONObject;
-
 /** Takes the address built from the property template of its key with the range's facts. */
 public class PropertyRule extends Rule {
-    // hidden like TargetingCondition's keys
-    private static final String KEY = "";
-    private static final String MESSAGE = "";
-    private final String source;
-
     public PropertyRule(String source) {
-        this.source = source;
+        super(source);
     }
 
     public String getKey() {
         return source;
-    }
-
-    @Override
-    public void writeTo(JSONObject json) {
-        json.put(KEY, source);
-    }
-
-    @Override
-    public boolean isVersion(Range range) {
-        return false;
     }
 
     @Override
@@ -39,10 +22,5 @@ public class PropertyRule extends Rule {
             Logger.debug(TargetingCondition.TAG, MESSAGE + source, e);
             return null;
         }
-    }
-
-    @Override
-    public void onNullValue() {
-        Logger.debug(TargetingCondition.TAG, MESSAGE + source);
     }
 }
