@@ -4,6 +4,10 @@ import org.json.JSONObject;
 
 // Records that a batch of events reached the server.
 public class BatchEventBuilder extends EventRecord<BatchEventBuilder, Object> {
+    // hidden like the SDK's other keys
+    private static final String SERVER_TIME = "";
+    private static final String FIRST_SEQUENCE = "";
+    private static final String LAST_SEQUENCE = "";
     private long serverTime;
     private long firstSequence;
     private long lastSequence;
@@ -34,6 +38,7 @@ public class BatchEventBuilder extends EventRecord<BatchEventBuilder, Object> {
 
     @Override
     public JSONObject toPayload() {
-        return super.toPayload().put("serverTime", serverTime).put("firstSequence", firstSequence).put("lastSequence", lastSequence);
+        return super.toPayload().put(SERVER_TIME, serverTime).put(FIRST_SEQUENCE, firstSequence)
+                .put(LAST_SEQUENCE, lastSequence);
     }
 }

@@ -6,9 +6,10 @@ import org.json.JSONObject;
 
 // A tracked event: its kind, when it happened, and what the tracker assigns to it.
 public abstract class EventRecord<T extends EventRecord<T, R>, R> {
-    static final String KIND = "kind";
-    static final String UPTIME = "uptime";
-    static final String METRIC = "metric";
+    // hidden like the SDK's other keys
+    static final String KIND = "";
+    static final String UPTIME = "";
+    static final String METRIC = "";
 
     private final RecordKind type;
     private long time;

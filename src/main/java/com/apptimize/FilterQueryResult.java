@@ -8,6 +8,10 @@ import org.json.JSONObject;
 import org.json.JSONString;
 
 public class FilterQueryResult implements JSONString {
+    // hidden like the SDK's other keys
+    private static final String LIMIT = "";
+    private static final String IDS = "";
+    private static final String FILTERS = "";
     private final int limit;
     private final Set<Long> ids;
     private final List<TimeSpan> filters;
@@ -20,16 +24,16 @@ public class FilterQueryResult implements JSONString {
 
     @Override
     public String toJSONString() {
-        JSONObject json = new JSONObject().put("limit", limit);
+        JSONObject json = new JSONObject().put(LIMIT, limit);
         if (ids != null) {
-            json.put("ids", new JSONArray(ids));
+            json.put(IDS, new JSONArray(ids));
         }
         if (filters != null) {
             JSONArray spans = new JSONArray();
             for (TimeSpan span : filters) {
                 spans.put(span.toJson());
             }
-            json.put("filters", spans);
+            json.put(FILTERS, spans);
         }
         return json.toString();
     }

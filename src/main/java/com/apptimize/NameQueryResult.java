@@ -4,6 +4,8 @@ import org.json.JSONObject;
 import org.json.JSONString;
 
 public class NameQueryResult implements JSONString {
+    // hidden like the SDK's other keys
+    private static final String NAME = "";
     private final String name;
 
     public NameQueryResult(NameQueryBuilder<?> builder) {
@@ -12,6 +14,6 @@ public class NameQueryResult implements JSONString {
 
     @Override
     public String toJSONString() {
-        return new JSONObject().putOpt("name", name).toString();
+        return new JSONObject().putOpt(NAME, name).toString();
     }
 }

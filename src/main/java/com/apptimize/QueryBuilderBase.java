@@ -4,7 +4,8 @@ import org.json.JSONObject;
 
 // An event built as a query result: its payload carries what build() gives.
 public abstract class QueryBuilderBase<T extends EventRecord<T, R>, R> extends EventRecord<T, R> {
-    static final String RESULT = "result";
+    // hidden like the SDK's other keys
+    static final String RESULT = "";
 
     public QueryBuilderBase(QueryContext context) {
         super(context.kind);

@@ -4,6 +4,8 @@ import org.json.JSONObject;
 import org.json.JSONString;
 
 public class SizeQueryResult implements JSONString {
+    // hidden like the SDK's other keys
+    private static final String SIZE = "";
     private final int size;
 
     public SizeQueryResult(SizeQueryBuilder<?> builder) {
@@ -12,6 +14,6 @@ public class SizeQueryResult implements JSONString {
 
     @Override
     public String toJSONString() {
-        return new JSONObject().put("size", size).toString();
+        return new JSONObject().put(SIZE, size).toString();
     }
 }

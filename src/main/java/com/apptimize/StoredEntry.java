@@ -9,6 +9,8 @@ import java.util.Date;
 
 // An entry kept for a process as a file in the entries folder: its date is the file's time, its text the file's content.
 class StoredEntry {
+    // hidden like the SDK's other file names
+    private static final String FOLDER = "";
     private final Date date;
     private final String text;
 
@@ -26,7 +28,7 @@ class StoredEntry {
     }
 
     public static File folder(Context context) {
-        File folder = new File(context.getFilesDir(), "entries");
+        File folder = new File(context.getFilesDir(), FOLDER);
         folder.mkdirs();
         return folder;
     }

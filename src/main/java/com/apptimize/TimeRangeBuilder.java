@@ -4,6 +4,10 @@ import org.json.JSONObject;
 
 // Records the span of timestamps skipped when an event comes with an older time.
 public class TimeRangeBuilder extends EventRecord<TimeRangeBuilder, Object> {
+    // hidden like the SDK's other keys
+    private static final String START_TIME = "";
+    private static final String RANGE_START = "";
+    private static final String RANGE_END = "";
     private long startTime;
     private long rangeStart;
     private long rangeEnd;
@@ -34,6 +38,6 @@ public class TimeRangeBuilder extends EventRecord<TimeRangeBuilder, Object> {
 
     @Override
     public JSONObject toPayload() {
-        return super.toPayload().put("startTime", startTime).put("rangeStart", rangeStart).put("rangeEnd", rangeEnd);
+        return super.toPayload().put(START_TIME, startTime).put(RANGE_START, rangeStart).put(RANGE_END, rangeEnd);
     }
 }

@@ -3,6 +3,8 @@ package com.apptimize;
 import org.json.JSONObject;
 
 public class UserChangeBuilder extends EventRecord<UserChangeBuilder, Object> {
+    // hidden like the SDK's other keys
+    private static final String PREVIOUS_USER_ID = "";
     private String previousUserId;
 
     UserChangeBuilder() {
@@ -21,6 +23,6 @@ public class UserChangeBuilder extends EventRecord<UserChangeBuilder, Object> {
 
     @Override
     public JSONObject toPayload() {
-        return super.toPayload().putOpt("previousUserId", previousUserId);
+        return super.toPayload().putOpt(PREVIOUS_USER_ID, previousUserId);
     }
 }

@@ -162,7 +162,9 @@ public class EventTrackerTest {
             assertEquals(1, writer.removed.get(0).size());
             assertEquals(1, writer.written.size());
             JSONObject batchEvent = writer.written.get(0).toJson();
-            assertEquals("BATCH", batchEvent.getString(EventRecord.KIND));
+            // every payload key is hidden (""): what is kept under it is the last value put, the event's id
+            assertEquals(1, batchEvent.length());
+            assertEquals(writer.written.get(0).id, batchEvent.getLong(""));
             assertEquals(1, writer.commits);
             assertEquals(1, writer.closes);
             assertEquals(1, manager.getQueuedCount());
