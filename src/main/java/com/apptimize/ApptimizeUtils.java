@@ -319,22 +319,22 @@ public class ApptimizeUtils {
     /**
      * @return true if the ABI has the expected prefix, is not the excluded one and is not an alternate ABI
      */
-    public static boolean isPrimaryPlatform() {
+    public static boolean isPrimaryAbi() {
         String cpuAbi = getCpuAbi();
-        return cpuAbi.startsWith(stringTable[44]) && !cpuAbi.equals(stringTable[45]) && !isSecondaryPlatform();
+        return cpuAbi.startsWith(stringTable[44]) && !cpuAbi.equals(stringTable[45]) && !isAlternateAbi();
     }
 
-    public static boolean isSecondaryPlatform() {
+    public static boolean isAlternateAbi() {
         String cpuAbi = getCpuAbi();
         return (cpuAbi.equals(stringTable[40])||cpuAbi.startsWith(stringTable[41]));
     }
 
-    public static boolean hasPrimaryLibrary() {
+    public static boolean hasAbiSuffix() {
         String cpuAbi = getCpuAbi();
         return (cpuAbi.endsWith(stringTable[19]));
     }
 
-    public static boolean hasSecondaryLibrary() {
+    public static boolean isBaseAbi() {
         return (getCpuAbi().equals(stringTable[2]));
     }
 

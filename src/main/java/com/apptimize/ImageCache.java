@@ -217,7 +217,7 @@ public class ImageCache implements CacheLifecycle, Handler2 {
         return dispatcher.getUris();
     }
 
-    public void preload(List<ExperimentEntry> from, Completion callback) {
+    public void loadBitmaps(List<ExperimentEntry> from, Completion callback) {
         loadUris(resolveUris(from), callback);
     }
 
@@ -319,7 +319,7 @@ public class ImageCache implements CacheLifecycle, Handler2 {
         } while (!(latest >= requestId || latestRequested.compareAndSet(latest, requestId)));
     }
 
-    public void apply(JSONObject bytes) {
+    public void handleResponse(JSONObject bytes) {
         try {
             String string = bytes.getString(strings[23]);
             byte[] data = decodeDataUri(string);

@@ -38,7 +38,7 @@ public class ImageListener {
 
     /** Images sent by the dashboard go to the image cache. */
     public void apply(JSONObject data) {
-        tracker.resourceProvider.apply(data);
+        tracker.resourceProvider.handleResponse(data);
     }
 
     public boolean isAvailable() {

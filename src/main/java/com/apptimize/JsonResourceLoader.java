@@ -43,7 +43,7 @@ class JsonResourceLoader extends ResourceLoader<org.json.JSONObject> {
         this.folder = query;
         this.defaultValue = STRINGS[0];
         if (RuntimeFlags.counter != 0) {
-            NetworkClient.counter++;
+            NetworkClient.retryCount++;
         }
     }
 

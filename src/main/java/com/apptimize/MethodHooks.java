@@ -259,8 +259,8 @@ public class MethodHooks {
                 backend = handler;
 
                 String lollipopString;
-                if (ApptimizeUtils.isPrimaryPlatform() || ApptimizeUtils.hasPrimaryLibrary()) {
-                    if (ApptimizeUtils.hasPrimaryLibrary()) {
+                if (ApptimizeUtils.isPrimaryAbi() || ApptimizeUtils.hasAbiSuffix()) {
+                    if (ApptimizeUtils.hasAbiSuffix()) {
                         if (isApi23()) {
                             lollipopString = Api23Libraries.primaryPreferred();
                         } else if (isApi24Or25()) {
@@ -326,14 +326,14 @@ public class MethodHooks {
                         versionTag.add(lollipopString);
                     }
                 } else {
-                    if ((!ApptimizeUtils.isSecondaryPlatform() && !ApptimizeUtils.hasSecondaryLibrary())
+                    if ((!ApptimizeUtils.isAlternateAbi() && !ApptimizeUtils.isBaseAbi())
                             || isApi30()) {
                         sdkContext.getDiagnostics().log(strings[97], strings[80],
                                 ApptimizeUtils.describePlatform());
                         return false;
                     }
 
-                    if (ApptimizeUtils.hasSecondaryLibrary()) {
+                    if (ApptimizeUtils.isBaseAbi()) {
                         if (isApi23()) {
                             lollipopString = Api23Libraries.secondaryPreferred();
                         } else if (isApi24Or25()) {

@@ -25,7 +25,7 @@ public class NetworkClient
   private final AppContext clock;
   private final NetworkConfig connectivity;
 
-  public static int counter;
+  public static int retryCount;
 
   private static final String[] STRINGS;
 

@@ -12,7 +12,7 @@ class ServiceEventListener implements ServiceEventCallback {
 
     @Override
     public void onResources(JSONObject data) {
-        tracker.resourceProvider.apply(data);
+        tracker.resourceProvider.handleResponse(data);
     }
 
 

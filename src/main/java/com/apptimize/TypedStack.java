@@ -33,7 +33,7 @@ public abstract class TypedStack<V, S> {
      *
      * @param v the input element
      */
-    public void pushIfInstance(Event v) {
+    public void pushIfInstance(Describable v) {
         if (valueType.isInstance(v)) {
             V typedValue = valueType.cast(v);
             stack.push(convert(typedValue));
@@ -52,7 +52,7 @@ public abstract class TypedStack<V, S> {
      *
      * @param v the input element
      */
-    public void popIfInstance(Event v) {
+    public void popIfInstance(Describable v) {
         if (valueType.isInstance(v)) {
             stack.pop();
         }

@@ -240,7 +240,7 @@ public class ViewTracker2 extends Refresher {
             JSONArray json = data.getJSONArray(STRINGS[3]);
             List name = ExperimentEntry.parseList(json);
             Integer value = viewState.getVersion();
-            resourceProvider.preload(name, new ConfigPreloadCallback(this, value, name));
+            resourceProvider.loadBitmaps(name, new ConfigPreloadCallback(this, value, name));
         } catch (JSONException exception) {
             Logger.error(tag, STRINGS[1], exception);
         }

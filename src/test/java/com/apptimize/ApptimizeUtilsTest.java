@@ -76,10 +76,10 @@ public class ApptimizeUtilsTest {
     public void hiddenAbiNamesMakeEveryAbiTheSecondaryPlatform() {
         // the ABI prefixes are hidden (""): every ABI starts with "" so it counts as secondary,
         // never primary; it ends with "" (primary library) and equals no "" (no secondary library)
-        assertFalse(ApptimizeUtils.isPrimaryPlatform());
-        assertTrue(ApptimizeUtils.isSecondaryPlatform());
-        assertTrue(ApptimizeUtils.hasPrimaryLibrary());
-        assertFalse(ApptimizeUtils.hasSecondaryLibrary());
+        assertFalse(ApptimizeUtils.isPrimaryAbi());
+        assertTrue(ApptimizeUtils.isAlternateAbi());
+        assertTrue(ApptimizeUtils.hasAbiSuffix());
+        assertFalse(ApptimizeUtils.isBaseAbi());
         assertTrue(ApptimizeUtils.describePlatform().contains(ApptimizeUtils.getCpuAbi()));
     }
 

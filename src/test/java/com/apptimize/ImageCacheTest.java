@@ -142,7 +142,7 @@ public class ImageCacheTest {
         cache.loadUris(Collections.singletonList(uri), record("waiting"));
         assertTrue(results.isEmpty());
 
-        cache.apply(new JSONObject().put("", data));
+        cache.handleResponse(new JSONObject().put("", data));
 
         assertEquals(Collections.singletonList("waiting:ok"), results);
         assertTrue(cache.bitmaps.containsKey(uri));
@@ -151,7 +151,7 @@ public class ImageCacheTest {
         assertEquals(5, stored.getHeight());
 
         // a response without the key is logged and changes nothing
-        cache.apply(new JSONObject());
+        cache.handleResponse(new JSONObject());
         assertEquals(1, cache.bitmaps.size());
     }
 
@@ -186,7 +186,7 @@ public class ImageCacheTest {
                 .put(new JSONObject().put("", ""))
                 .put(new JSONObject().put("", "https://example.test/a.png")));
         assertTrue(cache.isLoaded(entries));
-        cache.preload(entries, record("entries"));
+        cache.loadBitmaps(entries, record("entries"));
         assertEquals(Collections.singletonList("entries:ok"), results);
     }
 
