@@ -22,10 +22,6 @@ public class AppConfig implements ExperimentCallback {
     private volatile ExperimentState state;
 
     /** A configuration with no identity of its own (for the parts that only follow its spec and state). */
-    public AppConfig() {
-        this(null, null, null, null);
-    }
-
     public AppConfig(Object identity, Object label, Object properties, Object scope) {
         this.identity = identity;
         this.label = label;

@@ -116,9 +116,11 @@ public class Apptimize {
             Tracer.getInstance(app);
         }
         flags = new Flags();
-        registry = new MessengerRegistry(flags, app, new ServiceSender(), Process.myPid(),
-                ApptimizeUtils.isMainProcess(app));
-        flags.attach(registry);
+        boolean host = ApptimizeUtils.isMainProcess(app);
+        registry = new MessengerRegistry(flags, app, new ServiceSender(), Process.myPid(), host);
+        if (host) {
+            flags.attach(registry);
+        }
         RolloutManager.initialize(app, RolloutState.UNSET, UserId.current(), new RolloutPolicy());
         remoteCache.start();
         syncManager.resume();

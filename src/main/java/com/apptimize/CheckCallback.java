@@ -5,13 +5,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** One handler's answer to a check: counts the barrier down once; a failure stops the result. */
 public class CheckCallback implements Completion {
-    private final EventDispatcher owner;
     private final CountDownLatch barrier;
     private final AtomicBoolean clearToProceed;
     private final AtomicBoolean done = new AtomicBoolean(false);
 
     public CheckCallback(EventDispatcher owner, CountDownLatch barrier, AtomicBoolean clearToProceed) {
-        this.owner = owner;
         this.barrier = barrier;
         this.clearToProceed = clearToProceed;
     }

@@ -48,16 +48,6 @@ public class ConfigManager {
         executor.execute(task);
     }
 
-    /** Checks the environment and fetches the configuration if none is loaded. */
-    public void check() {
-        execute(new EnvironmentCheckTask(this, appContext));
-    }
-
-    /** Drops the saved configuration. */
-    public void reset() {
-        execute(new ResetTask(this));
-    }
-
     public synchronized void deactivate() {
         active = false;
     }

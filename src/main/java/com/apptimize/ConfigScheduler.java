@@ -14,17 +14,11 @@ public class ConfigScheduler {
     static final String TAG = ConfigScheduler.class.getSimpleName();
     private static ScheduledExecutorService executor;
 
-    private final ConfigManager2 owner;
-    private final DatabaseProvider timeSource;
-    private final SdkContext sdk;
     private final Map<Object, ConfigUpdateHandler> handlers = new ConcurrentHashMap<>();
     private volatile boolean started;
     private ScheduledFuture<?> pending;
 
     public ConfigScheduler(ConfigManager2 owner, DatabaseProvider timeSource, SdkContext sdk) {
-        this.owner = owner;
-        this.timeSource = timeSource;
-        this.sdk = sdk;
     }
 
     private static synchronized ScheduledExecutorService executor() {

@@ -5,12 +5,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Hands the connection of a finished request back to the caller and its body to the listener. */
 class ConnectionResultHandler implements ResponseHandler<String> {
-    final NetworkClient client;
     private final AtomicReference<HttpURLConnection> result;
     private final ConnectionListener listener;
 
     ConnectionResultHandler(NetworkClient client, AtomicReference<HttpURLConnection> result, ConnectionListener listener) {
-        this.client = client;
         this.result = result;
         this.listener = listener;
     }

@@ -2,11 +2,8 @@ package com.apptimize;
 
 /** Takes a value of the settings that the spec's groups give in this context. */
 public class ContextRule extends Rule {
-    private final AppContext context;
-
     public ContextRule(String source, AppContext context) {
-        super(source);
-        this.context = context;
+        super(TargetingCondition.strings[46], source);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.apptimize;
 /** Takes one of the user's custom attributes. */
 public class CustomRule extends Rule {
     public CustomRule(String source) {
-        super(source);
+        super(TargetingCondition.strings[36], source);
     }
 
     @Override

@@ -9,11 +9,9 @@ import java.util.List;
  * meet while the set actions of entries are bound.
  */
 public class Dispatcher2 {
-    private final ImageCache cache;
     private final List<URI> uris = new ArrayList<URI>();
 
     public Dispatcher2(ImageCache cache, Object marker) {
-        this.cache = cache;
     }
 
     public synchronized void clear() {

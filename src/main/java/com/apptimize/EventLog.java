@@ -7,11 +7,9 @@ import java.util.Map;
 public class EventLog {
     static final String TAG = EventLog.class.getSimpleName();
 
-    private final ViewTracker2 owner;
     private final Map<EventType, Integer> counts = new EnumMap<EventType, Integer>(EventType.class);
 
     public EventLog(ViewTracker2 owner) {
-        this.owner = owner;
     }
 
     public void log(Object event) {

@@ -23,10 +23,6 @@ public class EventNode implements Describable {
         return new JSONObject().put(KEY, event.toJson());
     }
 
-    ExperimentEntry getEvent() {
-        return event;
-    }
-
     @Override
     public boolean accept(SpecVisitor visitor) {
         return visitor.visit(this);

@@ -88,7 +88,7 @@ public abstract class EventRecord<T extends EventRecord<T, R>, R> {
 
     public JSONObject toPayload() {
         JSONObject json = new JSONObject();
-        json.put(KIND, type.name());
+        json.put(KIND, type.key);
         json.put(Event.ID_KEY, sequence);
         json.put(Flags.SEQUENCE_KEY, sequence);
         json.put(Flags.TIMESTAMP_KEY, timestamp);

@@ -3,6 +3,7 @@ package com.apptimize;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,14 +59,15 @@ class EventUploader implements TrackingManager.Uploader {
     }
 
     private void send(List<JSONObject> batch) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+            connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             OutputStream out = connection.getOutputStream();
             try {
-                out.write(new JSONArray(batch).toString().getBytes("UTF-8"));
+                out.write(new JSONArray(batch).toString().getBytes(StandardCharsets.UTF_8));
             } finally {
                 out.close();
             }
@@ -76,6 +78,9 @@ class EventUploader implements TrackingManager.Uploader {
             Logger.logWarning(TrackingManager.TAG, String.valueOf(connection.getResponseCode()));
         } catch (Exception e) {
             Logger.logWarning(TrackingManager.TAG, endpoint, e);
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
         onBatchComplete();
     }

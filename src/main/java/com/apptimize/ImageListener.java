@@ -12,15 +12,11 @@ public class ImageListener {
 
     private final ViewTracker2 tracker;
     private final SyncManager syncManager;
-    private final Object settings;
-    private final Dispatcher3 executor;
     private volatile String key;
 
     public ImageListener(ViewTracker2 tracker, SyncManager syncManager, Object settings, Dispatcher3 executor) {
         this.tracker = tracker;
         this.syncManager = syncManager;
-        this.settings = settings;
-        this.executor = executor;
     }
 
     public void setKey(String key) {

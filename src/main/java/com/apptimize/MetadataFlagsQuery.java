@@ -5,12 +5,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Reads the metadata state flags that hold for the last experiment state. */
 public class MetadataFlagsQuery implements Runnable {
-    private final MetadataFlagsLoader loader;
     private final AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> result;
 
     public MetadataFlagsQuery(MetadataFlagsLoader loader,
                               AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> result) {
-        this.loader = loader;
         this.result = result;
     }
 

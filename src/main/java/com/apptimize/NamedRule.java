@@ -3,7 +3,7 @@ package com.apptimize;
 /** Takes a device or user fact by its name. */
 public class NamedRule extends Rule {
     public NamedRule(String source) {
-        super(source);
+        super(TargetingCondition.strings[44], source);
     }
 
     @Override

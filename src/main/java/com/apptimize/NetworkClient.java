@@ -154,7 +154,7 @@ public class NetworkClient
   }
 
   public HttpURLConnection openConnection(URL url) throws IOException {
-    TrafficUtils.setTrafficStatsTag();
+    ApptimizeUtils.setTrafficStatsTag();
     return (HttpURLConnection)url.openConnection();
   }
 

@@ -6,11 +6,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Takes the variables of the last experiment state, grouped by the enrolment each came from. */
 public class OptionsSnapshotQuery implements Runnable {
-    private final OptionsSnapshotLoader loader;
     private final AtomicReference<Map<Long, Map<String, Object>>> result;
 
     public OptionsSnapshotQuery(OptionsSnapshotLoader loader, AtomicReference<Map<Long, Map<String, Object>>> result) {
-        this.loader = loader;
         this.result = result;
     }
 

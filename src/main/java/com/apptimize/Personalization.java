@@ -1,14 +1,5 @@
 package com.apptimize;
 
-/** A personalization targeted at an enrolment. */
+/** A personalization targeted at an enrolment (results keep them by enrolment id). */
 public class Personalization {
-    private final Long id;
-
-    public Personalization(Long id) {
-        this.id = id;
-    }
-
-    public Long getId() {
-        return id;
-    }
 }

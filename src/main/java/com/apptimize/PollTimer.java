@@ -21,7 +21,6 @@ public class PollTimer {
     private final Map<String, Method> methods;
     private final AppContext.Metrics scheduler;
     final Map<String, Object[]> lastArgs = new ConcurrentHashMap<String, Object[]>();
-    final Map<String, Long> lastTimes = new ConcurrentHashMap<String, Long>();
 
     private final Loader loader = new Loader() {
         private volatile long checksum;
@@ -43,7 +42,6 @@ public class PollTimer {
         @Override
         public void invalidate() {
             lastArgs.clear();
-            lastTimes.clear();
             checksum = 0;
         }
     };
@@ -84,7 +82,6 @@ public class PollTimer {
     }
 
     public void record(String key, long time, Object[] args) {
-        lastTimes.put(key, time);
         call(key, args);
     }
 

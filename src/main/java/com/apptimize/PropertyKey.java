@@ -25,7 +25,6 @@ public class PropertyKey<T, U extends View, V> extends CapturedCallStack {
     }
 
     private final String name;
-    private final Object flags;
     private final ViewListener listener;
     private final Class<U> viewType;
     private final Getter<T, U> getter;
@@ -34,10 +33,9 @@ public class PropertyKey<T, U extends View, V> extends CapturedCallStack {
     private final Codec<V, T> fromJson;
     private final List<Method> methods = new ArrayList<Method>();
 
-    PropertyKey(String name, Object flags, ViewListener listener, Class<U> viewType, Getter<T, U> getter,
+    PropertyKey(String name, ViewListener listener, Class<U> viewType, Getter<T, U> getter,
                 Setter<T, U> setter, Codec<T, V> toJson, Codec<V, T> fromJson, Method method) {
         this.name = name;
-        this.flags = flags;
         this.listener = listener;
         this.viewType = viewType;
         this.getter = getter;
@@ -54,7 +52,7 @@ public class PropertyKey<T, U extends View, V> extends CapturedCallStack {
     public static PropertyKey create(String name, Object flags, ViewListener listener, Object method) {
         final Method setterMethod = (Method) method;
         Class<View> type = setterMethod != null ? (Class<View>) setterMethod.getDeclaringClass() : View.class;
-        return new PropertyKey<Object, View, Object>(name, flags, listener, type, null,
+        return new PropertyKey<Object, View, Object>(name, listener, type, null,
                 new Setter<Object, View>() {
                     @Override
                     public void set(View view, Object value) {
@@ -79,7 +77,7 @@ public class PropertyKey<T, U extends View, V> extends CapturedCallStack {
         } catch (NoSuchMethodException e) {
             method = null;
         }
-        return new PropertyKey<T, U, Object>(name, Flags2.defaultFlags, new ViewListener(), accessor.getTargetClass(),
+        return new PropertyKey<T, U, Object>(name, new ViewListener(), accessor.getTargetClass(),
                 new Getter<T, U>() {
                     @Override
                     public T get(U view) {
@@ -98,7 +96,7 @@ public class PropertyKey<T, U extends View, V> extends CapturedCallStack {
     static <T, U extends View> PropertyKey<T, U, Object> of(String name, Class<U> viewType, Getter<T, U> getter,
                                                               Setter<T, U> setter, Codec<T, Object> toJson,
                                                               Codec<Object, T> fromJson, Method method) {
-        return new PropertyKey<T, U, Object>(name, Flags2.defaultFlags, new ViewListener(), viewType, getter,
+        return new PropertyKey<T, U, Object>(name, new ViewListener(), viewType, getter,
                 setter, toJson, fromJson, method);
     }
 

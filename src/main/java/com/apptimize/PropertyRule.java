@@ -3,7 +3,7 @@ package com.apptimize;
 /** Takes the address built from the property template of its key with the range's facts. */
 public class PropertyRule extends Rule {
     public PropertyRule(String source) {
-        super(source);
+        super(TargetingCondition.strings[45], source);
     }
 
     public String getKey() {

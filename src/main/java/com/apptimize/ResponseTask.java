@@ -18,6 +18,10 @@ class ResponseTask implements Runnable {
 
     @Override
     public void run() {
-        tracker.handleBatch(events, response);
+        try {
+            tracker.handleBatch(events, response);
+        } finally {
+            response.disconnect();
+        }
     }
 }

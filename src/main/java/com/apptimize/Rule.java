@@ -4,17 +4,19 @@ import org.json.JSONObject;
 
 /** Where a targeting condition takes the value it compares: its source names the value. */
 public abstract class Rule {
-    // hidden like TargetingCondition's keys
-    private static final String KEY = "";
+    // hidden like TargetingCondition's messages
     static final String MESSAGE = "";
+    private final String key;
     protected final String source;
 
-    protected Rule(String source) {
+    /** @param key the key that TargetingCondition reads this kind of source from */
+    protected Rule(String key, String source) {
+        this.key = key;
         this.source = source;
     }
 
     public void writeTo(JSONObject json) {
-        json.put(KEY, source);
+        json.put(key, source);
     }
 
     /** Whether the value is a version, compared part by part. */

@@ -8,14 +8,12 @@ public class SimpleValueVisitor extends DefaultFilter {
     public ConstantFilter constants;
     public RangeFilter range;
     private final Map<String, Variant> values;
-    private final Map<String, Long> mapping;
     private final List<ExperimentEntry> events;
     private final SdkContext config;
 
     public SimpleValueVisitor(Map<String, Variant> values, Map<String, Long> mapping, List<ExperimentEntry> events,
                               SdkContext config) {
         this.values = values;
-        this.mapping = mapping;
         this.events = events;
         this.config = config;
     }

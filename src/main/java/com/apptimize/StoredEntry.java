@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 // An entry kept for a process as a file in the entries folder: its date is the file's time, its text the file's content.
@@ -55,7 +56,7 @@ class StoredEntry {
                     }
                     length += count;
                 }
-                return new StoredEntry(new Date(file.lastModified()), new String(data, 0, length, "UTF-8"));
+                return new StoredEntry(new Date(file.lastModified()), new String(data, 0, length, StandardCharsets.UTF_8));
             } finally {
                 in.close();
             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class TargetingCondition {
 
-    private static final String[] strings = {
+    static final String[] strings = {
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),

@@ -32,7 +32,7 @@ public class Variant extends VariantBase {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         json.put(KEYS[0], name);
-        json.put(KEYS[1], value);
+        json.put(KEYS[1], JSONObject.wrap(value));
         json.put(KEYS[2], this instanceof DerivedVariant);
         return json;
     }

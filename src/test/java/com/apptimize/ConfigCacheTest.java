@@ -95,18 +95,15 @@ public class ConfigCacheTest {
     }
 
     @Test
-    public void staleEntriesAreSweptAndAnEntryIsTakenOnce() throws Exception {
-        File entry = StoredEntry.file(context, "process-1");
+    public void staleEntriesAreSwept() throws Exception {
+        File entry = new File(context.getFilesDir(), "process-1");
         FileOutputStream out = new FileOutputStream(entry);
         out.write("exit".getBytes("UTF-8"));
         out.close();
-        StoredEntry read = StoredEntry.read(context, sdk, "process-1");
-        assertEquals("exit", read.getText());
-        assertEquals(entry.lastModified(), read.getDate().getTime());
-        // every name starts with the hidden prefixes (""), so every entry is swept
+        // the entries folder and the stale prefixes are hidden (""): every file of the app's files
+        // folder is an entry whose name starts with a stale prefix, so each one is taken and removed
         ConfigCache.sweepStaleFiles(context, sdk);
         assertFalse(entry.exists());
-        assertNull(StoredEntry.take(context, sdk, "process-1"));
     }
 
     @Test

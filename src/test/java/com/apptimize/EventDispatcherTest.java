@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EventDispatcherTest {
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
-    private final Personalization p0 = new Personalization(0L);
-    private final Personalization p7 = new Personalization(7L);
-    private final Personalization p8 = new Personalization(8L);
+    private final Personalization p0 = new Personalization();
+    private final Personalization p7 = new Personalization();
+    private final Personalization p8 = new Personalization();
     private final ExperimentEntry action = new ExperimentEntry(new JSONObject().put("", "banner"));
     private final ExperimentEntry conditionEvent = new ExperimentEntry(new JSONObject().put("", "seen"));
     private final Variant red = new Variant("color", "red");

@@ -143,12 +143,12 @@ public class NetworkClientTest {
                 });
     }
 
-    // EnvironmentCheckTask fetches (a UrlFetchTask for every url) when nothing is loaded and announces the
+    // EnvironmentCheckTask fetches (one UrlFetchTask for all urls) when nothing is loaded and announces the
     // change with NOTIFY on; every url fails on the hidden method, so nothing is loaded afterwards.
     @Test
     public void environmentCheckFetchesEveryUrlAndNothingLoads() {
         ConfigManager manager = manager(null);
-        manager.check();
+        new EnvironmentCheckTask(manager, context).run();
         runQueued();
 
         assertEquals(Arrays.asList("changed"), calls);
@@ -156,8 +156,7 @@ public class NetworkClientTest {
         assertEquals(0, server.getRequestCount());
 
         context.enabled = false;
-        manager.check();
-        runQueued();
+        new EnvironmentCheckTask(manager, context).run();
         assertEquals(Arrays.asList("changed"), calls);
     }
 
@@ -189,11 +188,9 @@ public class NetworkClientTest {
             }
         };
         new ResponseParseTask(manager, new JSONObject(), null, "h").run();
-        manager.reset();
-        runQueued();
+        new ResetTask(manager).run();
         manager.updateFlags(ConfigFlags.FORCE, false, ConfigFlags.NOTIFY, true);
-        manager.reset();
-        runQueued();
+        new ResetTask(manager).run();
 
         assertEquals(Arrays.asList("parsed {}", "flush", "flush"), tracked);
         assertEquals(Arrays.asList("changed"), calls);

@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J22: variant lists for the current user. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkVariantTest {
+
+    @After
+    public void forgetTheUser() {
+        UserId.set(null);
+    }
 
     @Test
     public void parsingReadsConfigKeyAndValueUnderTheHiddenKey() {

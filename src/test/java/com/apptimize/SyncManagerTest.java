@@ -133,6 +133,24 @@ public class SyncManagerTest {
         assertTrue(handled.isEmpty());
     }
 
+    // The declared variables go to the dashboard as name, type and default value; all under the hidden
+    // "" key, so each keeps only its default.
+    @Test
+    public void declaredVariablesAreSent() throws Exception {
+        ApptimizeVar<String> var = new ApptimizeVar<String>();
+        var.name = "v";
+        var.type = "string";
+        var.defaultValue = "d";
+        VariableRegistry.register(var);
+        try {
+            connect();
+            sync.sendVariables();
+            assertEquals("{\"\":[{\"\":\"d\"}]}", received.poll(5, TimeUnit.SECONDS));
+        } finally {
+            VariableRegistry.getAll().remove("v");
+        }
+    }
+
     // Any other type is unknown: handleMessage reconnects (a second upgrade request reaches the server).
     @Test
     public void anUnknownMessageReconnects() throws Exception {

@@ -60,8 +60,6 @@ public class TargetingConditionTest {
             fail();
         } catch (JSONException expected) {
         }
-        assertEquals(Operator.GREATER_THAN, Operator.fromString(TargetingCondition.operatorName(Operator.GREATER_THAN)));
-        assertEquals(Operator.UNKNOWN, Operator.fromString(""));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ViewTrackingTest {
 
         SdkContext sdk = new SdkContext(activity);
         ImageCache images = new ImageCache(activity, Executors.newSingleThreadExecutor(), new NetworkConfig(), sdk);
-        ViewTracker2 tracker = new ViewTracker2(getClass().getClassLoader(), null, null, sdk, new AppConfig(),
+        ViewTracker2 tracker = new ViewTracker2(getClass().getClassLoader(), null, null, sdk, new AppConfig(null, null, null, null),
                 new Dispatcher3(), images, false);
 
         JSONArray described = tracker.describeActivity(activity);
