@@ -7,12 +7,10 @@ import java.util.List;
 
 /** A state list drawable with the state sets marked as defaults. */
 class DrawableState {
-    final Object source;
     final StateListDrawable stateList;
     final List<int[]> defaults;
 
     DrawableState(Object source, StateListDrawable stateList, List<int[]> defaults) {
-        this.source = source;
         this.stateList = stateList;
         this.defaults = defaults;
     }

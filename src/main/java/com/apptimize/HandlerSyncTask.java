@@ -3,11 +3,9 @@ package com.apptimize;
 import java.util.concurrent.CountDownLatch;
 
 class HandlerSyncTask implements Runnable {
-    final EventTracker tracker;
     final CountDownLatch latch;
 
     HandlerSyncTask(EventTracker tracker, CountDownLatch latch) {
-        this.tracker = tracker;
         this.latch = latch;
     }
 

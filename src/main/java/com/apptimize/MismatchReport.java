@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 /** Reports that the checksum of an experiment's state differs between this process and another. */
 class MismatchReport implements Runnable {
-    final MessengerClient client;
     final String expName;
     final String method;
     final Object[] args;
@@ -13,7 +12,6 @@ class MismatchReport implements Runnable {
 
     MismatchReport(MessengerClient client, String expName, String method, Object[] args, long oldChecksum,
                    long newChecksum) {
-        this.client = client;
         this.expName = expName;
         this.method = method;
         this.args = args;

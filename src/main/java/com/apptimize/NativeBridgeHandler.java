@@ -9,12 +9,7 @@ import java.lang.reflect.Method;
  * never reports itself loaded and {@link MethodHooks} keeps its hooks on the Java side.
  */
 class NativeBridgeHandler implements HookBackend {
-    final Class<?> nativeBridgeClass;
-    final SdkContext sdkContext;
-
     NativeBridgeHandler(Class<?> nativeBridgeClass, SdkContext sdkContext) {
-        this.nativeBridgeClass = nativeBridgeClass;
-        this.sdkContext = sdkContext;
     }
 
     boolean isAlternateBuild() {

@@ -2,7 +2,6 @@ package com.apptimize;
 
 /** Reports that a client's value of an experiment differs from the hosting process's value. */
 class ValueMismatchTask implements Runnable {
-    final MessengerRegistry registry;
     final String experiment;
     final String key;
     final Object[] args;
@@ -11,7 +10,6 @@ class ValueMismatchTask implements Runnable {
 
     ValueMismatchTask(MessengerRegistry registry, String experiment, String key, Object[] args, long enrollment,
                       long current) {
-        this.registry = registry;
         this.experiment = experiment;
         this.key = key;
         this.args = args;
