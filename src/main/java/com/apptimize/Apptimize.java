@@ -5,9 +5,11 @@ import android.content.Context;
 import android.os.Process;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +18,7 @@ public class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
     // hidden like the SDK's other addresses
     static final String EVENTS_ENDPOINT = "";
+    static final String[] CONFIG_URLS = {""};
 
     public enum UnenrollmentReason {
         EXPERIMENT_WINNER_SELECTED,
@@ -103,6 +106,9 @@ public class Apptimize {
                 UserId.current(), appKey, new StateAccessor(experiments));
         dispatcher.addListener(experiments);
         dispatcher.addListener(config);
+        sdk.configManager = new ConfigManager(sdk, new NetworkClient(new ClientConfig(), new Random(),
+                new AppDetails(ApptimizeUtils.getAppVersionName(app)), appKey, sdk, network), Arrays.asList(CONFIG_URLS),
+                dispatcher, ThreadPools.threadPool, null);
         tracking = new TrackingManager(sdk, (TrackingManager.StorageProvider) database, ThreadPools.singleExecutor,
                 EVENTS_ENDPOINT);
         syncManager = new SyncManager(appKey, UserId.current(), ApptimizeUtils.getDeviceId(app),
@@ -123,6 +129,7 @@ public class Apptimize {
         }
         RolloutManager.initialize(app, RolloutState.UNSET, UserId.current(), new RolloutPolicy());
         remoteCache.start();
+        sdk.configManager.execute(new EnvironmentCheckTask(sdk.configManager, sdk));
         syncManager.resume();
         i = new Internal() {
             @Override
@@ -179,6 +186,7 @@ public class Apptimize {
         syncManager.forceStop();
         localCache.stop();
         remoteCache.stop();
+        sdk.configManager.deactivate();
         imageCache.onDestroy();
         registry.stop();
         activities.unregister();

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.app.Application;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class EventDispatcher
+public class EventDispatcher implements ConfigManager.ConfigTracker
 {
     static final String TAG = EventDispatcher.class.getSimpleName();
 
@@ -94,9 +96,23 @@ public class EventDispatcher
         }
     }
 
+    @Override
     public void flush()
     {
         remoteCache.scheduleRefresh();
+    }
+
+    /** Applies a fetched configuration for the current user; its urls' hash and version are its source and tag. */
+    @Override
+    public void save(ExperimentSpec spec, String urlsHash, String version)
+    {
+        Set<Long> none = new HashSet<>();
+        enqueue( RequestType.APPLY_CONFIG, 0, spec, true, urlsHash, version, false,
+                 new ExperimentConfig( new HashMap<Long, Personalization>(), new ArrayList<Personalization>(), -1L ),
+                 none, none, false,
+                 new Range( appKey, UserId.current(), ApptimizeUtils.getDeviceModelName(), new HashMap<String, Object>(),
+                            Application.getProcessName(), Platform.getVersion(), -1 ),
+                 null, null );
     }
 
     final void drainQueue()

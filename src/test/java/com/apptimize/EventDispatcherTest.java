@@ -60,12 +60,7 @@ public class EventDispatcherTest {
         EventDispatcher dispatcher = new EventDispatcher(sdk, new ConfigManager2(null, sdk, true),
                 new ConfigManager2(null, sdk, true), fetchers, sink, new SettingsStore2(), "user", "app",
                 new StateAccessor(new ExperimentHolder()));
-        dispatcher.addListener(new ExperimentCallback() {
-            @Override
-            public void onResult(int version, ExperimentConfig config, ExperimentState state, Map<Integer, Integer> ids) {
-                results.add(new Object[]{version, config, state});
-            }
-        });
+        dispatcher.addListener(recorder);
         return dispatcher;
     }
 
@@ -76,6 +71,33 @@ public class EventDispatcherTest {
         dispatcher.enqueue(type, id, spec, true, "server", "tag", false,
                 new ExperimentConfig(targeted, Arrays.asList(p0), 1L), keys, keys, false,
                 new Range("app", "user", "model", new HashMap<String, Object>(), "main", 35, 0), "key", null);
+    }
+
+    private final ExperimentCallback recorder = new ExperimentCallback() {
+        @Override
+        public void onResult(int version, ExperimentConfig config, ExperimentState state, Map<Integer, Integer> ids) {
+            results.add(new Object[]{version, config, state});
+        }
+    };
+
+    // What the configuration fetch saves through the manager that setup made reaches the dispatcher's
+    // listeners as a new state, under the urls' hash and the version; a fetched configuration enrols nobody.
+    @Test
+    public void aFetchedConfigurationSavedThroughSetupsManagerBecomesTheNewState() throws Exception {
+        Apptimize.sdk = null;
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "app");
+        try {
+            Apptimize.dispatcher.addListener(recorder);
+            Apptimize.sdk.getConfigManager().tracker.save(spec, "hash", "v2");
+            ExperimentState state = (ExperimentState) results.poll(10, TimeUnit.SECONDS)[2];
+            assertNotNull(state);
+            assertEquals("hash", ((ConfigNode) state.getRoot()).getSource());
+            assertEquals("v2", ((ConfigNode) state.getRoot()).getTag());
+            assertEquals(Collections.singletonMap("winner", winner), state.getSecondaryVariants());
+            assertTrue(state.getEnrolledIds().isEmpty());
+        } finally {
+            Apptimize.disable();
+        }
     }
 
     private static Handler2 answer(final boolean ok) {

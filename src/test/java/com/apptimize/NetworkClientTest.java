@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** J11: requests of NetworkClient against a server on loopback, and the configuration tasks run on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +196,46 @@ public class NetworkClientTest {
         assertEquals(Arrays.asList("parsed {}", "flush", "flush"), tracked);
         assertEquals(Arrays.asList("changed"), calls);
         assertFalse(manager.isConfigLoaded());
+    }
+
+    private static int attempts(String url) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(NetworkClient.TAG)) {
+            if (item.msg.contains(url)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Setup hands the manager to the SDK and its first fetch asks the client for the url; a refresh asked of
+    // the dispatcher fetches again. Every attempt fails on the hidden method before it is sent.
+    @Test
+    public void setupFetchesTheConfigurationAndAFlushFetchesAgain() throws Exception {
+        String url = server.url("/setup").toString();
+        Apptimize.CONFIG_URLS[0] = url;
+        Apptimize.sdk = null;
+        ShadowLog.clear();
+        try {
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
+            ConfigManager manager = Apptimize.sdk.getConfigManager();
+            assertNotNull(manager);
+            for (int i = 0; i < 200 && attempts(url) < 1; i++) {
+                Thread.sleep(25);
+            }
+            assertEquals(1, attempts(url));
+            for (int i = 0; i < 200 && attempts(url) < 2; i++) {
+                Apptimize.dispatcher.flush();
+                Thread.sleep(25);
+            }
+            assertEquals(2, attempts(url));
+            assertFalse(manager.isConfigLoaded());
+            assertEquals(0, server.getRequestCount());
+            Apptimize.syncManager.deactivate();
+        } finally {
+            Apptimize.CONFIG_URLS[0] = "";
+            Apptimize.disable();
+        }
     }
 
     // A deactivated manager fetches only when forced.
