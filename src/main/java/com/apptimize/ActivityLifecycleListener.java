@@ -21,6 +21,9 @@ class ActivityLifecycleListener implements ActivityListener2 {
     @Override
     public void onActivityStarted(Activity activity) {
         outer.removeActivity(activity);
+        for (ActivityCallbacks callbacks : outer.listeners) {
+            callbacks.onActivityStart(activity);
+        }
     }
 
     @Override
@@ -30,7 +33,9 @@ class ActivityLifecycleListener implements ActivityListener2 {
 
     @Override
     public void onActivityStopped(Activity activity) {
-
+        for (ActivityCallbacks callbacks : outer.listeners) {
+            callbacks.onActivityStop(activity);
+        }
     }
 
     @Override

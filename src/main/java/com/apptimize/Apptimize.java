@@ -66,6 +66,7 @@ public class Apptimize {
     static Flags flags;
     static MessengerRegistry registry;
     static ActivityOwner activities;
+    static ConfigCache configCache;
     static final Set<Long> viewedVariants = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
     private static final SyncExecutor executor = new SyncExecutor() {
@@ -123,6 +124,8 @@ public class Apptimize {
         }
         flags = new Flags();
         boolean host = ApptimizeUtils.isMainProcess(app);
+        configCache = new ConfigCache(app, sdk, true, host);
+        sdk.configManager.listener = configCache;
         registry = new MessengerRegistry(flags, app, new ServiceSender(), Process.myPid(), host);
         if (host) {
             flags.attach(registry);
@@ -150,6 +153,17 @@ public class Apptimize {
                 };
             }
         };
+    }
+
+    /**
+     * Hands in the app's lifecycle callbacks, which hear onStart now (the SDK has started) and each activity's
+     * start and stop, while this user is not opted out; release() takes them out again.
+     */
+    public static Releasable addLifecycleCallbacks(ActivityCallbacks callbacks) {
+        GuardedLifecycleListener listener = new GuardedLifecycleListener(configCache, callbacks);
+        viewTracker.listeners.add(listener);
+        listener.onStart();
+        return new ResultReleaser(viewTracker, listener);
     }
 
     /** Stops the SDK with the given reason. */

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Tracks the per-process cache file and the user ID lists from the remote config
  * that decide whether logging is forced on for the current user.
  */
-public class ConfigCache {
+public class ConfigCache implements ConfigManager.ParseListener {
 
     private static final String logTag = ConfigCache.class.getSimpleName();
 
@@ -195,6 +195,16 @@ public class ConfigCache {
                 }
             }
         }
+    }
+
+    @Override
+    public void onParsed(JSONObject response) {
+        applyConfig(response);
+    }
+
+    @Override
+    public boolean isComplete() {
+        return isOptedOut();
     }
 
     private String cacheFileName() {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
 /** Something that lets go of what it holds. */
-interface Releasable {
+public interface Releasable {
     void release();
 }

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -106,33 +107,54 @@ public class ConfigCacheTest {
         assertFalse(entry.exists());
     }
 
-    @Test
-    public void theGuardedListenerForwardsOnlyWhileNotOptedOut() {
-        final List<String> calls = new ArrayList<String>();
-        ActivityCallbacks delegate = new ActivityCallbacks() {
+    private static ActivityCallbacks recorder(final String name, final List<String> calls) {
+        return new ActivityCallbacks() {
             @Override
             public void onStart() {
-                calls.add("start");
+                calls.add(name + " start");
             }
 
             @Override
             public void onActivityStart(Activity activity) {
-                calls.add("activityStart");
+                calls.add(name + " activityStart");
             }
 
             @Override
             public void onActivityStop(Activity activity) {
-                calls.add("activityStop");
+                calls.add(name + " activityStop");
             }
         };
-        storeIds();
-        ConfigCache cache = new ConfigCache(context, sdk, true, true);
-        GuardedLifecycleListener listener = new GuardedLifecycleListener(cache, delegate);
-        listener.onStart();
-        listener.onActivityStart(null);
-        cache.setOptedOut(true);
-        listener.onActivityStop(null);
-        new GuardedLifecycleListener(null, delegate).onActivityStop(null);
-        assertEquals(Arrays.asList("start", "activityStart", "activityStop"), calls);
+    }
+
+    // Callbacks handed in after setup follow the app's activities until released; a fetched configuration
+    // that lists this user reaches the cache through the parse task, opts the user out and stops the SDK.
+    @Test
+    public void handedInCallbacksFollowTheAppUntilReleasedOrTheFetchOptsTheUserOut() {
+        List<String> calls = new ArrayList<String>();
+        Apptimize.sdk = null;
+        Apptimize.setup(context, "app");
+        try {
+            Releasable first = Apptimize.addLifecycleCallbacks(recorder("a", calls));
+            Robolectric.buildActivity(Activity.class).create().start().stop();
+            assertEquals(Arrays.asList("a start", "a activityStart", "a activityStop"), calls);
+            first.release();
+            Apptimize.addLifecycleCallbacks(recorder("b", calls));
+            Robolectric.buildActivity(Activity.class).create().start();
+            assertEquals(Arrays.asList("a start", "a activityStart", "a activityStop", "b start", "b activityStart"),
+                    calls);
+            calls.clear();
+
+            // the list sits under the hidden key ""; the listed user's spec is not saved
+            new ResponseParseTask(Apptimize.sdk.getConfigManager(),
+                    new JSONObject().put("", new JSONArray().put(UserId.get())), null, "h").run();
+            assertTrue(Apptimize.configCache.isOptedOut());
+            assertFalse(Apptimize.sdk.getComponent().isEnabled());
+            assertFalse(Apptimize.sdk.getConfigManager().isConfigLoaded());
+            Apptimize.addLifecycleCallbacks(recorder("c", calls));
+            Robolectric.buildActivity(Activity.class).create().start().stop();
+            assertTrue(calls.isEmpty());
+        } finally {
+            Apptimize.disable();
+        }
     }
 }
