@@ -65,6 +65,7 @@ public class Apptimize {
     static ViewTracker2 viewTracker;
     static Flags flags;
     static MessengerRegistry registry;
+    static Tracker tracker;
     static ActivityOwner activities;
     static ConfigCache configCache;
     static final Set<Long> viewedVariants = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
@@ -130,6 +131,9 @@ public class Apptimize {
         if (host) {
             flags.attach(registry);
         }
+        tracker = host ? new NoOpTracker(flags)
+                : new MessengerClient(flags, app, new ServiceSender(), Process.myPid(), null);
+        tracker.connect();
         RolloutManager.initialize(app, RolloutState.UNSET, UserId.current(), new RolloutPolicy());
         remoteCache.start();
         sdk.configManager.execute(new EnvironmentCheckTask(sdk.configManager, sdk));
@@ -202,6 +206,7 @@ public class Apptimize {
         remoteCache.stop();
         sdk.configManager.deactivate();
         imageCache.onDestroy();
+        tracker.requestShutdown();
         registry.stop();
         activities.unregister();
     }

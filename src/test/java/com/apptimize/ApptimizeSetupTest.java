@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +22,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** J1: the SDK starts inside an app, its parts are connected and running, and disable() stops them. */
 @RunWith(RobolectricTestRunner.class)
 public class ApptimizeSetupTest {
+    /**
+     * Starts the SDK as a fresh process does. No other process of the app hosts the SDK's service here, so
+     * binding to it is refused (Robolectric would otherwise connect every bind request to a null binder).
+     */
+    static void setupFresh(Context context, String appKey) {
+        Application app = (Application) context.getApplicationContext();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
+        Apptimize.sdk = null;
+        Apptimize.setup(context, appKey);
+    }
+
     @Test
     public void setupStartsTheComponentsAndDisableStopsThem() {
         Application app = RuntimeEnvironment.getApplication();
-        Apptimize.sdk = null; // a fresh process: setup has not run yet
-        Apptimize.setup(app, "");
+        setupFresh(app, "");
 
         assertNotNull(Apptimize.instance);
         assertNotNull(Apptimize.instance.getEventQueue());

@@ -131,8 +131,7 @@ public class ConfigCacheTest {
     @Test
     public void handedInCallbacksFollowTheAppUntilReleasedOrTheFetchOptsTheUserOut() {
         List<String> calls = new ArrayList<String>();
-        Apptimize.sdk = null;
-        Apptimize.setup(context, "app");
+        ApptimizeSetupTest.setupFresh(context, "app");
         try {
             Releasable first = Apptimize.addLifecycleCallbacks(recorder("a", calls));
             Robolectric.buildActivity(Activity.class).create().start().stop();

@@ -84,8 +84,7 @@ public class EventDispatcherTest {
     // listeners as a new state, under the urls' hash and the version; a fetched configuration enrols nobody.
     @Test
     public void aFetchedConfigurationSavedThroughSetupsManagerBecomesTheNewState() throws Exception {
-        Apptimize.sdk = null;
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "app");
+        ApptimizeSetupTest.setupFresh(RuntimeEnvironment.getApplication(), "app");
         try {
             Apptimize.dispatcher.addListener(recorder);
             Apptimize.sdk.getConfigManager().tracker.save(spec, "hash", "v2");

@@ -2,8 +2,11 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,6 +57,9 @@ public class ExampleAppTest {
     @Test
     public void runsTheExample() {
         Apptimize.sdk = null; // a fresh process: setup has not run yet
+        // no other process of the app hosts the SDK's service here: binding to it is refused
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         for (Map.Entry<String, Object> result : activity.results.entrySet()) {
             System.out.println("example: " + result.getKey() + " = " + result.getValue());

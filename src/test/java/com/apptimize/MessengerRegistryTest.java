@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -92,6 +95,28 @@ public class MessengerRegistryTest {
             return second.bound.get() == 1;
         });
         assertEquals(1, first.bound.get());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = MessengerRegistry.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(registry);
+    }
+
+    // Setup's process does not host the registry (its check reads a hidden name): its client binds to the
+    // hosting registry, which counts it; disable() has the client ask that registry to shut down.
+    @Test
+    public void setupsClientJoinsTheHostAndAsksItToShutDownOnDisable() throws Exception {
+        Apptimize.sdk = null;
+        Apptimize.setup(app, "app");
+        final MessengerClient client = (MessengerClient) Apptimize.tracker;
+        try {
+            await(() -> ((Set<?>) field("activeClients")).contains(Process.myPid()));
+        } finally {
+            Apptimize.disable();
+        }
+        assertTrue(client.closed);
+        await(() -> (Boolean) field("stopped"));
     }
 
     @Test

@@ -214,10 +214,9 @@ public class NetworkClientTest {
     public void setupFetchesTheConfigurationAndAFlushFetchesAgain() throws Exception {
         String url = server.url("/setup").toString();
         Apptimize.CONFIG_URLS[0] = url;
-        Apptimize.sdk = null;
         ShadowLog.clear();
         try {
-            Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
+            ApptimizeSetupTest.setupFresh(RuntimeEnvironment.getApplication(), "key");
             ConfigManager manager = Apptimize.sdk.getConfigManager();
             assertNotNull(manager);
             for (int i = 0; i < 200 && attempts(url) < 1; i++) {
