@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Collects what the live enrolments of a walk give: their ids, their personalizations, the
+ * Collects what the live enrolments of a walk give: their ids and variant ids, their personalizations, the
  * variants by name (with the enrolment each came from) and the entries of their action nodes.
  */
 public class ValueCollector extends DefaultFilter {
@@ -35,6 +35,10 @@ public class ValueCollector extends DefaultFilter {
     public boolean accept(Enrollment node) {
         if (progress.getEnrollment() == node) {
             liveTargeted.add(node.getId());
+            if (node instanceof BlockSpec) {
+                // the enrolled ids hold each enrolled block's variant too: reconcile reads it from them
+                liveTargeted.add(((BlockSpec) node).getVariantId());
+            }
             Personalization personalization = variations.get(node.getId());
             if (personalization != null) {
                 valuesTargeted.put(node.getId(), personalization);

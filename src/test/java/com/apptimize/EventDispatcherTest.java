@@ -118,7 +118,7 @@ public class EventDispatcherTest {
         ExperimentState state = (ExperimentState) result[2];
         assertEquals(Collections.singletonMap("color", red), state.getVariants());
         assertEquals(Collections.singletonMap("color", 7L), state.getTimestamps());
-        assertEquals(Collections.singleton(7L), state.getEnrolledIds());
+        assertEquals(new HashSet<>(Arrays.asList(7L, 70L)), state.getEnrolledIds());
         assertEquals(Collections.singleton("checkout"), state.getTags());
         // without the simple walk (there are keys and the request is not cached) no winner is taken
         assertTrue(state.getSecondaryVariants().isEmpty());
