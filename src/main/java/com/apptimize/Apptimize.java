@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
     // hidden like the SDK's other addresses
-    static final String EVENTS_ENDPOINT = "";
+    static String eventsEndpoint = "";
     static final String[] CONFIG_URLS = {""};
 
     public enum UnenrollmentReason {
@@ -112,7 +112,7 @@ public class Apptimize {
                 new AppDetails(ApptimizeUtils.getAppVersionName(app)), appKey, sdk, network), Arrays.asList(CONFIG_URLS),
                 dispatcher, ThreadPools.threadPool, null);
         tracking = new TrackingManager(sdk, (TrackingManager.StorageProvider) database, ThreadPools.singleExecutor,
-                EVENTS_ENDPOINT);
+                eventsEndpoint);
         syncManager = new SyncManager(appKey, UserId.current(), ApptimizeUtils.getDeviceId(app),
                 String.valueOf(Process.myPid()), new ServerConfig(), config, sdk, false, false, false);
         activities = new ActivityOwner((Application) app);

@@ -237,6 +237,7 @@ class EventTracker implements EventTracking {
             try {
                 JSONObject json = state.readJson();
                 int count = state.getEventCount();
+                this.outer.uploader.addStored(state.readEvents());
                 state.commit();
                 if (json != null) {
                     this.sequence = Flags.getSequence(json);

@@ -10,11 +10,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// Keeps the tracked events until the server has them: posts them as one batch and hands the
-// response to the tracker, which then removes them from the store and keeps the rest (sync).
+// Keeps the tracked events until the server has them: writes them to the store in batches, posts them
+// as one batch and hands the response to the tracker, which then removes them from the store (sync).
 class EventUploader implements TrackingManager.Uploader {
     private final TrackingManager manager;
     private final String endpoint;
+    private final EventBatch batch;
     private final List<JSONObject> queue = new ArrayList<>();
     private List<JSONObject> inFlight = new ArrayList<>();
     private boolean sending;
@@ -23,16 +24,25 @@ class EventUploader implements TrackingManager.Uploader {
     EventUploader(TrackingManager manager, String endpoint) {
         this.manager = manager;
         this.endpoint = endpoint;
+        this.batch = EventBatch.create(manager.storage, manager.sdk, ThreadPools.scheduledExecutor);
     }
 
     @Override
     public synchronized void stop() {
         stopped = true;
+        batch.stopFlushing();
     }
 
     @Override
     public synchronized void add(JSONObject payload) {
         queue.add(payload);
+        batch.add(new Event(Event.extractId(payload), payload));
+    }
+
+    // Events the store kept from an earlier launch: they go with the next batch.
+    @Override
+    public synchronized void addStored(List<JSONObject> payloads) {
+        queue.addAll(0, payloads);
     }
 
     // Events not yet sent in the batch on its way.
@@ -86,6 +96,7 @@ class EventUploader implements TrackingManager.Uploader {
     }
 
     // Drops the batch the server has and stores the events still waiting, in place of their older copies.
+    // The event batch held nothing else: what it still holds was sent or is written here.
     @Override
     public synchronized void sync(EventWriter writer) {
         queue.removeAll(inFlight);
@@ -93,6 +104,9 @@ class EventUploader implements TrackingManager.Uploader {
         List<Event> events = new ArrayList<>();
         for (JSONObject payload : queue) {
             events.add(new Event(Event.extractId(payload), payload));
+        }
+        synchronized (batch) {
+            batch.clear();
         }
         writer.write(queue);
         writer.writeEvents(events);

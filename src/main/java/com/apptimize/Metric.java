@@ -10,4 +10,14 @@ public class Metric {
     public String getKey() {
         return key;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Metric && key.equals(((Metric) other).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
 }

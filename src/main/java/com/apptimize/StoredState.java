@@ -2,6 +2,9 @@ package com.apptimize;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 
 // The last stored event and the number of stored events, read in one transaction.
@@ -23,6 +26,11 @@ class StoredState {
 
     public JSONObject readJson() {
         return helper == null ? null : helper.loadConfig(database());
+    }
+
+    // The stored events; none without a database.
+    public List<JSONObject> readEvents() {
+        return helper == null ? new ArrayList<JSONObject>() : helper.readAllEvents(database());
     }
 
     public int getEventCount() {

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.os.SystemClock;
 
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
@@ -23,9 +24,12 @@ class TrackingManager {
         void sync(EventWriter writer);
 
         void onBatchComplete();
+
+        void addStored(List<JSONObject> payloads);
     }
 
-    interface StorageProvider {
+    interface StorageProvider extends DatabaseProvider {
+        @Override
         Storage open();
     }
 

@@ -12,8 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -136,7 +145,8 @@ public class EventTrackerTest {
             manager.tracker.track(record, DispatchMode.QUEUED);
         }
         assertEquals(0, manager.getQueuedCount());
-        manager.tracker.setFilters(Collections.singleton(wanted));
+        // a filter made from the same key matches the held metric
+        manager.tracker.setFilters(Collections.singleton(new Metric("wanted")));
         assertEquals(1, kept.getSequence());
         assertEquals(2, plain.getSequence());
         assertEquals(0, dropped.getSequence());
@@ -170,6 +180,122 @@ public class EventTrackerTest {
             assertEquals(1, manager.getQueuedCount());
             assertTrue(server.getRequestCount() == 1);
         } finally {
+            server.shutdown();
+        }
+    }
+
+    // A store that opens, kept in memory by the events' ids; what an earlier launch stored is read at start.
+    static class MemoryStore implements TrackingManager.StorageProvider, ApptimizeComponent {
+        final Map<Long, JSONObject> events = new ConcurrentHashMap<>();
+
+        private final EventWriter writer = new RecordingWriter() {
+            @Override
+            public void writeEvents(List<Event> written) {
+                for (Event event : written) {
+                    events.put(event.id, event.toJson());
+                }
+            }
+
+            @Override
+            public void write(List<JSONObject> removed) {
+                for (JSONObject event : removed) {
+                    events.remove(Event.extractId(event));
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return events.size();
+            }
+        };
+
+        @Override
+        public Storage open() {
+            return getConfig();
+        }
+
+        @Override
+        public Storage getConfig() {
+            return new Storage() {
+                @Override
+                public EventWriter beginWrite() {
+                    return writer;
+                }
+
+                @Override
+                public StoredState getState() {
+                    return new StoredState(null) {
+                        @Override
+                        public List<JSONObject> readEvents() {
+                            return new ArrayList<>(events.values());
+                        }
+
+                        @Override
+                        public int getEventCount() {
+                            return events.size();
+                        }
+                    };
+                }
+            };
+        }
+
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public EventWriter getEventQueue() {
+            return writer;
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    // The tracker that setup starts, on a store that opens: the events are stored before any upload succeeds,
+    // go (with what an earlier launch stored) until the server takes them, and then only the batch event and
+    // what was tracked during the upload stay. Every payload key is hidden (""): an event's id is its uptime.
+    @Test
+    @SuppressWarnings("unchecked")
+    public void setupsTrackerKeepsTheEventsInTheStoreUntilTheServerHasThem() throws Exception {
+        final MemoryStore store = new MemoryStore();
+        store.events.put(99L, new JSONObject().put("", 99L));
+        Field field = EventStoreHelper.class.getDeclaredField("instances");
+        field.setAccessible(true);
+        Map<StorageScope, DatabaseProvider> instances = (Map<StorageScope, DatabaseProvider>) field.get(null);
+        instances.put(StorageScope.PRIMARY, store);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().setResponseCode(200).setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.start();
+        Apptimize.eventsEndpoint = server.url("/events").toString();
+        try {
+            ApptimizeSetupTest.setupFresh(context, "app");
+            final EventTracker tracker = Apptimize.tracking.tracker;
+            tracker.track(record(RecordKind.ATTRIBUTES_UPDATE, 1_000).setUptime(11), DispatchMode.QUEUED);
+            tracker.track(record(RecordKind.ATTRIBUTES_UPDATE, 2_000).setUptime(12), DispatchMode.QUEUED);
+            await(() -> store.events.keySet().equals(new HashSet<>(Arrays.asList(99L, 11L, 12L))));
+
+            tracker.flush();
+            JSONArray refused = new JSONArray(server.takeRequest().getBody().readUtf8());
+            assertEquals(Arrays.asList(99L, 11L, 12L), Arrays.asList(refused.getJSONObject(0).getLong(""),
+                    refused.getJSONObject(1).getLong(""), refused.getJSONObject(2).getLong("")));
+            await(() -> {
+                tracker.flush();
+                return server.getRequestCount() == 2;
+            });
+            assertEquals(3, new JSONArray(server.takeRequest().getBody().readUtf8()).length());
+            tracker.track(record(RecordKind.ATTRIBUTES_UPDATE, 3_000).setUptime(13), DispatchMode.QUEUED);
+            await(() -> store.events.size() == 2 && store.events.containsKey(13L)
+                    && !store.events.containsKey(99L));
+        } finally {
+            Apptimize.disable();
+            Apptimize.eventsEndpoint = "";
+            instances.remove(StorageScope.PRIMARY);
             server.shutdown();
         }
     }
