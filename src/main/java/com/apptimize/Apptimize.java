@@ -108,9 +108,10 @@ public class Apptimize {
                 UserId.current(), appKey, new StateAccessor(experiments));
         dispatcher.addListener(experiments);
         dispatcher.addListener(config);
-        sdk.configManager = new ConfigManager(sdk, new NetworkClient(new ClientConfig(), new Random(),
-                new AppDetails(ApptimizeUtils.getAppVersionName(app)), appKey, sdk, network), Arrays.asList(CONFIG_URLS),
-                dispatcher, ThreadPools.threadPool, null);
+        NetworkClient client = new NetworkClient(new ClientConfig(), new Random(),
+                new AppDetails(ApptimizeUtils.getAppVersionName(app)), appKey, sdk, network);
+        sdk.configManager = new ConfigManager(sdk, client, Arrays.asList(CONFIG_URLS), dispatcher,
+                ThreadPools.threadPool, null);
         tracking = new TrackingManager(sdk, (TrackingManager.StorageProvider) database, ThreadPools.singleExecutor,
                 eventsEndpoint);
         syncManager = new SyncManager(appKey, UserId.current(), ApptimizeUtils.getDeviceId(app),
@@ -125,8 +126,6 @@ public class Apptimize {
         }
         flags = new Flags();
         boolean host = ApptimizeUtils.isMainProcess(app);
-        configCache = new ConfigCache(app, sdk, true, host);
-        sdk.configManager.listener = configCache;
         registry = new MessengerRegistry(flags, app, new ServiceSender(), Process.myPid(), host);
         if (host) {
             flags.attach(registry);
@@ -134,6 +133,8 @@ public class Apptimize {
         tracker = host ? new NoOpTracker(flags)
                 : new MessengerClient(flags, app, new ServiceSender(), Process.myPid(), null);
         tracker.connect();
+        configCache = new ConfigCache(app, sdk, true, host);
+        sdk.configManager.listener = configCache;
         RolloutManager.initialize(app, RolloutState.UNSET, UserId.current(), new RolloutPolicy());
         remoteCache.start();
         sdk.configManager.execute(new EnvironmentCheckTask(sdk.configManager, sdk));
