@@ -1,14 +1,6 @@
 package com.apptimize;
 
 /** A boolean setting. */
-public class BooleanSetting {
-    private volatile boolean value;
-
-    public BooleanSetting(boolean value) {
-        this.value = value;
-    }
-
-    public boolean get() {
-        return value;
-    }
+public interface BooleanSetting {
+    boolean get();
 }

@@ -11,7 +11,7 @@ public class ConditionDecorator extends DefaultFilter {
 
     @Override
     public boolean accept(Constants node) {
-        if (progress.getEnrollment() != null && node instanceof ActionNode) {
+        if (progress.get() != null && node instanceof ActionNode) {
             collector.add(((ActionNode) node).getEntry());
         }
         return true;

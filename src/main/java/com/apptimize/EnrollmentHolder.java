@@ -1,14 +1,6 @@
 package com.apptimize;
 
 /** Holds the enrolment a walk is in. */
-public class EnrollmentHolder {
-    private volatile Enrollment current;
-
-    public Enrollment get() {
-        return current;
-    }
-
-    public void set(Enrollment enrollment) {
-        current = enrollment;
-    }
+public interface EnrollmentHolder {
+    Enrollment get();
 }

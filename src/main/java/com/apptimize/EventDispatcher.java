@@ -108,7 +108,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
     {
         Set<Long> none = new HashSet<>();
         enqueue( RequestType.APPLY_CONFIG, 0, spec, true, urlsHash, version, false,
-                 new ExperimentConfig( new HashMap<Long, Personalization>(), new ArrayList<Personalization>(), -1L ),
+                 new ExperimentConfig( new HashMap<Long, EnrollmentState>(), new ArrayList<EnrollmentState>(), -1L ),
                  none, none, false,
                  new Range( appKey, UserId.current(), ApptimizeUtils.getDeviceModelName(), new HashMap<String, Object>(),
                             Application.getProcessName(), Platform.getVersion(), -1 ),
@@ -452,8 +452,8 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
                                      Range range,
                                      String tag)
     {
-        List<Personalization> personalization    = new ArrayList<>( result.getPersonalizations() );
-        Map<Long, Personalization> targeted      = result.getTargeted();
+        List<EnrollmentState> personalization    = new ArrayList<>( result.getPersonalizations() );
+        Map<Long, EnrollmentState> targeted      = result.getTargeted();
         Range specRange                          = range.withVersion( spec.getType() );
         store.update( spec.getGroups(), specRange );
         Range mergedRange                        = specRange.withSettings( store.get() )
@@ -465,7 +465,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
         Map<String, Variant> activeExperiments = new HashMap<>();
         Map<String, Variant> allExperiments = new HashMap<>();
         Map<String, Long> mapping = new HashMap<>();
-        Map<Long, Personalization> activeTargeted = new HashMap<>();
+        Map<Long, EnrollmentState> activeTargeted = new HashMap<>();
         Set<Long> liveTargeted    = new HashSet<>();
         Set<Long> inactiveTargeted = new HashSet<>();
         List<ExperimentEntry> events       = new ArrayList<>();
@@ -503,7 +503,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
             //
             // keep the personalizations that were not taken up by the targeting above
             //
-            for (Map.Entry<Long, Personalization> entry : targeted.entrySet()) {
+            for (Map.Entry<Long, EnrollmentState> entry : targeted.entrySet()) {
                 if (!activeTargeted.containsKey(  entry.getKey() )) {
                     personalization.add( entry.getValue() );
                 }
@@ -601,8 +601,8 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
     }
 
     private static void wireVisitors( ExperimentSpec spec,
-                                      Map<Long, Personalization> variations,
-                                      Map<Long, Personalization> valuesTargeted,
+                                      Map<Long, EnrollmentState> variations,
+                                      Map<Long, EnrollmentState> valuesTargeted,
                                       Map<String, Variant> values,
                                       Set<Long> liveTargeted,
                                       Map<String, Long> mapping,
@@ -614,7 +614,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
                                       final String usedTag,
                                       SdkContext config )
     {
-        ValueCollector bundle = new ValueCollector( variations, valuesTargeted, liveTargeted, values, mapping, events, config );
+        VariableTracker bundle = new VariableTracker( variations, valuesTargeted, liveTargeted, values, mapping, events, config );
 
         ValueStepVisitorHead:
         {
@@ -650,8 +650,8 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
 
         decoratorStep2.progress = code;
 
-        bundle.filter = pfv;
-        bundle.progress = code;
+        VariableTracker._access$1602( bundle, pfv );
+        VariableTracker._access$1502( bundle, code );
 
         //
         // start the walk

@@ -8,11 +8,11 @@ import java.util.Map;
 
 /** The personalizations of a result: those targeted by enrolment id, and the others. */
 public class ExperimentConfig {
-    private final Map<Long, Personalization> targeted;
-    private final List<Personalization> personalizations;
+    private final Map<Long, EnrollmentState> targeted;
+    private final List<EnrollmentState> personalizations;
     private final long id;
 
-    public ExperimentConfig(Map<Long, Personalization> targeted, List<Personalization> personalizations, long id) {
+    public ExperimentConfig(Map<Long, EnrollmentState> targeted, List<EnrollmentState> personalizations, long id) {
         this.targeted = Collections.unmodifiableMap(new HashMap<>(targeted));
         this.personalizations = Collections.unmodifiableList(new ArrayList<>(personalizations));
         this.id = id;
@@ -23,11 +23,11 @@ public class ExperimentConfig {
         return config == null ? null : new ExperimentConfig(config.targeted, config.personalizations, config.id);
     }
 
-    public List<Personalization> getPersonalizations() {
+    public List<EnrollmentState> getPersonalizations() {
         return personalizations;
     }
 
-    public Map<Long, Personalization> getTargeted() {
+    public Map<Long, EnrollmentState> getTargeted() {
         return targeted;
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Keeps the enrolment the walk is in: the last enrolment taken in the current experiment, while it
  * is one of the ids and its experiment holds for the range.
  */
-public class ProgressVisitor extends DefaultFilter {
+public class ProgressVisitor extends DefaultFilter implements EnrollmentHolder {
     public ContextVisitor context;
     public RangeFilter range;
     public IdFilter ids;
@@ -13,7 +13,8 @@ public class ProgressVisitor extends DefaultFilter {
     public ProgressVisitor() {
     }
 
-    Enrollment getEnrollment() {
+    @Override
+    public Enrollment get() {
         return enrollment;
     }
 

@@ -13,7 +13,7 @@ public class StepVisitor extends DefaultFilter {
 
     @Override
     public boolean accept(Enrollment node) {
-        if (progress.getEnrollment() != node) {
+        if (progress.get() != node) {
             return false;
         }
         return next == null || next.accept(node);

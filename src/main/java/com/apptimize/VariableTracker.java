@@ -49,6 +49,10 @@ class VariableTracker extends DefaultFilter {
         }
         currentStates.put(enrollment.getId(), currentState);
         changedIds.add(enrollment.getId());
+        if (enrollment instanceof BlockSpec) {
+            // the enrolled ids hold each enrolled block's variant too: reconcile reads it from them
+            changedIds.add(((BlockSpec) enrollment).getVariantId());
+        }
     }
 
     @Override public boolean accept(Enrollment enrollment) {

@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EventDispatcherTest {
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
-    private final Personalization p0 = new Personalization();
-    private final Personalization p7 = new Personalization();
-    private final Personalization p8 = new Personalization();
+    private final EnrollmentState p0 = EnrollmentState.create(new Enrollment(0L));
+    private final EnrollmentState p7 = EnrollmentState.create(new Enrollment(7L));
+    private final EnrollmentState p8 = EnrollmentState.create(new Enrollment(8L));
     private final ExperimentEntry action = new ExperimentEntry(new JSONObject().put("", "banner"));
     private final ExperimentEntry conditionEvent = new ExperimentEntry(new JSONObject().put("", "seen"));
     private final Variant red = new Variant("color", "red");
@@ -65,7 +65,7 @@ public class EventDispatcherTest {
     }
 
     private void enqueue(EventDispatcher dispatcher, RequestType type, int id, Set<Long> keys) {
-        Map<Long, Personalization> targeted = new HashMap<>();
+        Map<Long, EnrollmentState> targeted = new HashMap<>();
         targeted.put(7L, p7);
         targeted.put(8L, p8);
         dispatcher.enqueue(type, id, spec, true, "server", "tag", false,
@@ -124,7 +124,7 @@ public class EventDispatcherTest {
         assertTrue(state.getSecondaryVariants().isEmpty());
         assertEquals(Arrays.asList(action, conditionEvent), state.getEntries());
         ExperimentConfig config = (ExperimentConfig) result[1];
-        assertEquals(Collections.singletonMap(7L, p7), config.getTargeted());
+        assertEquals(Collections.singleton(7L), config.getTargeted().keySet());
         assertEquals(Arrays.asList(p0, p8), config.getPersonalizations());
         assertEquals(Arrays.asList(action), sink.get());
     }

@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,23 +8,27 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Bundle;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The README's example: an app's activity starts the SDK, uses a few of its jobs and prints what came back. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleAppTest {
     public static class ExampleActivity extends Activity {
         final Map<String, Object> results = new LinkedHashMap<>();
+        Releasable callbacks;
 
         @Override
         protected void onCreate(Bundle state) {
@@ -36,21 +39,48 @@ public class ExampleAppTest {
             SettingsStore.getInstance().putString(this, "greeting", "hello");
             results.put("setting", SettingsStore.getInstance().getString(this, "greeting", null));
 
-            // parse a targeting condition and evaluate it for this user (its keys are hidden: nothing is known)
-            Map<String, Object> attributes = new HashMap<>();
-            attributes.put("age", 30);
-            Range user = new Range("example-app-key", UserId.current(), "model", attributes, "main", "1.0", 1);
-            results.put("condition", TargetingCondition.fromJson(new JSONObject(), null).evaluate(user));
+            // hand in lifecycle callbacks: they hear that the SDK has started, then this activity's start
+            final List<String> heard = new ArrayList<>();
+            callbacks = Apptimize.addLifecycleCallbacks(new ActivityCallbacks() {
+                @Override
+                public void onStart() {
+                    heard.add("sdk started");
+                }
+
+                @Override
+                public void onActivityStart(Activity activity) {
+                    heard.add(activity.getClass().getSimpleName() + " started");
+                }
+
+                @Override
+                public void onActivityStop(Activity activity) {
+                    heard.add(activity.getClass().getSimpleName() + " stopped");
+                }
+            });
+            results.put("callbacks heard", heard);
 
             // track an event through the tracker that setup started
             KeyedQuery event = new KeyedQuery(new QueryContext(RecordKind.ATTRIBUTES_UPDATE))
                     .setTime(System.currentTimeMillis());
             Apptimize.tracking.tracker.track(event, DispatchMode.QUEUED);
-            results.put("event sequence", event.getSequence());
+            // the tracker takes the event on its own thread: read the sequence it gave once it has taken it
+            FutureTask<Long> sequence = new FutureTask<>(event::getSequence);
+            Apptimize.tracking.executor.execute(sequence);
+            try {
+                results.put("event sequence", sequence.get(10, TimeUnit.SECONDS));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
 
             // checksums do not depend on the order of a list
             results.put("same checksum", CryptoUtil.checksumObject(Arrays.asList(1, 2, 3))
                     == CryptoUtil.checksumObject(Arrays.asList(3, 2, 1)));
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            callbacks.release(); // the callbacks have heard this activity start: hand them back
         }
     }
 
@@ -60,12 +90,15 @@ public class ExampleAppTest {
         // no other process of the app hosts the SDK's service here: binding to it is refused
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        controller.pause().stop(); // the callbacks were released on resume: they do not hear this stop
+        ExampleActivity activity = controller.get();
         for (Map.Entry<String, Object> result : activity.results.entrySet()) {
             System.out.println("example: " + result.getKey() + " = " + result.getValue());
         }
         assertEquals("hello", activity.results.get("setting"));
-        assertNull(activity.results.get("condition"));
+        assertEquals(Arrays.asList("sdk started", "ExampleActivity started"), activity.results.get("callbacks heard"));
+        assertEquals(1L, activity.results.get("event sequence"));
         assertEquals(true, activity.results.get("same checksum"));
         Apptimize.disable();
     }

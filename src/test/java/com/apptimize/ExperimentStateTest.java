@@ -64,7 +64,7 @@ public class ExperimentStateTest {
                                            String tag) throws Exception {
         Set<Long> keys = Collections.singleton(7L);
         Apptimize.dispatcher.enqueue(RequestType.APPLY_CONFIG, 1, spec, true, "server", tag, false,
-                new ExperimentConfig(new HashMap<Long, Personalization>(), new ArrayList<Personalization>(), 1L),
+                new ExperimentConfig(new HashMap<Long, EnrollmentState>(), new ArrayList<EnrollmentState>(), 1L),
                 keys, keys, false, new Range("app", "user", "model", new HashMap<String, Object>(), "main", 35, 0),
                 "key", null);
         return states.poll(10, TimeUnit.SECONDS);
