@@ -15,7 +15,7 @@ class ActivityLifecycleListener implements ActivityListener2 {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        outer.onActivityPaused(activity);
+        outer.onActivityResumed(activity);
     }
 
     @Override

@@ -364,7 +364,7 @@ public class ApptimizeUtils {
             t.join();
         } catch (InterruptedException e) {
             Logger.warn(TAG, stringTable[1] + deviceId + stringTable[0]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -85,6 +85,11 @@ public class AttributeMap2 implements Serializable {
         return this.values.equals(other.values);
     }
 
+    @Override
+    public int hashCode() {
+        return this.values.hashCode();
+    }
+
     public static List<AttributeMap2> fromJsonArray(JSONArray triggers) {
         int debugEnabled = ExperimentEntry.debugFlag;
         List<AttributeMap2> traits = new ArrayList<AttributeMap2>();

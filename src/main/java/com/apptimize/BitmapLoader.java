@@ -146,9 +146,9 @@ public class BitmapLoader {
             //ignore disk write error when running in strict mode
             StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
             try {
-                FileChannel writer = new FileOutputStream(cache).getChannel();
-                writer.write(ByteBuffer.wrap(data));
-                writer.close();
+                try (FileChannel writer = new FileOutputStream(cache).getChannel()) {
+                    writer.write(ByteBuffer.wrap(data));
+                }
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

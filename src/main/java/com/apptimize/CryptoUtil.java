@@ -136,7 +136,7 @@ public class CryptoUtil {
 
         // Split the data into blocks; the block size depends on the mode.
         int blockSize = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
-        byte[] block = new byte[blockSize];
+        byte[] block = new byte[Math.min(blockSize, input.length)];
         int i = 0;
 
         while (i < input.length) {

@@ -80,7 +80,7 @@ public class Dispatcher3 {
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void activityPaused(Activity activity) {
+    public void activityResumed(Activity activity) {
         current = new WeakReference<Activity>(activity);
     }
 

@@ -144,7 +144,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
                     nextRequest = pending.poll();
                     mergedRequest = mergeRequests( mergedRequest, nextRequest );
                 }
-                long waitLeftNanos = UserId.timeDelta( nextRequest.timestamp, System.nanoTime() );
+                long waitLeftNanos = 100000L - UserId.timeDelta( nextRequest.timestamp, System.nanoTime() );
                 if ( waitLeftNanos > 0 ) {
                     long waitLeftMillis = waitLeftNanos / 1000000;
                     waitLeftNanos -= waitLeftMillis * 1000000;
@@ -431,7 +431,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
             // the cache may have changed while the checks ran
             ConfigNode newCache = cache.getConfig();
             if (( newCache == null ) || ( newCache.getPayload() == null )
-                   || ( cacheCfg.getPayload().getType() > cacheSpec.getType() ))
+                   || ( newCache.getPayload().getType() > cacheSpec.getType() ))
                 return null;
         }
 

@@ -105,6 +105,8 @@ class MessengerClient extends Tracker {
       }
 
       Logger.debug(TAG, STRINGS[24]);
+      this.reset();
+      this.bindLatch.countDown();
     }
 
   }
@@ -169,7 +171,9 @@ class MessengerClient extends Tracker {
       attempt: {
         try {
           this.bindAndWait();
-          this.remote.send(message);
+          if (this.remote != null) {
+            this.remote.send(message);
+          }
         } catch (DeadObjectException e) {
           this.reset();
         } catch (RemoteException e) {
@@ -311,6 +315,9 @@ class MessengerClient extends Tracker {
     String expName = bundle.getString(STRINGS[11]);
     long oldChecksum = bundle.getLong(STRINGS[12]);
     PollTimer timer = this.store.find(expName);
+    if (timer == null) {
+      return;
+    }
     Loader loader = timer.getLoader();
     synchronized(loader) {
       loader.refresh();

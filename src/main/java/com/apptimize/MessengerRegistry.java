@@ -102,9 +102,7 @@ import java.util.concurrent.ConcurrentHashMap;
     }
 
     private Set<Integer> getSubscribers(String experiment) {
-        if (!subscribers.containsKey(experiment)) {
-            subscribers.put(experiment, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
-        }
+        subscribers.putIfAbsent(experiment, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
         return subscribers.get(experiment);
     }
 

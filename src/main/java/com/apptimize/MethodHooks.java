@@ -410,10 +410,10 @@ public class MethodHooks {
             // last one is reported
             try {
                 for (int j = 0; j < encodedLibrary.size(); j++) {
-                    OutputStream libStream =
-                            new BufferedOutputStream(new FileOutputStream(tmpFile));
-                    libStream.write(Base64.decode(encodedLibrary.get(j)));
-                    libStream.close();
+                    try (OutputStream libStream =
+                            new BufferedOutputStream(new FileOutputStream(tmpFile))) {
+                        libStream.write(Base64.decode(encodedLibrary.get(j)));
+                    }
 
                     LoadGuard.check(sdkContext);
 
@@ -542,6 +542,7 @@ public class MethodHooks {
                     }
                 }
 
+                sdStream.close();
                 logFile.delete();
             }
         } catch (Exception e) {
@@ -1024,11 +1025,11 @@ public class MethodHooks {
             File jarFile = new File(context.getCacheDir(), strings[154] + name + strings[156]);
             if (!jarFile.exists()) {
                 File tempJar = File.createTempFile(strings[157], strings[159], context.getCacheDir());
-                JarOutputStream tempJos = new JarOutputStream(new FileOutputStream(tempJar));
-                tempJos.putNextEntry(new JarEntry(strings[158]));
-                tempJos.write(rawData);
-                tempJos.closeEntry();
-                tempJos.close();
+                try (JarOutputStream tempJos = new JarOutputStream(new FileOutputStream(tempJar))) {
+                    tempJos.putNextEntry(new JarEntry(strings[158]));
+                    tempJos.write(rawData);
+                    tempJos.closeEntry();
+                }
                 tempJar.renameTo(jarFile);
             }
 

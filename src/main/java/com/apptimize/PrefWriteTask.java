@@ -17,9 +17,9 @@ class PrefWriteTask extends Counters {
 
     @Override
     public void run() {
-        SharedPreferences prefs = SettingsStore.access$000(store, appContext);
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
+            SharedPreferences prefs = SettingsStore.access$000(store, appContext);
             SharedPreferences.Editor editor = prefs.edit();
             modifier.write(prefs, editor);
             editor.commit();

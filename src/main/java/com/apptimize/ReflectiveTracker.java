@@ -192,6 +192,10 @@ public class ReflectiveTracker implements AnalyticsForwarder {
             return;
         }
 
+        if (trackArrayMethod == null) {
+            return;
+        }
+
         try {
             trackArrayMethod.invoke(targetResult, event, Arrays.toString(propertyArray));
         } catch (IllegalAccessException e) {

@@ -754,6 +754,9 @@ public class TargetingCondition {
         if (this.valueType != ValueType.VALUE && this.valueType != ValueType.LIST && this.valueType != ValueType.SET) {
             throw new IllegalStateException(strings[15]);
         }
+        if (this.rule == null) {
+            return null;
+        }
         Object resolved = this.rule.resolve(range);
         if (resolved == null) {
             this.rule.onNullValue();

@@ -64,7 +64,7 @@ public class Trace {
         active = true;
     }
 
-    public static void deactivate() {
+    public static synchronized void deactivate() {
         logEntry(STRINGS[0]);
         active = false;
         if (writer != null) {

@@ -268,8 +268,8 @@ public class ViewTracker2 extends Refresher {
         imageListener.refresh();
     }
 
-    final void onActivityPaused(Activity instance) {
-        executor.activityPaused(instance);
+    final void onActivityResumed(Activity instance) {
+        executor.activityResumed(instance);
         executor.post(new RefreshTask(this));
     }
 

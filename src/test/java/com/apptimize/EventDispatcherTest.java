@@ -54,10 +54,14 @@ public class EventDispatcherTest {
     }
 
     private EventDispatcher dispatcher(Handler2 check) {
+        return dispatcher(new ConfigManager2(null, sdk, true), check);
+    }
+
+    private EventDispatcher dispatcher(ConfigManager2 local, Handler2 check) {
         List<Handler2> fetchers = new ArrayList<>();
         fetchers.add(new NoopHandler());
         fetchers.add(check);
-        EventDispatcher dispatcher = new EventDispatcher(sdk, new ConfigManager2(null, sdk, true),
+        EventDispatcher dispatcher = new EventDispatcher(sdk, local,
                 new ConfigManager2(null, sdk, true), fetchers, sink, new SettingsStore2(), "user", "app",
                 new StateAccessor(new ExperimentHolder()));
         dispatcher.addListener(recorder);
@@ -160,5 +164,25 @@ public class EventDispatcherTest {
         assertEquals(2, result[0]);
         assertNotNull(result[2]);
         assertNull(results.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    // A newer configuration that reaches the cache while the cached checks run: the older one is dropped.
+    @Test
+    public void aCachedApplyGivesNoStateWhenANewerConfigurationArrivesDuringItsChecks() throws Exception {
+        final ConfigManager2 local = new ConfigManager2(null, sdk, true);
+        local.setConfig(new ConfigNode("app", "hash", "v3", null, null, spec, null, null, null, true));
+        final ExperimentSpec newer = SpecFixtures.spec(4, Collections.<ActionSpec>emptyList(),
+                Collections.<ConditionSpec>emptyList(), Collections.<GroupNode>emptyList());
+        EventDispatcher dispatcher = dispatcher(local, new Handler2() {
+            @Override
+            public void loadRequest(CheckKind kind, Payload payload, Range range, Completion completion) {
+                local.setConfig(new ConfigNode("app", "hash", "v4", null, null, newer, null, null, null, true));
+                completion.onSuccess();
+            }
+        });
+        enqueue(dispatcher, RequestType.APPLY_CACHED, 1, new HashSet<>(Arrays.asList(7L)));
+        Object[] result = results.poll(10, TimeUnit.SECONDS);
+        assertEquals(1, result[0]);
+        assertNull(result[2]);
     }
 }

@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J14: both ends of the messages between processes, bound through the SDK's service in one process. */
@@ -141,6 +144,30 @@ public class MessengerRegistryTest {
             fail();
         } catch (NullPointerException expected) {
             assertTrue(data.getString("") == null);
+        }
+    }
+
+    // With the service refused, setup's client gives each send up and goes on to the next; a change check
+    // for an experiment this process has not registered is let go.
+    @Test
+    public void setupsClientWithoutTheServiceMovesOnAndLetsAnUnknownExperimentsCheckGo() throws Exception {
+        ApptimizeSetupTest.setupFresh(app, "app");
+        MessengerClient client = (MessengerClient) Apptimize.tracker;
+        try {
+            client.requestFlush();
+            CountDownLatch next = new CountDownLatch(1);
+            Field executor = MessengerClient.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ((Executor) executor.get(client)).execute(next::countDown);
+            assertTrue(next.await(5, TimeUnit.SECONDS));
+
+            Bundle data = new Bundle();
+            data.putString("", "unregistered");
+            Message check = Message.obtain(null, 2);
+            check.setData(data);
+            client.scheduleCheck(check);
+        } finally {
+            Apptimize.disable();
         }
     }
 }

@@ -15,11 +15,16 @@ final class SpecFixtures {
 
     static ExperimentSpec spec(List<ActionSpec> actions, List<ConditionSpec> conditions, List<GroupNode> groups)
             throws Exception {
+        return spec(3, actions, conditions, groups);
+    }
+
+    static ExperimentSpec spec(int revision, List<ActionSpec> actions, List<ConditionSpec> conditions,
+                               List<GroupNode> groups) throws Exception {
         Constructor<ExperimentSpec> c = ExperimentSpec.class.getDeclaredConstructor(int.class, String.class, int.class,
                 List.class, List.class, EventRuleSet.class, EventConditionSet.class, List.class, List.class, List.class,
                 List.class);
         c.setAccessible(true);
-        return c.newInstance(4, "spec", 3, Collections.emptyList(), Arrays.asList("color"),
+        return c.newInstance(4, "spec", revision, Collections.emptyList(), Arrays.asList("color"),
                 EventRuleSet.fromJson(new JSONObject(), null), EventConditionSet.fromJson(new JSONObject(), null),
                 Collections.emptyList(), actions, conditions, groups);
     }

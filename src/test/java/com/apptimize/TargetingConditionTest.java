@@ -136,6 +136,9 @@ public class TargetingConditionTest {
         JSONArray written = TargetingCondition.toJsonArrayFiltered(list(TRUE, group), r);
         assertEquals(1, written.length());
         assertEquals(30, written.getJSONObject(0).get(""));
+        // a value condition with no rule is written too, with no value resolved
+        assertEquals(1, TargetingCondition.toJsonArrayFiltered(
+                list(cond(ValueType.VALUE, null, Operator.EQUALS, 30)), r).length());
     }
 
     @Test
