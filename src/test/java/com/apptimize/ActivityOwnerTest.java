@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: an activity's lifecycle reaches the listeners that the owner holds. */
+/** An activity's lifecycle reaches the listeners that the owner holds. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOwnerTest {
     static class Recording implements ActivityListener2 {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J1: the SDK starts inside an app, its parts are connected and running, and disable() stops them. */
+/** The SDK starts inside an app, its parts are connected and running, and disable() stops them. */
 @RunWith(RobolectricTestRunner.class)
 public class ApptimizeSetupTest {
     /**

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: a configuration resolved into experiment state and handed to the listeners. */
+/** A configuration resolved into experiment state and handed to the listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDispatcherTest {
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();

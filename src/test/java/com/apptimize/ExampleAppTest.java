@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** The README's example: an app's activity starts the SDK, uses a few of its jobs and prints what came back. */
+/** The README's example: an app's activity starts the SDK, uses a few of its parts and prints what came back. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleAppTest {
     public static class ExampleActivity extends Activity {

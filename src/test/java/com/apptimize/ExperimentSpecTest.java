@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: parse and write a configuration. Every key is the hidden "". */
+/** Parse and write a configuration. Every key is the hidden "". */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentSpecTest {
 

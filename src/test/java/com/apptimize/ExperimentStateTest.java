@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: enrolments reconciled between two states, a state saved and loaded, experiments by state. */
+/** Enrolments reconciled between two states, a state saved and loaded, experiments by state. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentStateTest {
     private static final List<TargetingCondition> NONE = Collections.emptyList();

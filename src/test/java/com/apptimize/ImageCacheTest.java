@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J13: loading, caching and processing images. Every scheme, JSON key and file name of ImageCache and
+ * Loading, caching and processing images. Every scheme, JSON key and file name of ImageCache and
  * BitmapLoader is a hidden "" string: no URI scheme equals "", so ImageCache drops every URI it is asked
  * to load (and reports success), the cache folder is the files folder itself, and the data and the URI
  * of a resource response are read from the same "" key.

@@ -29,7 +29,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J14: both ends of the messages between processes, bound through the SDK's service in one process. */
+/** Both ends of the messages between processes, bound through the SDK's service in one process. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerRegistryTest {
     static class Listener implements TrackerListener {

@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the Java side of the method hooks (there is no native backend in this build). */
+/** The Java side of the method hooks (there is no native backend in this build). */
 @RunWith(RobolectricTestRunner.class)
 public class MethodHooksTest {
     static class Sample {

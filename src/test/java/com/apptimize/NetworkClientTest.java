@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11: requests of NetworkClient against a server on loopback, and the configuration tasks run on it. */
+/** Requests of NetworkClient against a server on loopback, and the configuration tasks run on it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkClientTest {
     private final MockWebServer server = new MockWebServer();

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the staged rollout decides in the order forced, cached, given, bucket of the UUID. */
+/** The staged rollout decides in the order forced, cached, given, bucket of the UUID. */
 @RunWith(RobolectricTestRunner.class)
 public class RolloutManagerTest {
     // the low 28 bits of the UUID give the bucket: 0 is the first bucket, fffffff the last

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: variant lists for the current user. */
+/** Variant lists for the current user. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkVariantTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the live connection, with the dashboard's end served by MockWebServer on loopback. */
+/** The live connection, with the dashboard's end served by MockWebServer on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
     private final MockWebServer server = new MockWebServer();

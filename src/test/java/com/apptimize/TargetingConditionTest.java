@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: targeting conditions evaluated against a Range. */
+/** Targeting conditions evaluated against a Range. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingConditionTest {
     private static final TargetingCondition TRUE;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the walk of setup's dispatcher records the variables, the enrolments and what a result keeps for each. */
+/** The walk of setup's dispatcher records the variables, the enrolments and what a result keeps for each. */
 @RunWith(RobolectricTestRunner.class)
 public class VariableTrackerTest {
     private static final Variant RED = new Variant("color", "red");

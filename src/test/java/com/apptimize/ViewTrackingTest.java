@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the visual editor describes an activity's views and binds values to them. */
+/** The visual editor describes an activity's views and binds values to them. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTrackingTest {
 
