@@ -18,7 +18,7 @@ public class ActionViewWrapper extends ViewBinder {
     }
 
     @Override
-    protected AttributeMap2 viewNode(View v) {
+    protected ImmutableAttributeMap viewNode(View v) {
         return MapSanitizer.buildAttributes(v.getClass(), KIND, tag);
     }
 }

@@ -3,20 +3,20 @@ package com.apptimize;
 import android.app.Activity;
 
 /** Tracks each resumed activity that tracking is enabled for. */
-class ActivityChangeListener implements ActivityListener2 {
-    private final ViewTracker2 tracker;
+class ActivityChangeListener implements ActivityLifecycleObserver {
+    private final ActivityViewTracker tracker;
 
-    ActivityChangeListener(ViewTracker2 tracker, ConstructorMarker marker) {
+    ActivityChangeListener(ActivityViewTracker tracker, ConstructorMarker marker) {
         this.tracker = tracker;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (!ViewTracker2.access$1300(tracker, activity)) {
+        if (!ActivityViewTracker.access$1300(tracker, activity)) {
             return;
         }
-        ViewTracker2.access$1600(tracker, activity);
-        ViewTracker2.access$1500(tracker, tracker.getActivityState(activity), ViewUtils.getActivityRootView(activity));
+        ActivityViewTracker.access$1600(tracker, activity);
+        ActivityViewTracker.access$1500(tracker, tracker.getActivityState(activity), ViewUtils.getActivityRootView(activity));
     }
 
     @Override

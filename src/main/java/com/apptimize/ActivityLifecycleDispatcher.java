@@ -14,7 +14,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivityCreated(activity);
             if (flag != 0) {
                 break;
@@ -25,7 +25,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStarted(Activity activity) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivityStarted(activity);
             if (flag != 0) {
                 break;
@@ -36,7 +36,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityResumed( Activity activity ) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivityResumed(activity);
             if (flag != 0) {
                 break;
@@ -47,7 +47,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityPaused(Activity activity) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivityPaused(activity);
             if (flag != 0) {
                 break;
@@ -58,7 +58,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityStopped(Activity activity) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivityStopped(activity);
             if (flag != 0) {
                 break;
@@ -69,7 +69,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivitySaveInstanceState( Activity activity, Bundle outState ) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivitySaveInstanceState(activity);
             if (flag != 0) {
                 break;
@@ -80,7 +80,7 @@ class ActivityLifecycleDispatcher implements Application.ActivityLifecycleCallba
     @Override
     public void onActivityDestroyed(Activity activity) {
         int flag = GuardFlags.flag;
-        for( ActivityListener2 o : owner.listeners ) {
+        for( ActivityLifecycleObserver o : owner.listeners ) {
             o.onActivityDestroyed(activity);
             if (flag != 0) {
                 break;

@@ -2,15 +2,15 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleListener implements ActivityListener2 {
-    final ViewTracker2 outer;
+class ActivityLifecycleListener implements ActivityLifecycleObserver {
+    final ActivityViewTracker outer;
 
-    private ActivityLifecycleListener(ViewTracker2 viewTracker2) {
-        outer = viewTracker2;
+    private ActivityLifecycleListener(ActivityViewTracker activityViewTracker) {
+        outer = activityViewTracker;
     }
 
-    ActivityLifecycleListener(ViewTracker2 viewTracker2, ConstructorMarker marker) {
-        this(viewTracker2);
+    ActivityLifecycleListener(ActivityViewTracker activityViewTracker, ConstructorMarker marker) {
+        this(activityViewTracker);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * them with the application.
  */
 class ActivityOwner implements ResultListener {
-    public final List<ActivityListener2> listeners = new CopyOnWriteArrayList<ActivityListener2>();
+    public final List<ActivityLifecycleObserver> listeners = new CopyOnWriteArrayList<ActivityLifecycleObserver>();
     private final Application application;
     private ActivityLifecycleDispatcher dispatcher;
 
@@ -23,7 +23,7 @@ class ActivityOwner implements ResultListener {
     }
 
     @Override
-    public void addListener(ActivityListener2 listener) {
+    public void addListener(ActivityLifecycleObserver listener) {
         listeners.add(listener);
     }
 
@@ -33,7 +33,7 @@ class ActivityOwner implements ResultListener {
     }
 
     @Override
-    public void onEvent(ActivityListener2 event) {
+    public void onEvent(ActivityLifecycleObserver event) {
     }
 
     /**

@@ -7,7 +7,7 @@ class AlphaModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         final FloatConverter converter = new FloatConverter();
         dispatcher.add(PropertyKey.of(NAMES[0], View.class, View::getAlpha, View::setAlpha,
                 converter::toNumber, value -> converter.toFloat((Number) value),

@@ -17,7 +17,7 @@ public class AppConfig implements ExperimentCallback {
     private final Object properties;
     private final Object scope;
     private final List<SettingsListener> listeners = new CopyOnWriteArrayList<SettingsListener>();
-    private final Set<AttributeMap2> bindings = Collections.newSetFromMap(new ConcurrentHashMap<AttributeMap2, Boolean>());
+    private final Set<ImmutableAttributeMap> bindings = Collections.newSetFromMap(new ConcurrentHashMap<ImmutableAttributeMap, Boolean>());
     private volatile ExperimentSpec current;
     private volatile ExperimentState state;
 
@@ -82,11 +82,11 @@ public class AppConfig implements ExperimentCallback {
         listeners.add(listener);
     }
 
-    public void remove(List<AttributeMap2> bindings) {
+    public void remove(List<ImmutableAttributeMap> bindings) {
         this.bindings.removeAll(bindings);
     }
 
-    public void release(List<AttributeMap2> bindings) {
+    public void release(List<ImmutableAttributeMap> bindings) {
         if (this.bindings.removeAll(bindings)) {
             changed();
         }

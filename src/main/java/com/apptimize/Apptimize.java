@@ -56,13 +56,13 @@ public class Apptimize {
     static SdkContext sdk;
     static AppConfig config;
     static NetworkConfig network;
-    static ConfigManager2 localCache;
-    static ConfigManager2 remoteCache;
+    static ConfigNodeCache localCache;
+    static ConfigNodeCache remoteCache;
     static EventDispatcher dispatcher;
     static TrackingManager tracking;
     static ImageCache imageCache;
     static SyncManager syncManager;
-    static ViewTracker2 viewTracker;
+    static ActivityViewTracker viewTracker;
     static Flags flags;
     static MessengerRegistry registry;
     static Tracker tracker;
@@ -94,17 +94,17 @@ public class Apptimize {
             // the store's file name is hidden (""): the event store stays closed and setup goes on
             Logger.error(TAG, String.valueOf(e), e);
         }
-        localCache = new ConfigManager2(database, sdk, true);
-        remoteCache = new ConfigManager2(database, sdk, true);
+        localCache = new ConfigNodeCache(database, sdk, true);
+        remoteCache = new ConfigNodeCache(database, sdk, true);
         network = new NetworkConfig();
         imageCache = new ImageCache(app, ThreadPools.threadPool, network, sdk);
         config = new AppConfig(appKey, ApptimizeUtils.getDeviceModelName(), new HashMap<String, Object>(),
                 Application.getProcessName());
-        List<Handler2> fetchers = new ArrayList<Handler2>();
+        List<PayloadFetcher> fetchers = new ArrayList<PayloadFetcher>();
         fetchers.add(new NoopHandler());
         fetchers.add(imageCache);
         ExperimentHolder experiments = new ExperimentHolder();
-        dispatcher = new EventDispatcher(sdk, localCache, remoteCache, fetchers, new ResultSink(), new SettingsStore2(),
+        dispatcher = new EventDispatcher(sdk, localCache, remoteCache, fetchers, new ResultSink(), new TemplateStore(),
                 UserId.current(), appKey, new StateAccessor(experiments));
         dispatcher.addListener(experiments);
         dispatcher.addListener(config);
@@ -118,7 +118,7 @@ public class Apptimize {
                 String.valueOf(Process.myPid()), new ServerConfig(), config, sdk, false, false, false);
         activities = new ActivityOwner((Application) app);
         activities.register(context);
-        viewTracker = new ViewTracker2(app.getClassLoader(), activities, syncManager, sdk, config, new Dispatcher3(),
+        viewTracker = new ActivityViewTracker(app.getClassLoader(), activities, syncManager, sdk, config, new MainThreadDispatcher(),
                 imageCache, true);
         Trace.initialize(sdk, app, config, viewTracker);
         if (Settings.tracingEnabled) {

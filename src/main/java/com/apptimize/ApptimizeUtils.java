@@ -122,7 +122,7 @@ public class ApptimizeUtils {
 
         PackageInfo info = null;
         try {
-            info = getPackageInfo2(applicationContext, 0);
+            info = getPackageInfo(applicationContext, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.severe(TAG, stringTable[18], e);
             return;
@@ -239,7 +239,7 @@ public class ApptimizeUtils {
         PackageInfo packageInfo;
         Signature[] signatures;
         try {
-            packageInfo = getPackageInfo2(applicationContext, PackageManager.GET_SIGNATURES);
+            packageInfo = getPackageInfo(applicationContext, PackageManager.GET_SIGNATURES);
             signatures = packageInfo.signatures;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.warn(TAG, stringTable[23], e);
@@ -370,7 +370,7 @@ public class ApptimizeUtils {
 
     public static boolean isMainProcess(Context applicationContext) {
         try {
-            PackageInfo pi = getPackageInfo2(applicationContext, 0);
+            PackageInfo pi = getPackageInfo(applicationContext, 0);
             String mainProcess = pi.applicationInfo.processName;
             return mainProcess.equals(getProcessName(applicationContext));
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
@@ -382,7 +382,7 @@ public class ApptimizeUtils {
     public static boolean hasActivityInOtherProcess(Context applicationContext) {
         boolean flowFlag = Apptimize.flowFlag;
         try {
-            PackageInfo pi = getPackageInfo2(applicationContext, PackageManager.GET_ACTIVITIES);
+            PackageInfo pi = getPackageInfo(applicationContext, PackageManager.GET_ACTIVITIES);
             for (ActivityInfo info: pi.activities) {
                 if (!info.processName.equals(pi.applicationInfo.processName)) {
                     return true;
@@ -429,7 +429,7 @@ public class ApptimizeUtils {
     public static String getServiceProcessName(Context context,String className) {
         boolean flowFlag = Apptimize.flowFlag;
         try {
-            PackageInfo pi = getPackageInfo2(context, PackageManager.GET_SERVICES);
+            PackageInfo pi = getPackageInfo(context, PackageManager.GET_SERVICES);
             if (pi != null && pi.services != null) {
                 for (ServiceInfo info: pi.services) {
                     if (info.name != null && info.name.equals(className)) {
@@ -452,7 +452,7 @@ public class ApptimizeUtils {
     public static String getAppVersionName(Context applicationContext) {
         String versionName = stringTable[38];
         try {
-            PackageInfo pi = getPackageInfo2(applicationContext, 0);
+            PackageInfo pi = getPackageInfo(applicationContext, 0);
             versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             Logger.severe(TAG, stringTable[39], e);
@@ -546,8 +546,8 @@ public class ApptimizeUtils {
         return new TimestampDate(timestampMicros, null);
     }
 
-    public static PackageInfo getPackageInfo2(Context applicationContext, int flags) throws PackageManager.NameNotFoundException {
-        if ((DebugFlags2.packageInfoFailureCountdown > 0) && (--DebugFlags2.packageInfoFailureCountdown == 0)) {
+    public static PackageInfo getPackageInfo(Context applicationContext, int flags) throws PackageManager.NameNotFoundException {
+        if ((DebugOptions.packageInfoFailureCountdown > 0) && (--DebugOptions.packageInfoFailureCountdown == 0)) {
             Logger.fatal(TAG, stringTable[42]);
             throw new RuntimeException(stringTable[43]);
         }

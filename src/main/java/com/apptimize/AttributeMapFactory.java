@@ -8,11 +8,11 @@ class AttributeMapFactory {
     // keys of the kind, the class, the host class and the id (hidden in this build)
     private static final String[] KEYS = { "", "", "", "" };
 
-    public static AttributeMap2 create(String kind, Class<?> type, Class<?> hostType) {
+    public static ImmutableAttributeMap create(String kind, Class<?> type, Class<?> hostType) {
         return createWithId(kind, type, hostType, null);
     }
 
-    public static AttributeMap2 createWithId(String kind, Class<?> type, Class<?> hostType, Integer id) {
+    public static ImmutableAttributeMap createWithId(String kind, Class<?> type, Class<?> hostType, Integer id) {
         Map<String, Object> values = new HashMap<String, Object>();
         values.put(KEYS[0], kind);
         values.put(KEYS[1], type.getName());
@@ -22,6 +22,6 @@ class AttributeMapFactory {
         if (id != null) {
             values.put(KEYS[3], id);
         }
-        return new AttributeMap2(values);
+        return new ImmutableAttributeMap(values);
     }
 }

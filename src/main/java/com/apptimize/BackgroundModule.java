@@ -11,7 +11,7 @@ class BackgroundModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         final ColorJsonConverter<Integer> converter = new ColorJsonConverter<Integer>() {
             @Override
             protected int[] toRgbArray(Integer color) {

@@ -42,10 +42,10 @@ public class BitmapLoader {
     private final NetworkConfig connectivity;
     final DiskCache tracker;
     private ExecutorService executor;
-    private DownloadListener2 cache;
+    private BitmapLoadListener cache;
     Context context;
 
-    public BitmapLoader(DownloadListener2 cache, Context context, ExecutorService executor, NetworkConfig connectivity, DiskCache tracker) {
+    public BitmapLoader(BitmapLoadListener cache, Context context, ExecutorService executor, NetworkConfig connectivity, DiskCache tracker) {
         this.cache = cache;
         this.context = context;
         this.executor = executor;

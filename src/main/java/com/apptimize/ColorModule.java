@@ -10,7 +10,7 @@ class ColorModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         final ColorStateListAdapter converter = new ColorStateListAdapter();
         dispatcher.add(PropertyKey.of(NAMES[0], TextView.class, TextView::getTextColors, TextView::setTextColor,
                 converter::toJson, value -> converter.fromJson((JSONObject) value),

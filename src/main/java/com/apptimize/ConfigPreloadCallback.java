@@ -7,12 +7,12 @@ import java.util.List;
  * newer state was applied meanwhile, the configuration becomes the tracker's view state.
  */
 class ConfigPreloadCallback implements Completion {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private final Integer version;
     private final List<ExperimentEntry> entries;
 
     @SuppressWarnings("unchecked")
-    ConfigPreloadCallback(ViewTracker2 tracker, Integer version, List entries) {
+    ConfigPreloadCallback(ActivityViewTracker tracker, Integer version, List entries) {
         this.tracker = tracker;
         this.version = version;
         this.entries = entries;
@@ -25,7 +25,7 @@ class ConfigPreloadCallback implements Completion {
 
     @Override
     public void onFailure() {
-        Logger.warn(ViewTracker2.tag, "");
+        Logger.warn(ActivityViewTracker.tag, "");
     }
 
     @Override
@@ -34,6 +34,6 @@ class ConfigPreloadCallback implements Completion {
             return;
         }
         tracker.viewState = ViewState.forActions(version + 1, ExperimentEntry.toActions(entries));
-        ViewTracker2.access$4000(tracker, false);
+        ActivityViewTracker.access$4000(tracker, false);
     }
 }

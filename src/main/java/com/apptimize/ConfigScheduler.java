@@ -18,7 +18,7 @@ public class ConfigScheduler {
     private volatile boolean started;
     private ScheduledFuture<?> pending;
 
-    public ConfigScheduler(ConfigManager2 owner, DatabaseProvider timeSource, SdkContext sdk) {
+    public ConfigScheduler(ConfigNodeCache owner, DatabaseProvider timeSource, SdkContext sdk) {
     }
 
     private static synchronized ScheduledExecutorService executor() {

@@ -2,10 +2,10 @@ package com.apptimize;
 
 /** Asks the SDK's configuration manager to fetch the configuration for a cache. */
 public class ConfigUpdateHandler implements Runnable {
-    private final ConfigManager2 owner;
+    private final ConfigNodeCache owner;
     private final SdkContext sdk;
 
-    public ConfigUpdateHandler(ConfigManager2 owner, SdkContext sdk) {
+    public ConfigUpdateHandler(ConfigNodeCache owner, SdkContext sdk) {
         this.owner = owner;
         this.sdk = sdk;
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class Counters extends Settings2 {
+public abstract class Counters extends BaseTask {
     public static int count;
     public static int value;
     public static int encodeCount;

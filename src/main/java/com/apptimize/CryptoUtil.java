@@ -291,9 +291,9 @@ public class CryptoUtil {
         checksum.update(bytes, 0, bytes.length);
     }
 
-    // If DebugFlags2.checkSerialization is true, then checks that this Object is Serializable.
+    // If DebugOptions.checkSerialization is true, then checks that this Object is Serializable.
     public static void checkSerializable(Object o) {
-        if (DebugFlags2.checkSerialization) {
+        if (DebugOptions.checkSerialization) {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(o);
             } catch (IOException e) {

@@ -7,7 +7,7 @@ import java.net.URI;
 /**
  * Hands the loads of the BitmapLoader back to the image cache.
  */
-class DownloadCallback implements DownloadListener2 {
+class DownloadCallback implements BitmapLoadListener {
     private final ImageCache cache;
 
     DownloadCallback(ImageCache cache, Object marker) {

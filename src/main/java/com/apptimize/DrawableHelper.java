@@ -44,10 +44,10 @@ public class DrawableHelper implements Converter<Object, Object> {
 
     public static Object sharedCache = new ConcurrentHashMap<String, JSONArray>();
 
-    private final Dispatcher2 dispatcher;
+    private final ImageUriCollector dispatcher;
     private final Canvas canvas;
 
-    private DrawableHelper(Dispatcher2 dispatcher, Canvas canvas) {
+    private DrawableHelper(ImageUriCollector dispatcher, Canvas canvas) {
         this.dispatcher = dispatcher;
         this.canvas = canvas;
     }
@@ -56,7 +56,7 @@ public class DrawableHelper implements Converter<Object, Object> {
         return new DrawableHelper(null, canvas);
     }
 
-    public static DrawableHelper create(Dispatcher2 dispatcher) {
+    public static DrawableHelper create(ImageUriCollector dispatcher) {
         return new DrawableHelper(dispatcher, null);
     }
 

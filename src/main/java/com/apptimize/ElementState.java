@@ -14,11 +14,11 @@ import org.json.JSONObject;
 class ElementState implements ExperimentNode {
     private static final String KIND = "";
 
-    private final List<AttributeMap2> path = new ArrayList<AttributeMap2>();
+    private final List<ImmutableAttributeMap> path = new ArrayList<ImmutableAttributeMap>();
     private ViewState state;
     private final BindingNode root;
 
-    private ElementState(AttributeMap2 attributes, ViewState state, View rootView, Integer id, ViewTracker tracker) {
+    private ElementState(ImmutableAttributeMap attributes, ViewState state, View rootView, Integer id, ViewTracker tracker) {
         this.path.add(attributes);
         this.state = state;
         this.root = rootView == null ? null : tracker.getOrCreateWrapper(rootView, this, id);
@@ -59,8 +59,8 @@ class ElementState implements ExperimentNode {
     }
 
     @Override
-    public List<AttributeMap2> collectPath() {
-        return new ArrayList<AttributeMap2>(path);
+    public List<ImmutableAttributeMap> collectPath() {
+        return new ArrayList<ImmutableAttributeMap>(path);
     }
 
     @Override

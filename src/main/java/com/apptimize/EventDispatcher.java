@@ -18,30 +18,30 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
 {
     static final String TAG = EventDispatcher.class.getSimpleName();
 
-    private final SettingsStore2 store;
+    private final TemplateStore store;
     private final String userId;
     private final String appKey;
     private final StateAccessor deviceInfo;
     private final AtomicReference<ExperimentState> lastResult = new AtomicReference<>();
-    private final List<Handler2> fetchers;
+    private final List<PayloadFetcher> fetchers;
     private final ResultSink resultSink;
 
     final List<ExperimentCallback> listeners = new CopyOnWriteArrayList<>();
 
-    private final ConfigManager2 localCache;
-    private final ConfigManager2 remoteCache;
-    private final AtomicReference<ConfigManager2> activeCache = new AtomicReference<>();
+    private final ConfigNodeCache localCache;
+    private final ConfigNodeCache remoteCache;
+    private final AtomicReference<ConfigNodeCache> activeCache = new AtomicReference<>();
     private final SdkContext config;
 
     private final ConcurrentLinkedQueue<EventRequest> pending = new ConcurrentLinkedQueue<>();
     private final AtomicBoolean draining = new AtomicBoolean( false );
 
     public EventDispatcher(SdkContext config,
-                           ConfigManager2 localCache,
-                           ConfigManager2 remoteCache,
-                           List<Handler2> fetchers,
+                           ConfigNodeCache localCache,
+                           ConfigNodeCache remoteCache,
+                           List<PayloadFetcher> fetchers,
                            ResultSink resultSink,
-                           SettingsStore2 store,
+                           TemplateStore store,
                            String defaultUserId,
                            String appKey,
                            StateAccessor deviceInfo)
@@ -198,7 +198,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
 
             case ACTIVATE_REMOTE:
             {
-                ConfigManager2 cache = UserId.activate( activeCache, remoteCache );
+                ConfigNodeCache cache = UserId.activate( activeCache, remoteCache );
 
                 Logger.warn( TAG, messages[4] );
 
@@ -213,7 +213,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
             case ACTIVATE_LOCAL:
             {
                 remoteCache.scheduleRefresh();
-                ConfigManager2 cache = UserId.activate( activeCache, localCache );
+                ConfigNodeCache cache = UserId.activate( activeCache, localCache );
 
                 // continue with the config held by the local cache
                 ConfigNode cacheCfg = cache.getConfig();
@@ -352,7 +352,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
             return null;
         }
 
-        ConfigManager2 cache       = activeCache.get();
+        ConfigNodeCache cache       = activeCache.get();
         ExperimentSpec cacheSpec   = request.value;
         ConfigNode     cacheCfg    = new ConfigNode(
                 appKey,
@@ -403,7 +403,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
         //
         // run the checks on the config already held by the active cache
         //
-        ConfigManager2 cache = activeCache.get();
+        ConfigNodeCache cache = activeCache.get();
         ConfigNode cacheCfg  = cache.getConfig();
 
         ExperimentSpec cacheSpec;
@@ -539,7 +539,7 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
         //
         CountDownLatch barrier        = new CountDownLatch( fetchers.size() );
         AtomicBoolean  isClearToProceed  = new AtomicBoolean( true );
-        for (Handler2 fetcher : fetchers) {
+        for (PayloadFetcher fetcher : fetchers) {
             fetcher.loadRequest( how, result, ctxt, new CheckCallback(this, barrier, isClearToProceed) );
         }
 

@@ -9,7 +9,7 @@ public class EventLog {
 
     private final Map<EventType, Integer> counts = new EnumMap<EventType, Integer>(EventType.class);
 
-    public EventLog(ViewTracker2 owner) {
+    public EventLog(ActivityViewTracker owner) {
     }
 
     public void log(Object event) {

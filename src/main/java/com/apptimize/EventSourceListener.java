@@ -1,6 +1,6 @@
 package com.apptimize;
 
 public class EventSourceListener {
-    public EventSourceListener(ViewTracker2 tracker, Object marker) {
+    public EventSourceListener(ActivityViewTracker tracker, Object marker) {
     }
 }

@@ -14,6 +14,6 @@ public interface ExperimentNode {
 
     void collectNodes(Set<ExperimentNode> visibleNodeTrees);
 
-    List<AttributeMap2> collectPath();
+    List<ImmutableAttributeMap> collectPath();
 
 }

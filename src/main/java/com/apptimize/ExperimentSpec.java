@@ -85,7 +85,7 @@ public class ExperimentSpec extends Payload implements Versioned, Describable {
      * @return An instance, never null.
      * @throws ConfigException if the format version, the name or the variable names are invalid
      */
-    public static ExperimentSpec fromJson2(JSONObject data, SdkContext context) {
+    public static ExperimentSpec fromJson(JSONObject data, SdkContext context) {
         try {
             int parsed = Constants.guard;
             // format version is to be checked as the first thing
@@ -311,7 +311,7 @@ public class ExperimentSpec extends Payload implements Versioned, Describable {
     }
 
     /** Returns the top-level actions of this experiment. */
-    public List<ActionSpec> getActions2() {
+    public List<ActionSpec> getActionSpecs() {
         return this.actions;
     }
 

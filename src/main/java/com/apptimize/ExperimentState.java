@@ -219,7 +219,7 @@ public class ExperimentState {
             return activeKeys;
         }
         final Collection<Variant> secondaryVariants = getSecondaryVariants().values();
-        for (ActionSpec action : root.getActions2()) {
+        for (ActionSpec action : root.getActionSpecs()) {
             if (action.getConstants() == null) {
                 continue;
             }

@@ -8,7 +8,7 @@ class FontModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         final FloatConverter converter = new FloatConverter();
         dispatcher.add(PropertyKey.of(NAMES[0], TextView.class, TextView::getTextSize,
                 (view, size) -> view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size),

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Loads the images referenced by experiment entries and keeps them as drawables.
  */
-public class ImageCache implements CacheLifecycle, Handler2 {
+public class ImageCache implements CacheLifecycle, PayloadFetcher {
     private static final String[] strings;
 
     static {
@@ -85,7 +85,7 @@ public class ImageCache implements CacheLifecycle, Handler2 {
     final AppContext settings;
     final DiskCache diskCache = new DiskCache(this, null);
     final BitmapLoader downloader;
-    private final Dispatcher2 dispatcher;
+    private final ImageUriCollector dispatcher;
     private final Map<String, DrawableHelper> loaders;
     final Map<URI,Drawable> bitmaps = new ConcurrentHashMap<URI, Drawable>();//{ URI→Drawable }
     final Map<Drawable, URI> uriByDrawable = Collections.synchronizedMap(new WeakHashMap<Drawable, URI>());//{ Drawable→URI }
@@ -107,7 +107,7 @@ public class ImageCache implements CacheLifecycle, Handler2 {
         appContext = context.getApplicationContext();
         this.settings = settings;
         this.downloader = new BitmapLoader(new DownloadCallback(this, null), context, executor, config, diskCache);
-        this.dispatcher = new Dispatcher2(this, null);
+        this.dispatcher = new ImageUriCollector(this, null);
         loaders = new HashMap<String, DrawableHelper>();
         for(String host : knownHosts) {
             loaders.put(host,DrawableHelper.create(dispatcher));

@@ -10,11 +10,11 @@ public class ImageListener {
     static final String KEY = "";
     static final String URL_KEY = "";
 
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private final SyncManager syncManager;
     private volatile String key;
 
-    public ImageListener(ViewTracker2 tracker, SyncManager syncManager, Object settings, Dispatcher3 executor) {
+    public ImageListener(ActivityViewTracker tracker, SyncManager syncManager, Object settings, MainThreadDispatcher executor) {
         this.tracker = tracker;
         this.syncManager = syncManager;
     }

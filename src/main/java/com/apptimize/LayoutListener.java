@@ -4,9 +4,9 @@ import android.view.ViewTreeObserver;
 
 /** Updates the tracked views after each layout pass. */
 class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
 
-    LayoutListener(ViewTracker2 tracker) {
+    LayoutListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -8,7 +8,7 @@ class LayoutModule {
     // names of the properties (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         dispatcher.add(PropertyKey.of(NAMES[0], View.class,
                 view -> view.getLayoutParams() == null ? null : view.getLayoutParams().width,
                 (view, width) -> {

@@ -9,7 +9,7 @@ public class LogTags {
     // hidden like the other property names
     static final String ID_NAME = "";
 
-    public static void register(EventDispatcher2 dispatcher, final Resources resources) {
+    public static void register(ViewPropertyRegistry dispatcher, final Resources resources) {
         dispatcher.add(PropertyKey.of(ID_NAME, View.class, new PropertyKey.Getter<String, View>() {
             @Override
             public String get(View view) {

@@ -33,12 +33,12 @@ public class MapSanitizer {
     }
 
     /** The attributes of a view node: its class under the kind, and its index when it has one. */
-    public static AttributeMap2 buildAttributes(Class<?> viewClass, String kind, Integer index) {
+    public static ImmutableAttributeMap buildAttributes(Class<?> viewClass, String kind, Integer index) {
         Map<String, Object> values = new HashMap<String, Object>();
         values.put(kind, viewClass.getName());
         if (index != null) {
             values.put(INDEX_KEY, index);
         }
-        return new AttributeMap2(values);
+        return new ImmutableAttributeMap(values);
     }
 }

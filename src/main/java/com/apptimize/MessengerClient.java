@@ -74,7 +74,7 @@ class MessengerClient extends Tracker {
     this.timeSource = TimeSource.getInstance();
     this.replyMessenger = new Messenger(new HandlerWrapper(this, this.timeSource.getLooper()));
     if (orig != 0) {
-      Settings2.counter++;
+      BaseTask.counter++;
     }
 
   }
@@ -227,7 +227,7 @@ class MessengerClient extends Tracker {
 
       this.executor.execute(new MessageForwardTask(this, message));
     }
-    if (Settings2.counter != 0) {
+    if (BaseTask.counter != 0) {
       Flags.counter = orig + 1;
     }
 

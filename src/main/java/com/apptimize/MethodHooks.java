@@ -749,7 +749,7 @@ public class MethodHooks {
 
             listenersByMethod.get(src).add(interceptor);
         } else {
-            Settings2.count++;
+            BaseTask.count++;
         }
         return interceptor;
     }
@@ -844,7 +844,7 @@ public class MethodHooks {
             }
             overridesByMethod.put(method, override);
         }
-        if (Settings2.count != 0) {
+        if (BaseTask.count != 0) {
             MethodInterceptor.count = count + 1;
         }
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NoopHandler implements Handler2 {
+public class NoopHandler implements PayloadFetcher {
     @Override
     public void loadRequest(CheckKind checkKind, Payload payload, Range range, Completion completion) {
         completion.complete();

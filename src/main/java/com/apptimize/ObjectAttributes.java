@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.ArrayList;
 
 /** The path of attribute maps that names an object of the tracker. */
-class ObjectAttributes extends ArrayList<AttributeMap2> {
-    ObjectAttributes(ViewTracker2 tracker, AttributeMap2 map) {
+class ObjectAttributes extends ArrayList<ImmutableAttributeMap> {
+    ObjectAttributes(ActivityViewTracker tracker, ImmutableAttributeMap map) {
         add(map);
     }
 }

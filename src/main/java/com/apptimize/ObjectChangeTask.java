@@ -4,12 +4,12 @@ import android.view.View;
 
 /** Tracks an object (a fragment, say) with the view it shows. */
 class ObjectChangeTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private final Object object;
     private final View view;
     private final Integer target;
 
-    ObjectChangeTask(ViewTracker2 tracker, Object object, View view, Integer target) {
+    ObjectChangeTask(ActivityViewTracker tracker, Object object, View view, Integer target) {
         this.tracker = tracker;
         this.object = object;
         this.view = view;
@@ -18,8 +18,8 @@ class ObjectChangeTask implements Runnable {
 
     @Override
     public void run() {
-        ViewTracker2.access$2100(tracker, object, target);
-        ElementState state = ViewTracker2.access$2000(tracker, object, view, target);
-        ViewTracker2.access$1500(tracker, state, view);
+        ActivityViewTracker.access$2100(tracker, object, target);
+        ElementState state = ActivityViewTracker.access$2000(tracker, object, view, target);
+        ActivityViewTracker.access$1500(tracker, state, view);
     }
 }

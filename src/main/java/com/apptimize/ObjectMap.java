@@ -10,11 +10,11 @@ import java.util.WeakHashMap;
 /** The element states and binding paths of tracked objects, optionally held by weak keys. */
 class ObjectMap<K> {
     private final Map<K, ElementState> states;
-    private final Map<K, List<AttributeMap2>> bindings;
+    private final Map<K, List<ImmutableAttributeMap>> bindings;
 
     ObjectMap(boolean weakKeys) {
         states = weakKeys ? new WeakHashMap<K, ElementState>() : new HashMap<K, ElementState>();
-        bindings = weakKeys ? new WeakHashMap<K, List<AttributeMap2>>() : new HashMap<K, List<AttributeMap2>>();
+        bindings = weakKeys ? new WeakHashMap<K, List<ImmutableAttributeMap>>() : new HashMap<K, List<ImmutableAttributeMap>>();
     }
 
     public synchronized ElementState getState(K key) {
@@ -25,11 +25,11 @@ class ObjectMap<K> {
         states.put(key, state);
     }
 
-    public synchronized List<AttributeMap2> getBindings(K key) {
+    public synchronized List<ImmutableAttributeMap> getBindings(K key) {
         return bindings.get(key);
     }
 
-    public synchronized void putBindings(K key, List<AttributeMap2> list) {
+    public synchronized void putBindings(K key, List<ImmutableAttributeMap> list) {
         bindings.put(key, list);
     }
 

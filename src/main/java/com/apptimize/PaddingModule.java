@@ -7,7 +7,7 @@ class PaddingModule {
     // names of the left, top, right and bottom padding (hidden in this build)
     private static final String[] NAMES = { "", "", "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         dispatcher.add(PropertyKey.of(NAMES[0], View.class, View::getPaddingLeft,
                 (v, p) -> v.setPadding(p, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom()),
                 null, value -> ((Number) value).intValue(), null));

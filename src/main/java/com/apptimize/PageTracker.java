@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * update and each resume (unless paused) sends the current views again.
  */
 class PageTracker {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private boolean started;
     private boolean paused;
 
-    PageTracker(ViewTracker2 tracker) {
+    PageTracker(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

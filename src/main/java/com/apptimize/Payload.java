@@ -11,7 +11,7 @@ public abstract class Payload {
             final int type = json.getInt(jsonKeys[0]);
             switch (type) {
                 case 4:
-                    return ExperimentSpec.fromJson2(json, context);
+                    return ExperimentSpec.fromJson(json, context);
                 default:
                     throw new ConfigException(jsonKeys[1]);
             }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 /** Applies the tracker's view state to every tracked element; a remote refresh also flushes the queue. */
 class RefreshRunnable implements Runnable {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private final boolean remote;
 
-    RefreshRunnable(ViewTracker2 tracker, boolean remote) {
+    RefreshRunnable(ActivityViewTracker tracker, boolean remote) {
         this.tracker = tracker;
         this.remote = remote;
     }

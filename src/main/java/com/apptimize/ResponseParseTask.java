@@ -63,7 +63,7 @@ class ResponseParseTask extends Counters {
             }
 
             if (!finish) {
-                ExperimentSpec spec = ExperimentSpec.fromJson2(response, manager.appContext);
+                ExperimentSpec spec = ExperimentSpec.fromJson(response, manager.appContext);
                 String version = httpURLConnection.getHeaderField(STRINGS[0]);
                 Logger.debug(ConfigManager.TAG, STRINGS[3]);
                 manager.tracker.save(spec, urlsHash, version);

@@ -7,8 +7,8 @@ public interface ResultListener {
 
     void onUpdate(ObjectBinder update);
 
-    void onEvent(ActivityListener2 event);
+    void onEvent(ActivityLifecycleObserver event);
 
-    void addListener(ActivityListener2 listener);
+    void addListener(ActivityLifecycleObserver listener);
 
 }

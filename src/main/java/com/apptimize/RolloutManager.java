@@ -117,8 +117,8 @@ public class RolloutManager {
     }
     
     private static void loadState(final Context context) {
-        if (DebugFlags2.rolloutOverride != RolloutState.UNSET) {
-            RolloutManager.cachedState = DebugFlags2.rolloutOverride;
+        if (DebugOptions.rolloutOverride != RolloutState.UNSET) {
+            RolloutManager.cachedState = DebugOptions.rolloutOverride;
             Logger.info(RolloutManager.logTag, RolloutManager.labels[2] + RolloutManager.cachedState.getValue());
             return;
         }

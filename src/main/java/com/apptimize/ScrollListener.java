@@ -4,9 +4,9 @@ import android.view.ViewTreeObserver;
 
 /** Flushes the tracker's queue when the views scroll into other places. */
 class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
 
-    ScrollListener(ViewTracker2 tracker) {
+    ScrollListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -32,7 +32,7 @@ public class SearchViewRegistrar {
         return new String(chars).intern();
     }
 
-    public static void register(final EventDispatcher2 eventDispatcher) {
+    public static void register(final ViewPropertyRegistry eventDispatcher) {
         PropertyKey viewKey = PropertyKey.create(
                 STRINGS[1],
                 Flags2.defaultFlags,

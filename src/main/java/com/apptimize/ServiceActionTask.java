@@ -16,6 +16,6 @@ class ServiceActionTask extends BaseAction {
 
     @Override
     public void onActivity(Activity activity) {
-        ViewTracker2.access$3900(owner.tracker, data);
+        ActivityViewTracker.access$3900(owner.tracker, data);
     }
 }

@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 class ServiceEventListener implements ServiceEventCallback {
 
-    final ViewTracker2 tracker;
+    final ActivityViewTracker tracker;
 
-    private ServiceEventListener(ViewTracker2 tracker) {
+    private ServiceEventListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 
@@ -55,7 +55,7 @@ class ServiceEventListener implements ServiceEventCallback {
         tracker.executor.submit(new WysiwygActivityAction(this, data));
     }
 
-    ServiceEventListener(ViewTracker2 tracker, ServiceEventAccess access) {
+    ServiceEventListener(ActivityViewTracker tracker, ServiceEventAccess access) {
         this(tracker);
     }
 }

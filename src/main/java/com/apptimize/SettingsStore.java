@@ -125,7 +125,7 @@ public class SettingsStore {
     public synchronized Date getDate(Context key, final String value, final Date context) {
         key = key.getApplicationContext();
         AtomicReference tmp = new AtomicReference();
-        Settings2 reader = new PrefDateReader(this, key, value, tmp, context);
+        BaseTask reader = new PrefDateReader(this, key, value, tmp, context);
         runLocked(reader);
         return (Date) tmp.get();
     }
@@ -152,7 +152,7 @@ public class SettingsStore {
         this.storage = new NamedStorageLock(context, keyNames[1]);
     }
 
-    private void runLocked(Settings2 task) {
+    private void runLocked(BaseTask task) {
         try {
             // keeps the IOException handler valid when the storage calls do not declare it
             if (false) {

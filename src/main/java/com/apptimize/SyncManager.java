@@ -255,7 +255,7 @@ public class SyncManager implements SessionLifecycle {
             }
         } else if (type.equals(STRINGS[24])) {
             try {
-                ExperimentSpec spec = ExperimentSpec.fromJson2(json.getJSONObject(STRINGS[48]), context);
+                ExperimentSpec spec = ExperimentSpec.fromJson(json.getJSONObject(STRINGS[48]), context);
                 config.update(spec);
                 sendEvents(spec.getViews(), new Range(config.getIdentity(), config.getAlias(), config.getLabel(), config.getProperties(), config.getScope(), Platform.getVersion(), -1));
             } catch (ConfigException e) {

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class TaskHolder {
-    public Settings2 task;
+    public BaseTask task;
 
-    TaskHolder(Settings2 task) {
+    TaskHolder(BaseTask task) {
         this.task = task;
     }
 

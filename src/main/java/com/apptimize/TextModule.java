@@ -7,7 +7,7 @@ class TextModule {
     // names of the properties and of the text setter (hidden in this build)
     private static final String[] NAMES = { "", "", "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         dispatcher.add(PropertyKey.of(NAMES[0], TextView.class, TextView::getText, TextView::setText,
                 CharSequence::toString, value -> value.toString(),
                 ReflectionUtils.getMethod(TextView.class, CharSequence.class, NAMES[3])));

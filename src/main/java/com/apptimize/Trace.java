@@ -25,7 +25,7 @@ public class Trace {
     private static Context context = null;
 
     private static AppConfig settings = null;
-    private static ViewTracker2 deviceInfo;
+    private static ActivityViewTracker deviceInfo;
 
     static boolean active = false;
     private static boolean metadataSent = false;
@@ -47,7 +47,7 @@ public class Trace {
             final SdkContext session,
             final Context context,
             final AppConfig settings,
-            final ViewTracker2 deviceInfo) {
+            final ActivityViewTracker deviceInfo) {
         if (Settings.traceEnabled) {
             Trace.session = session;
             Trace.context = context;

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class TrackerCallback implements SettingsListener {
-    final ViewTracker2 viewTracker;
+    final ActivityViewTracker viewTracker;
 
-    TrackerCallback(ViewTracker2 viewTracker) {
+    TrackerCallback(ActivityViewTracker viewTracker) {
         this.viewTracker = viewTracker;
     }
 
     @Override
     public void onSettingsChanged() {
-        ViewTracker2.access$4000(viewTracker, false);
+        ActivityViewTracker.access$4000(viewTracker, false);
     }
 }

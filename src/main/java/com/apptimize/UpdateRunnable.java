@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** Updates every tracked element with the tracker's view state. */
 class UpdateRunnable implements Runnable {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
 
-    UpdateRunnable(ViewTracker2 tracker) {
+    UpdateRunnable(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -18,7 +18,7 @@ public class UserId {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static ConfigManager2 activate(AtomicReference<ConfigManager2> active, ConfigManager2 cache) {
+    public static ConfigNodeCache activate(AtomicReference<ConfigNodeCache> active, ConfigNodeCache cache) {
         active.set(cache);
         return cache;
     }

@@ -7,11 +7,11 @@ import android.view.View;
 
 /** Tracks a window view (of a dialog or popup) of an activity that is tracked. */
 class ViewAttachTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private final ViewBinding binding;
     private final View view;
 
-    ViewAttachTask(ViewTracker2 tracker, ViewBinding binding, View view) {
+    ViewAttachTask(ActivityViewTracker tracker, ViewBinding binding, View view) {
         this.tracker = tracker;
         this.binding = binding;
         this.view = view;
@@ -20,12 +20,12 @@ class ViewAttachTask implements Runnable {
     @Override
     public void run() {
         Activity host = activityOf(view.getContext());
-        if (host == null || !ViewTracker2.access$1300(tracker, host)) {
+        if (host == null || !ActivityViewTracker.access$1300(tracker, host)) {
             return;
         }
-        ViewTracker2.access$2300(tracker, host, binding);
-        ElementState state = ViewTracker2.access$2200(tracker, host, binding, view);
-        ViewTracker2.access$1500(tracker, state, view);
+        ActivityViewTracker.access$2300(tracker, host, binding);
+        ElementState state = ActivityViewTracker.access$2200(tracker, host, binding, view);
+        ActivityViewTracker.access$1500(tracker, state, view);
     }
 
     private static Activity activityOf(Context context) {

@@ -33,12 +33,12 @@ public class ViewBinder implements BindingNode
 
     private final WeakReference<View> viewRef;
     private List<BindingNode> children;
-    final EventDispatcher2 resolver;
+    final ViewPropertyRegistry resolver;
     private Integer index;
     private ExperimentNode node;
     Map<PropertyKey<?, ?, ?>, Object> values;
     private final EventLog eventSink;
-    private final Dispatcher3 dispatcher; //Where callbacks are dispatched
+    private final MainThreadDispatcher dispatcher; //Where callbacks are dispatched
     private final ViewTracker vtracker;
 
     ViewState state;
@@ -90,7 +90,7 @@ public class ViewBinder implements BindingNode
         this.values = new HashMap<PropertyKey<?, ?, ?>, Object>();
         this.vtracker = vtracker;
         this.resolver = vtracker.getDispatcher();
-        this.dispatcher = vtracker.getSettings();
+        this.dispatcher = vtracker.getMainThreadDispatcher();
         this.eventSink = vtracker.getEventLog();
 
         children = new ArrayList<BindingNode>();
@@ -281,21 +281,21 @@ public class ViewBinder implements BindingNode
     }
 
     @Override
-    public List<AttributeMap2> collectPath()
+    public List<ImmutableAttributeMap> collectPath()
     {
         View v = viewRef.get();
         if (v == null)
         {
-            return new ArrayList<AttributeMap2>();
+            return new ArrayList<ImmutableAttributeMap>();
         }
 
-        List<AttributeMap2> path = node.collectPath();
+        List<ImmutableAttributeMap> path = node.collectPath();
         path.add(viewNode(v));
 
         return path;
     }
 
-    protected AttributeMap2 viewNode(View v)
+    protected ImmutableAttributeMap viewNode(View v)
     {
         return MapSanitizer.buildAttributes(v.getClass(), STRINGS[25], index);
     }
@@ -306,13 +306,13 @@ public class ViewBinder implements BindingNode
 
         JSONObject json = new JSONObject();
 
-        if (DebugFlags2.describeViews)
+        if (DebugOptions.describeViews)
         {
             json.put(STRINGS[10], JSONObject.quote(v.toString()));
         }
         json.put(STRINGS[7], v.getLeft() + offset.x);
         json.put(STRINGS[17], v.getClass().getName());
-        json.put(STRINGS[14], AttributeMap2.toJsonArray(collectPath()));
+        json.put(STRINGS[14], ImmutableAttributeMap.toJsonArray(collectPath()));
         json.put(STRINGS[16], clickableEvents(v));
         json.put(STRINGS[15], describeTree(v));
         json.put(STRINGS[12], v.getWidth());
@@ -470,7 +470,7 @@ public class ViewBinder implements BindingNode
         try
         {
             pending.add(gcallback);
-            if (DebugFlags2.verifyHooks)
+            if (DebugOptions.verifyHooks)
             {
                 CallStackChecker.verifyCallStack(gcallback, method);
             }

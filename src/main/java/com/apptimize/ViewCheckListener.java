@@ -4,9 +4,9 @@ import android.view.View;
 
 /** Updates the tracked views when the checker finds a new leaf view. */
 class ViewCheckListener {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
 
-    ViewCheckListener(ViewTracker2 tracker, ConstructorMarker marker) {
+    ViewCheckListener(ActivityViewTracker tracker, ConstructorMarker marker) {
         this.tracker = tracker;
     }
 

@@ -18,11 +18,11 @@ class ViewContext implements ValueSource {
     private static final Map<View, Map<PropertyKey<?, ?, ?>, Object>> originals =
             new WeakHashMap<View, Map<PropertyKey<?, ?, ?>, Object>>();
 
-    private final EventDispatcher2 resolver;
+    private final ViewPropertyRegistry resolver;
     private final View view;
     private final Map<PropertyKey<?, ?, ?>, Object> values;
 
-    ViewContext(EventDispatcher2 resolver, View view, Map<PropertyKey<?, ?, ?>, Object> values) {
+    ViewContext(ViewPropertyRegistry resolver, View view, Map<PropertyKey<?, ?, ?>, Object> values) {
         this.resolver = resolver;
         this.view = view;
         this.values = values;

@@ -4,7 +4,7 @@ package com.apptimize;
 class ViewEventSource {
     private EventSourceListener listener;
 
-    ViewEventSource(Dispatcher3 executor, SdkContext context) {
+    ViewEventSource(MainThreadDispatcher executor, SdkContext context) {
     }
 
     void setListener(EventSourceListener listener) {

@@ -7,7 +7,7 @@ class ViewModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(EventDispatcher2 dispatcher) {
+    public static void register(ViewPropertyRegistry dispatcher) {
         dispatcher.add(PropertyKey.of(NAMES[0], View.class, View::isEnabled, View::setEnabled,
                 null, value -> (Boolean) value,
                 ReflectionUtils.getMethod(View.class, boolean.class, NAMES[1])));

@@ -2,10 +2,10 @@ package com.apptimize;
 
 /** Stops tracking a window view that went away. */
 class ViewRemoveTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final ActivityViewTracker tracker;
     private final ViewBinding binding;
 
-    ViewRemoveTask(ViewTracker2 tracker, ViewBinding binding) {
+    ViewRemoveTask(ActivityViewTracker tracker, ViewBinding binding) {
         this.tracker = tracker;
         this.binding = binding;
     }

@@ -12,11 +12,11 @@ import java.util.List;
  */
 public class ViewState {
     static final class Target {
-        final List<AttributeMap2> path;
+        final List<ImmutableAttributeMap> path;
         final List<Action> actions;
         final List<Binding> bindings;
 
-        Target(List<AttributeMap2> path, List<Action> actions, List<Binding> bindings) {
+        Target(List<ImmutableAttributeMap> path, List<Action> actions, List<Binding> bindings) {
             this.path = path;
             this.actions = actions;
             this.bindings = bindings;
@@ -49,8 +49,8 @@ public class ViewState {
 
     /** The state of the given version whose actions apply to the root view of each tracked element. */
     static ViewState forActions(Integer version, List<Action> actions) {
-        List<AttributeMap2> anyView = new ArrayList<AttributeMap2>();
-        anyView.add(new AttributeMap2(new HashMap<String, Object>()));
+        List<ImmutableAttributeMap> anyView = new ArrayList<ImmutableAttributeMap>();
+        anyView.add(new ImmutableAttributeMap(new HashMap<String, Object>()));
         List<Target> targets = new ArrayList<Target>();
         if (!actions.isEmpty()) {
             targets.add(new Target(anyView, actions, Collections.<Binding>emptyList()));
@@ -78,7 +78,7 @@ public class ViewState {
      * The state of the child described by the node: the targets whose next path element matches
      * the child either end there (their actions and bindings are the child's) or go on below it.
      */
-    public ViewState forChild(AttributeMap2 node, ViewContext context) {
+    public ViewState forChild(ImmutableAttributeMap node, ViewContext context) {
         List<Target> childTargets = new ArrayList<Target>();
         List<Action> childActions = new ArrayList<Action>();
         List<Binding> childBindings = new ArrayList<Binding>();

@@ -9,13 +9,13 @@ import java.util.WeakHashMap;
 
 public class ViewTracker {
     private static final String TAG;
-    private final Dispatcher3 settings;
+    private final MainThreadDispatcher mainThreadDispatcher;
     private final TypeHelper typeHelper;
     private final UiBridge uiBridge;
     private final ViewTypeHelper viewTypeHelper;
     private final AdapterWrapperFactory adapterWrapperFactory;
     private final ViewChecker viewChecker;
-    private final EventDispatcher2 dispatcher;
+    private final ViewPropertyRegistry dispatcher;
     private final EventLog eventLog;
     private final AppContext context;
     private final Map<View, BindingNode> wrappers;
@@ -28,12 +28,12 @@ public class ViewTracker {
         TAG = ViewTracker.class.getSimpleName();
     }
 
-    public ViewTracker(ClassLoader classLoader, EventDispatcher2 dispatcher,
-                       Dispatcher3 dispatcher3, EventLog eventLog, AppContext context) {
+    public ViewTracker(ClassLoader classLoader, ViewPropertyRegistry dispatcher,
+                       MainThreadDispatcher mainThreadDispatcher, EventLog eventLog, AppContext context) {
         boolean orig = suppressWrap;
         this.wrappers = new WeakHashMap();
         this.dispatcher = dispatcher;
-        this.settings = dispatcher3;
+        this.mainThreadDispatcher = mainThreadDispatcher;
         this.eventLog = eventLog;
         this.adapterWrapperFactory = new AdapterWrapperFactory(this, context);
         this.viewTypeHelper = new ViewTypeHelper(context);
@@ -41,7 +41,7 @@ public class ViewTracker {
         this.typeHelper = new TypeHelper(this);
         this.viewChecker = new ViewChecker(this, classLoader, context);
         this.context = context;
-        if (Settings2.counter != 0) {
+        if (BaseTask.counter != 0) {
             suppressWrap = !orig;
         }
     }
@@ -119,12 +119,12 @@ public class ViewTracker {
         return this.wrappers.get(view);
     }
 
-    public EventDispatcher2 getDispatcher() {
+    public ViewPropertyRegistry getDispatcher() {
         return this.dispatcher;
     }
 
-    public Dispatcher3 getSettings() {
-        return this.settings;
+    public MainThreadDispatcher getMainThreadDispatcher() {
+        return this.mainThreadDispatcher;
     }
 
     public EventLog getEventLog() {

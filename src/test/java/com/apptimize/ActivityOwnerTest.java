@@ -22,7 +22,7 @@ import java.util.List;
 /** An activity's lifecycle reaches the listeners that the owner holds. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOwnerTest {
-    static class Recording implements ActivityListener2 {
+    static class Recording implements ActivityLifecycleObserver {
         final List<String> events = new ArrayList<String>();
 
         public void onActivityCreated(Activity activity) {

@@ -64,7 +64,7 @@ public class ApptimizeSetupTest {
         assertEquals(1, created.count.get());
     }
 
-    static class CreatedCounter implements ActivityListener2 {
+    static class CreatedCounter implements ActivityLifecycleObserver {
         final AtomicInteger count = new AtomicInteger();
 
         @Override

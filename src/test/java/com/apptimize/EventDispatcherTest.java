@@ -53,16 +53,16 @@ public class EventDispatcherTest {
                 Collections.<GroupNode>emptyList());
     }
 
-    private EventDispatcher dispatcher(Handler2 check) {
-        return dispatcher(new ConfigManager2(null, sdk, true), check);
+    private EventDispatcher dispatcher(PayloadFetcher check) {
+        return dispatcher(new ConfigNodeCache(null, sdk, true), check);
     }
 
-    private EventDispatcher dispatcher(ConfigManager2 local, Handler2 check) {
-        List<Handler2> fetchers = new ArrayList<>();
+    private EventDispatcher dispatcher(ConfigNodeCache local, PayloadFetcher check) {
+        List<PayloadFetcher> fetchers = new ArrayList<>();
         fetchers.add(new NoopHandler());
         fetchers.add(check);
         EventDispatcher dispatcher = new EventDispatcher(sdk, local,
-                new ConfigManager2(null, sdk, true), fetchers, sink, new SettingsStore2(), "user", "app",
+                new ConfigNodeCache(null, sdk, true), fetchers, sink, new TemplateStore(), "user", "app",
                 new StateAccessor(new ExperimentHolder()));
         dispatcher.addListener(recorder);
         return dispatcher;
@@ -103,8 +103,8 @@ public class EventDispatcherTest {
         }
     }
 
-    private static Handler2 answer(final boolean ok) {
-        return new Handler2() {
+    private static PayloadFetcher answer(final boolean ok) {
+        return new PayloadFetcher() {
             @Override
             public void loadRequest(CheckKind kind, Payload payload, Range range, Completion completion) {
                 if (ok) completion.onSuccess(); else completion.onFailure();
@@ -169,11 +169,11 @@ public class EventDispatcherTest {
     // A newer configuration that reaches the cache while the cached checks run: the older one is dropped.
     @Test
     public void aCachedApplyGivesNoStateWhenANewerConfigurationArrivesDuringItsChecks() throws Exception {
-        final ConfigManager2 local = new ConfigManager2(null, sdk, true);
+        final ConfigNodeCache local = new ConfigNodeCache(null, sdk, true);
         local.setConfig(new ConfigNode("app", "hash", "v3", null, null, spec, null, null, null, true));
         final ExperimentSpec newer = SpecFixtures.spec(4, Collections.<ActionSpec>emptyList(),
                 Collections.<ConditionSpec>emptyList(), Collections.<GroupNode>emptyList());
-        EventDispatcher dispatcher = dispatcher(local, new Handler2() {
+        EventDispatcher dispatcher = dispatcher(local, new PayloadFetcher() {
             @Override
             public void loadRequest(CheckKind kind, Payload payload, Range range, Completion completion) {
                 local.setConfig(new ConfigNode("app", "hash", "v4", null, null, newer, null, null, null, true));

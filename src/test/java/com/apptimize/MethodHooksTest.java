@@ -88,17 +88,17 @@ public class MethodHooksTest {
     public void hooksAreRegisteredOnlyWhileTheSharedCounterIsZero() throws Exception {
         Method m = method("third");
         Recording interceptor = new Recording();
-        int skipped = Settings2.count;
+        int skipped = BaseTask.count;
         MethodInterceptor.count = 1;
         try {
             MethodHooks.addHook(m, interceptor, 0, false);
         } finally {
             MethodInterceptor.count = 0;
         }
-        assertEquals(skipped + 1, Settings2.count);
+        assertEquals(skipped + 1, BaseTask.count);
         MethodHooks.invokeHooked(null, m, null, "x");
         assertTrue(interceptor.calls.isEmpty());
-        Settings2.count = skipped;
+        BaseTask.count = skipped;
     }
 
     @Test

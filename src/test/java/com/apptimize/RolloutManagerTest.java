@@ -23,7 +23,7 @@ public class RolloutManagerTest {
 
     @After
     public void clearOverride() {
-        DebugFlags2.rolloutOverride = RolloutState.UNSET;
+        DebugOptions.rolloutOverride = RolloutState.UNSET;
     }
 
     private RolloutState decide(RolloutState given, String uuid, boolean forced, boolean allowsEnabled) {
@@ -55,10 +55,10 @@ public class RolloutManagerTest {
     @Test
     public void forcedThenCachedThenGivenComeBeforeTheBucket() {
         // the stored state's file has a hidden name, so the cached state comes from the debug override
-        DebugFlags2.rolloutOverride = RolloutState.BASELINE;
+        DebugOptions.rolloutOverride = RolloutState.BASELINE;
         assertEquals(RolloutState.BASELINE, decide(RolloutState.ENABLED, FIRST, true, true));
         assertEquals(RolloutState.BASELINE, decide(RolloutState.ENABLED, FIRST, false, true));
-        DebugFlags2.rolloutOverride = RolloutState.UNSET;
+        DebugOptions.rolloutOverride = RolloutState.UNSET;
 
         assertEquals(RolloutState.ENABLED, decide(RolloutState.EXCLUDED, LAST, true, true));
         assertEquals(RolloutState.EXCLUDED, decide(RolloutState.EXCLUDED, FIRST, true, false));

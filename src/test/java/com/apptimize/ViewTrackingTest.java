@@ -48,8 +48,8 @@ public class ViewTrackingTest {
 
         SdkContext sdk = new SdkContext(activity);
         ImageCache images = new ImageCache(activity, Executors.newSingleThreadExecutor(), new NetworkConfig(), sdk);
-        ViewTracker2 tracker = new ViewTracker2(getClass().getClassLoader(), null, null, sdk, new AppConfig(null, null, null, null),
-                new Dispatcher3(), images, false);
+        ActivityViewTracker tracker = new ActivityViewTracker(getClass().getClassLoader(), null, null, sdk, new AppConfig(null, null, null, null),
+                new MainThreadDispatcher(), images, false);
 
         JSONArray described = tracker.describeActivity(activity);
         // one entry: the activity's root view. Its children are not bound: the class that
@@ -69,7 +69,7 @@ public class ViewTrackingTest {
         }
 
         // a window view of the activity is tracked as an element of its own
-        ViewTracker2.access$3400(tracker, new ViewBinding(group), group);
+        ActivityViewTracker.access$3400(tracker, new ViewBinding(group), group);
         idle();
         assertEquals(Arrays.<Object>asList(group), tracker.getVisibleViews());
         assertEquals(2, tracker.describeActivity(activity).length());
@@ -78,9 +78,9 @@ public class ViewTrackingTest {
 
     /** Binds a text view alone to the given property, the only one registered. */
     private static ElementState bind(TextView text, PropertyKey key) {
-        EventDispatcher2 properties = new EventDispatcher2();
+        ViewPropertyRegistry properties = new ViewPropertyRegistry();
         properties.add(key);
-        ViewTracker views = new ViewTracker(ViewTrackingTest.class.getClassLoader(), properties, new Dispatcher3(),
+        ViewTracker views = new ViewTracker(ViewTrackingTest.class.getClassLoader(), properties, new MainThreadDispatcher(),
                 new EventLog(null), new AppContext(text.getContext()));
         return ElementState.forObject(new Object(), text, 0, ViewState.create(), views);
     }

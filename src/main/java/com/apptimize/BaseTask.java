@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class Settings2 implements Runnable {
+public abstract class BaseTask implements Runnable {
     public static int counter;
     public static int count;
 }

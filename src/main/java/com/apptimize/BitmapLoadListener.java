@@ -7,6 +7,6 @@ import java.net.URI;
 /**
  * Receives the bitmaps that the BitmapLoader has loaded; a null bitmap is a failed load.
  */
-public interface DownloadListener2 {
+public interface BitmapLoadListener {
     void onBitmapLoaded(URI uri, Bitmap bitmap);
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Keeps the settings (templates) that the groups of the last spec give for the range. */
-public class SettingsStore2 {
+public class TemplateStore {
     private volatile Map<String, Object> templates = Collections.emptyMap();
 
     /** Merges the values of the groups whose conditions all hold; a later group wins. */

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 extends Refresher {
+public class ActivityViewTracker extends Refresher {
     final ViewTracker contentManager;
     final AppConfig config;
     private final EventLog listener;
@@ -23,20 +23,20 @@ public class ViewTracker2 extends Refresher {
     final Map<Object, Boolean> visibilityMap = new WeakHashMap<Object, Boolean>();
     ImageCache resourceProvider;
     private final ObjectMap<Activity> activityCache = new ObjectMap<Activity>(true);
-    private EventDispatcher2 hostRegistry;
+    private ViewPropertyRegistry hostRegistry;
     ObjectMap<ViewBinding> viewCache = new ObjectMap<ViewBinding>(false);
     ViewState viewState = ViewState.create();
 
     private ViewEventSource eventSource;
     final ImageListener imageListener;
     final PageTracker pageTracker = new PageTracker(this);
-    final Dispatcher3 executor;
+    final MainThreadDispatcher executor;
     final boolean enabled;
     public static int counter;
     private static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
-    static final String tag = ViewTracker2.class.getSimpleName();
+    static final String tag = ActivityViewTracker.class.getSimpleName();
 
     // Decodes an embedded string by XOR with a five-value key.
     private static String decode(String encoded) {
@@ -65,7 +65,7 @@ public class ViewTracker2 extends Refresher {
         return new String(chars).intern();
     }
 
-    private static void initModules(EventDispatcher2 event, ImageCache resourceProvider) {
+    private static void initModules(ViewPropertyRegistry event, ImageCache resourceProvider) {
         Resources resources = resourceProvider.getResources();
         LogTags.register(event, resources);
         ImageResourceModule.register(event, resources, resourceProvider);
@@ -82,15 +82,15 @@ public class ViewTracker2 extends Refresher {
         SearchViewRegistrar.register(event);
     }
 
-    public ViewTracker2(ClassLoader classLoader, ResultListener listener, SyncManager syncManager, SdkContext context, AppConfig config, Dispatcher3 executor, ImageCache resourceProvider, boolean enabled) {
-        int counter = ViewTracker2.counter;
+    public ActivityViewTracker(ClassLoader classLoader, ResultListener listener, SyncManager syncManager, SdkContext context, AppConfig config, MainThreadDispatcher executor, ImageCache resourceProvider, boolean enabled) {
+        int counter = ActivityViewTracker.counter;
         this.executor = executor;
         this.resourceProvider = resourceProvider;
         this.config = config;
 
         eventSource = new ViewEventSource(executor, context);
         eventSource.setListener(new EventSourceListener(this, null));
-        hostRegistry = new EventDispatcher2();
+        hostRegistry = new ViewPropertyRegistry();
         this.listener = new EventLog(this);
 
         contentManager = new ViewTracker(classLoader, hostRegistry, executor, this.listener, context);
@@ -122,7 +122,7 @@ public class ViewTracker2 extends Refresher {
     }
 
     public JSONArray describeActivity(Activity host) {
-        int counter = ViewTracker2.counter;
+        int counter = ActivityViewTracker.counter;
         executor.checkActivity(host);
         executor.checkThread();
         JSONArray provider = new JSONArray();
@@ -169,34 +169,34 @@ public class ViewTracker2 extends Refresher {
         return descriptor;
     }
 
-    private List<AttributeMap2> getActivityBindings(Activity host) {
+    private List<ImmutableAttributeMap> getActivityBindings(Activity host) {
         executor.checkActivity(host);
         executor.checkThread();
-        List<AttributeMap2> listener = activityCache.getBindings(host);
+        List<ImmutableAttributeMap> listener = activityCache.getBindings(host);
         if (listener == null) {
-            AttributeMap2 map = AttributeMapFactory.create(STRINGS[0], host.getClass(), null);
+            ImmutableAttributeMap map = AttributeMapFactory.create(STRINGS[0], host.getClass(), null);
             listener = new ActivityAttributes(this, map);
             activityCache.putBindings(host, listener);
         }
         return listener;
     }
 
-    private List<AttributeMap2> getViewBindings(Activity host, ViewBinding view) {
+    private List<ImmutableAttributeMap> getViewBindings(Activity host, ViewBinding view) {
         executor.checkThread();
-        List<AttributeMap2> container = viewCache.getBindings(view);
+        List<ImmutableAttributeMap> container = viewCache.getBindings(view);
         if (container == null) {
-            AttributeMap2 map = AttributeMapFactory.create(STRINGS[5], view.getTarget().getClass(), host.getClass());
+            ImmutableAttributeMap map = AttributeMapFactory.create(STRINGS[5], view.getTarget().getClass(), host.getClass());
             container = new ViewAttributes(this, map);
             viewCache.putBindings(view, container);
         }
         return container;
     }
 
-    private List<AttributeMap2> getObjectBindings(Object fragment, Integer target) {
+    private List<ImmutableAttributeMap> getObjectBindings(Object fragment, Integer target) {
         executor.checkThread();
-        List<AttributeMap2> keyState = objectCache.getBindings(fragment);
+        List<ImmutableAttributeMap> keyState = objectCache.getBindings(fragment);
         if (keyState == null) {
-            AttributeMap2 map = AttributeMapFactory.createWithId(STRINGS[4], fragment.getClass(), null, target);
+            ImmutableAttributeMap map = AttributeMapFactory.createWithId(STRINGS[4], fragment.getClass(), null, target);
             keyState = new ObjectAttributes(this, map);
             objectCache.putBindings(fragment, keyState);
         }
@@ -204,7 +204,7 @@ public class ViewTracker2 extends Refresher {
     }
 
     public List<Object> getVisibleViews() {
-        int counter = ViewTracker2.counter;
+        int counter = ActivityViewTracker.counter;
         List<Object> variant = new ArrayList<Object>();
         for (ViewBinding view : viewCache.getKeys()) {
             variant.add(view.getTarget());
@@ -274,7 +274,7 @@ public class ViewTracker2 extends Refresher {
     }
 
     final void removeActivity(Activity holder) {
-        List<AttributeMap2> container = activityCache.getBindings(holder);
+        List<ImmutableAttributeMap> container = activityCache.getBindings(holder);
         if (container != null) {
             config.remove(container);
         }
@@ -289,7 +289,7 @@ public class ViewTracker2 extends Refresher {
     }
 
     private void releaseObject(Object rootView) {
-        List<AttributeMap2> container = objectCache.getBindings(rootView);
+        List<ImmutableAttributeMap> container = objectCache.getBindings(rootView);
         if (container != null) {
             config.release(container);
         }
@@ -300,7 +300,7 @@ public class ViewTracker2 extends Refresher {
     }
 
     private void removeObject(Object object) {
-        List<AttributeMap2> keyState = objectCache.getBindings(object);
+        List<ImmutableAttributeMap> keyState = objectCache.getBindings(object);
         if (keyState != null) {
             config.remove(keyState);
         }
@@ -311,7 +311,7 @@ public class ViewTracker2 extends Refresher {
     }
 
     private void removeView(ViewBinding view) {
-        List<AttributeMap2> container = viewCache.getBindings(view);
+        List<ImmutableAttributeMap> container = viewCache.getBindings(view);
         if (container != null) {
             config.remove(container);
         }
@@ -330,63 +330,63 @@ public class ViewTracker2 extends Refresher {
     }
 
     // Static accessors used by the helper classes of this tracker.
-    static boolean access$1300(ViewTracker2 tracker, Activity activity) {
+    static boolean access$1300(ActivityViewTracker tracker, Activity activity) {
         return tracker.isTrackingEnabled(activity);
     }
 
-    static void access$1500(ViewTracker2 tracker, ElementState state, View view) {
+    static void access$1500(ActivityViewTracker tracker, ElementState state, View view) {
         tracker.attachListeners(state, view);
     }
 
-    static List access$1600(ViewTracker2 tracker, Activity activity) {
+    static List access$1600(ActivityViewTracker tracker, Activity activity) {
         return tracker.getActivityBindings(activity);
     }
 
-    static ElementState access$2000(ViewTracker2 tracker, Object object, View view, Integer id) {
+    static ElementState access$2000(ActivityViewTracker tracker, Object object, View view, Integer id) {
         return tracker.getObjectState(object, view, id);
     }
 
-    static List access$2100(ViewTracker2 tracker, Object object, Integer id) {
+    static List access$2100(ActivityViewTracker tracker, Object object, Integer id) {
         return tracker.getObjectBindings(object, id);
     }
 
-    static ElementState access$2200(ViewTracker2 tracker, Activity activity, ViewBinding binding, View view) {
+    static ElementState access$2200(ActivityViewTracker tracker, Activity activity, ViewBinding binding, View view) {
         return tracker.getViewState(activity, binding, view);
     }
 
-    static List access$2300(ViewTracker2 tracker, Activity activity, ViewBinding binding) {
+    static List access$2300(ActivityViewTracker tracker, Activity activity, ViewBinding binding) {
         return tracker.getViewBindings(activity, binding);
     }
 
-    static void access$2900(ViewTracker2 tracker, Object object, Activity activity) {
+    static void access$2900(ActivityViewTracker tracker, Object object, Activity activity) {
         tracker.rememberActivity(object, activity);
     }
 
-    static void access$3000(ViewTracker2 tracker, Object object) {
+    static void access$3000(ActivityViewTracker tracker, Object object) {
         tracker.releaseObject(object);
     }
 
-    static void access$3300(ViewTracker2 tracker, Object object) {
+    static void access$3300(ActivityViewTracker tracker, Object object) {
         tracker.removeObject(object);
     }
 
-    static void access$3400(ViewTracker2 tracker, ViewBinding binding, View view) {
+    static void access$3400(ActivityViewTracker tracker, ViewBinding binding, View view) {
         tracker.attachView(binding, view);
     }
 
-    static void access$3500(ViewTracker2 tracker, ViewBinding binding) {
+    static void access$3500(ActivityViewTracker tracker, ViewBinding binding) {
         tracker.removeView(binding);
     }
 
-    static void access$3700(ViewTracker2 tracker, Activity activity, JSONObject object) {
+    static void access$3700(ActivityViewTracker tracker, Activity activity, JSONObject object) {
         tracker.applyConfig(activity, object);
     }
 
-    static void access$3900(ViewTracker2 tracker, JSONObject object) {
+    static void access$3900(ActivityViewTracker tracker, JSONObject object) {
         tracker.applyInstructions(object);
     }
 
-    static void access$4000(ViewTracker2 tracker, boolean remote) {
+    static void access$4000(ActivityViewTracker tracker, boolean remote) {
         tracker.scheduleRefresh(remote);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 
 /** Runs the view tracker's work on the main thread and knows the activity it works on. */
-public class Dispatcher3 {
+public class MainThreadDispatcher {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WeakReference<Activity> current = new WeakReference<Activity>(null);
 

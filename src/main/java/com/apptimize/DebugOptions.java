@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class DebugFlags2 {
+public class DebugOptions {
     public static boolean describeViews;
     public static boolean verifyHooks;
     public static boolean checkSerialization;

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * An immutable map of attribute values.
  */
-public class AttributeMap2 implements Serializable {
+public class ImmutableAttributeMap implements Serializable {
 
     private final Map<String, Object> values;
 
-    public AttributeMap2(JSONObject object) {
+    public ImmutableAttributeMap(JSONObject object) {
         int debugEnabled = ExperimentEntry.debugFlag;
         Map<String, Object> values = new HashMap<String, Object>();
         Iterator<String> keys = object.keys();
@@ -36,7 +36,7 @@ public class AttributeMap2 implements Serializable {
         this.values = Collections.unmodifiableMap(values);
     }
 
-    public AttributeMap2(Map<String, Object> values) {
+    public ImmutableAttributeMap(Map<String, Object> values) {
         this.values = Collections.unmodifiableMap(new HashMap<String, Object>(values));
     }
 
@@ -48,7 +48,7 @@ public class AttributeMap2 implements Serializable {
      * Counts the keys of this map whose values match those of the given map, falling back to
      * the value source for keys the given map lacks. Returns -1 if any value differs.
      */
-    public int countMatches(AttributeMap2 sdkStateAttributes, ValueSource valueSource) {
+    public int countMatches(ImmutableAttributeMap sdkStateAttributes, ValueSource valueSource) {
         int debugEnabled = ExperimentEntry.debugFlag;
         int score = 0;
         Set<String> keys = values.keySet();
@@ -78,10 +78,10 @@ public class AttributeMap2 implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof AttributeMap2 == false) {
+        if (o instanceof ImmutableAttributeMap == false) {
             return false;
         }
-        AttributeMap2 other = (AttributeMap2)o;
+        ImmutableAttributeMap other = (ImmutableAttributeMap)o;
         return this.values.equals(other.values);
     }
 
@@ -90,11 +90,11 @@ public class AttributeMap2 implements Serializable {
         return this.values.hashCode();
     }
 
-    public static List<AttributeMap2> fromJsonArray(JSONArray triggers) {
+    public static List<ImmutableAttributeMap> fromJsonArray(JSONArray triggers) {
         int debugEnabled = ExperimentEntry.debugFlag;
-        List<AttributeMap2> traits = new ArrayList<AttributeMap2>();
+        List<ImmutableAttributeMap> traits = new ArrayList<ImmutableAttributeMap>();
         for (int i = 0; i < triggers.length(); i++) {
-            traits.add(new AttributeMap2(triggers.getJSONObject(i)));
+            traits.add(new ImmutableAttributeMap(triggers.getJSONObject(i)));
             if (debugEnabled != 0) {
                 break;
             }
@@ -102,10 +102,10 @@ public class AttributeMap2 implements Serializable {
         return traits;
     }
 
-    public static JSONArray toJsonArray(List<AttributeMap2> attributeMaps) {
+    public static JSONArray toJsonArray(List<ImmutableAttributeMap> attributeMaps) {
         int debugEnabled = ExperimentEntry.debugFlag;
         JSONArray array = new JSONArray();
-        for (AttributeMap2 trigger : attributeMaps) {
+        for (ImmutableAttributeMap trigger : attributeMaps) {
             array.put(trigger.toJson());
             if (debugEnabled != 0) {
                 break;

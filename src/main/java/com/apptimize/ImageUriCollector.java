@@ -8,10 +8,10 @@ import java.util.List;
  * Collects, in order and once each, the image URIs that the DrawableHelpers of the image cache
  * meet while the set actions of entries are bound.
  */
-public class Dispatcher2 {
+public class ImageUriCollector {
     private final List<URI> uris = new ArrayList<URI>();
 
-    public Dispatcher2(ImageCache cache, Object marker) {
+    public ImageUriCollector(ImageCache cache, Object marker) {
     }
 
     public synchronized void clear() {

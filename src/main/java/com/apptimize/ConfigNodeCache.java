@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 
-public class ConfigManager2 implements ConfigStore {
+public class ConfigNodeCache implements ConfigStore {
     static final String TAG;
     final AtomicReference<ConfigNode> current = new AtomicReference<>();
     private final AtomicReference<ConfigNode> pending = new AtomicReference<>(null);
@@ -98,10 +98,10 @@ public class ConfigManager2 implements ConfigStore {
             }
         }
         strings = decoded;
-        TAG = ConfigManager2.class.getSimpleName();
+        TAG = ConfigNodeCache.class.getSimpleName();
     }
 
-    public ConfigManager2(DatabaseProvider timeSource, SdkContext sdk, boolean enabled) {
+    public ConfigNodeCache(DatabaseProvider timeSource, SdkContext sdk, boolean enabled) {
         scheduler = new ConfigScheduler(this, timeSource, sdk);
         this.sdk = sdk;
         this.enabled = enabled;

@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The registry of the view properties the visual editor can read and set. */
-public class EventDispatcher2 {
-    private static final String TAG = EventDispatcher2.class.getSimpleName();
+public class ViewPropertyRegistry {
+    private static final String TAG = ViewPropertyRegistry.class.getSimpleName();
     // JSON keys of a property description: its value and its name (hidden in this build)
     private static final String VALUE_KEY = "";
     private static final String NAME_KEY = "";
