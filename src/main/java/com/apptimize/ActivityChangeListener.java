@@ -12,11 +12,11 @@ class ActivityChangeListener implements ActivityLifecycleObserver {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (!ActivityViewTracker.access$1300(tracker, activity)) {
+        if (!ActivityViewTracker.isTrackingEnabled(tracker, activity)) {
             return;
         }
-        ActivityViewTracker.access$1600(tracker, activity);
-        ActivityViewTracker.access$1500(tracker, tracker.getActivityState(activity), ViewUtils.getActivityRootView(activity));
+        ActivityViewTracker.getActivityBindings(tracker, activity);
+        ActivityViewTracker.attachListeners(tracker, tracker.getActivityState(activity), ViewUtils.getActivityRootView(activity));
     }
 
     @Override

@@ -330,63 +330,63 @@ public class ActivityViewTracker extends Refresher {
     }
 
     // Static accessors used by the helper classes of this tracker.
-    static boolean access$1300(ActivityViewTracker tracker, Activity activity) {
+    static boolean isTrackingEnabled(ActivityViewTracker tracker, Activity activity) {
         return tracker.isTrackingEnabled(activity);
     }
 
-    static void access$1500(ActivityViewTracker tracker, ElementState state, View view) {
+    static void attachListeners(ActivityViewTracker tracker, ElementState state, View view) {
         tracker.attachListeners(state, view);
     }
 
-    static List access$1600(ActivityViewTracker tracker, Activity activity) {
+    static List getActivityBindings(ActivityViewTracker tracker, Activity activity) {
         return tracker.getActivityBindings(activity);
     }
 
-    static ElementState access$2000(ActivityViewTracker tracker, Object object, View view, Integer id) {
+    static ElementState getObjectState(ActivityViewTracker tracker, Object object, View view, Integer id) {
         return tracker.getObjectState(object, view, id);
     }
 
-    static List access$2100(ActivityViewTracker tracker, Object object, Integer id) {
+    static List getObjectBindings(ActivityViewTracker tracker, Object object, Integer id) {
         return tracker.getObjectBindings(object, id);
     }
 
-    static ElementState access$2200(ActivityViewTracker tracker, Activity activity, ViewBinding binding, View view) {
+    static ElementState getViewState(ActivityViewTracker tracker, Activity activity, ViewBinding binding, View view) {
         return tracker.getViewState(activity, binding, view);
     }
 
-    static List access$2300(ActivityViewTracker tracker, Activity activity, ViewBinding binding) {
+    static List getViewBindings(ActivityViewTracker tracker, Activity activity, ViewBinding binding) {
         return tracker.getViewBindings(activity, binding);
     }
 
-    static void access$2900(ActivityViewTracker tracker, Object object, Activity activity) {
+    static void rememberActivity(ActivityViewTracker tracker, Object object, Activity activity) {
         tracker.rememberActivity(object, activity);
     }
 
-    static void access$3000(ActivityViewTracker tracker, Object object) {
+    static void releaseObject(ActivityViewTracker tracker, Object object) {
         tracker.releaseObject(object);
     }
 
-    static void access$3300(ActivityViewTracker tracker, Object object) {
+    static void removeObject(ActivityViewTracker tracker, Object object) {
         tracker.removeObject(object);
     }
 
-    static void access$3400(ActivityViewTracker tracker, ViewBinding binding, View view) {
+    static void attachView(ActivityViewTracker tracker, ViewBinding binding, View view) {
         tracker.attachView(binding, view);
     }
 
-    static void access$3500(ActivityViewTracker tracker, ViewBinding binding) {
+    static void removeView(ActivityViewTracker tracker, ViewBinding binding) {
         tracker.removeView(binding);
     }
 
-    static void access$3700(ActivityViewTracker tracker, Activity activity, JSONObject object) {
+    static void applyConfig(ActivityViewTracker tracker, Activity activity, JSONObject object) {
         tracker.applyConfig(activity, object);
     }
 
-    static void access$3900(ActivityViewTracker tracker, JSONObject object) {
+    static void applyInstructions(ActivityViewTracker tracker, JSONObject object) {
         tracker.applyInstructions(object);
     }
 
-    static void access$4000(ActivityViewTracker tracker, boolean remote) {
+    static void scheduleRefresh(ActivityViewTracker tracker, boolean remote) {
         tracker.scheduleRefresh(remote);
     }
 }

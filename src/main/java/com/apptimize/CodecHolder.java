@@ -12,21 +12,21 @@ class CodecHolder<T> {
         this();
     }
 
-    static StringParser _access$202(CodecHolder holder, StringParser parser) {
+    static StringParser setParser(CodecHolder holder, StringParser parser) {
         holder.parser = parser;
         return parser;
     }
 
-    static Serializer _access$302(CodecHolder holder, Serializer serializer) {
+    static Serializer setSerializer(CodecHolder holder, Serializer serializer) {
         holder.serializer = serializer;
         return serializer;
     }
 
-    static Serializer _access$300(CodecHolder holder) {
+    static Serializer getSerializer(CodecHolder holder) {
         return holder.serializer;
     }
 
-    static StringParser _access$200(CodecHolder holder) {
+    static StringParser getParser(CodecHolder holder) {
         return holder.parser;
     }
 }

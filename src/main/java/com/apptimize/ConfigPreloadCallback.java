@@ -34,6 +34,6 @@ class ConfigPreloadCallback implements Completion {
             return;
         }
         tracker.viewState = ViewState.forActions(version + 1, ExperimentEntry.toActions(entries));
-        ActivityViewTracker.access$4000(tracker, false);
+        ActivityViewTracker.scheduleRefresh(tracker, false);
     }
 }

@@ -61,7 +61,7 @@ class DiskCache {
         cache.downloader.prefetch(uris);
     }
 
-    static void _access$1100(DiskCache cache) {
+    static void keepTouched(DiskCache cache) {
         cache.keepTouched();
     }
 }

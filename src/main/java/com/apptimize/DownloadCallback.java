@@ -16,6 +16,6 @@ class DownloadCallback implements BitmapLoadListener {
 
     @Override
     public void onBitmapLoaded(URI uri, Bitmap bitmap) {
-        ImageCache.access$100(cache, uri, bitmap);
+        ImageCache.finishLoad(cache, uri, bitmap);
     }
 }

@@ -14,12 +14,12 @@ class DownloadListener implements EventCallback {
 
     @Override
     public void onMessage(String data) {
-        HttpTransport.access$800(httpTransport, data);
+        HttpTransport.onText(httpTransport, data);
     }
 
     @Override
     public void onPayload(byte[] payload) {
-        HttpTransport.access$900(httpTransport, payload);
+        HttpTransport.onBinary(httpTransport, payload);
     }
 
     @Override
@@ -29,7 +29,7 @@ class DownloadListener implements EventCallback {
 
     @Override
     public void onFailure(Exception e) {
-        HttpTransport.access$1100(httpTransport, e);
+        HttpTransport.onError(httpTransport, e);
         httpTransport.close();
     }
 }

@@ -650,8 +650,8 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
 
         decoratorStep2.progress = code;
 
-        VariableTracker._access$1602( bundle, pfv );
-        VariableTracker._access$1502( bundle, code );
+        VariableTracker.setSettings( bundle, pfv );
+        VariableTracker.setSession( bundle, code );
 
         //
         // start the walk

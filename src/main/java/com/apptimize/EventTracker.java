@@ -268,13 +268,13 @@ class EventTracker implements EventTracking {
         if (canAddEvent(2)) {
             NameQueryBuilder nqb = NameQueryFactory.create();
             nqb.setName(userId);
-            TrackingManager.access$1100(this.outer, nqb);
+            TrackingManager.stamp(this.outer, nqb);
             enqueue(nqb);
             String oldUserId = this.userId;
             this.userId = userId;
             UserChangeBuilder uqb = UserChangeFactory.create();
             uqb.setPreviousUserId(oldUserId);
-            TrackingManager.access$1100(this.outer, uqb);
+            TrackingManager.stamp(this.outer, uqb);
             enqueue(uqb);
         }
     }
@@ -338,7 +338,7 @@ class EventTracker implements EventTracking {
             return false;
         }
         SizeQueryBuilder sqb = SizeQueryFactory.create();
-        TrackingManager.access$1100(this.outer, sqb);
+        TrackingManager.stamp(this.outer, sqb);
         sqb.setSize(queued);
         enqueue(sqb);
         this.limitReached = true;
@@ -368,7 +368,7 @@ class EventTracker implements EventTracking {
             return;
         }
         TimeRangeBuilder range = TimeRangeFactory.create();
-        TrackingManager.access$1200(this.outer, range);
+        TrackingManager.stamp(this.outer, range);
         range.setTime(time);
         range.setUptime(uptime);
         range.setStartTime(this.outer.startTime);
@@ -449,7 +449,7 @@ class EventTracker implements EventTracking {
             Logger.logNotice(TrackingManager.TAG, strings[2]);
         }
         BatchEventBuilder ebqb = BatchEventFactory.create();
-        TrackingManager.access$1100(this.outer, ebqb);
+        TrackingManager.stamp(this.outer, ebqb);
         return ebqb.setServerTime(serverTime).setFirstSequence(firstTime).setLastSequence(lastTime);
     }
 
@@ -483,36 +483,36 @@ class EventTracker implements EventTracking {
         this.outer.uploader.schedule();
     }
 
-    static void _access$100(EventTracker tracker) {
+    static void ensureThread(EventTracker tracker) {
         tracker.ensureThread();
     }
 
-    static AtomicReference _access$200(EventTracker tracker) {
+    static AtomicReference getFlushLatch(EventTracker tracker) {
         return tracker.flushLatch;
     }
 
-    static void _access$500(EventTracker tracker, String id) {
+    static void changeUserId(EventTracker tracker, String id) {
         tracker.changeUserId(id);
     }
 
-    static void _access$700(EventTracker tracker, EventRecord event, DispatchMode reason) {
+    static void handleEvent(EventTracker tracker, EventRecord event, DispatchMode reason) {
         tracker.handleEvent(event, reason);
     }
 
-    static void _access$800(EventTracker tracker) {
+    static void loadCachedState(EventTracker tracker) {
         tracker.loadCachedState();
     }
 
-    static boolean _access$1402(EventTracker tracker, boolean flushing) {
+    static boolean setFlushing(EventTracker tracker, boolean flushing) {
         tracker.flushing = flushing;
         return flushing;
     }
 
-    static void _access$1500(EventTracker tracker, Set filters) {
+    static void applyFilters(EventTracker tracker, Set filters) {
         tracker.applyFilters(filters);
     }
 
-    static Tracker2 _access$1600(EventTracker tracker) {
+    static Tracker2 getSelf(EventTracker tracker) {
         return tracker.self;
     }
 }

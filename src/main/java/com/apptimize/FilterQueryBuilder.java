@@ -33,15 +33,15 @@ public abstract class FilterQueryBuilder<T extends FilterQueryBuilder<T>> extend
         return new FilterQueryResult(this);
     }
 
-    static int _access$1500(FilterQueryBuilder builder) {
+    static int getLimit(FilterQueryBuilder builder) {
         return builder.limit;
     }
 
-    static Set _access$1600(FilterQueryBuilder builder) {
+    static Set getIds(FilterQueryBuilder builder) {
         return builder.ids;
     }
 
-    static List _access$1700(FilterQueryBuilder builder) {
+    static List getFilters(FilterQueryBuilder builder) {
         return builder.filters;
     }
 }

@@ -17,9 +17,9 @@ public class FilterQueryResult implements JSONString {
     private final List<TimeSpan> filters;
 
     public FilterQueryResult(FilterQueryBuilder<?> builder) {
-        this.limit = FilterQueryBuilder._access$1500(builder);
-        this.ids = FilterQueryBuilder._access$1600(builder);
-        this.filters = FilterQueryBuilder._access$1700(builder);
+        this.limit = FilterQueryBuilder.getLimit(builder);
+        this.ids = FilterQueryBuilder.getIds(builder);
+        this.filters = FilterQueryBuilder.getFilters(builder);
     }
 
     @Override

@@ -13,6 +13,6 @@ class FiltersTask implements Runnable {
 
     @Override
     public void run() {
-        EventTracker._access$1500(tracker, filters);
+        EventTracker.applyFilters(tracker, filters);
     }
 }

@@ -10,6 +10,6 @@ class FlushPendingTask implements Runnable {
 
     @Override
     public void run() {
-        EventTracker._access$1402(tracker, true);
+        EventTracker.setFlushing(tracker, true);
     }
 }

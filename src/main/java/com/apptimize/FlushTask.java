@@ -27,7 +27,7 @@ class FlushTask implements Runnable {
     public void run() {
         if (batch != null) {
             batch.flush();
-        } else if (EventTracker._access$200(tracker).get() == latch) {
+        } else if (EventTracker.getFlushLatch(tracker).get() == latch) {
             tracker.outer.uploader.schedule();
         }
     }

@@ -119,15 +119,15 @@ public class HttpTransport {
         Logger.error(TAG, instanceId, e);
     }
 
-    public static void access$800(HttpTransport transport, String data) {
+    public static void onText(HttpTransport transport, String data) {
         transport.onText(data);
     }
 
-    public static void access$900(HttpTransport transport, byte[] payload) {
+    public static void onBinary(HttpTransport transport, byte[] payload) {
         transport.onBinary(payload);
     }
 
-    public static void access$1100(HttpTransport transport, Exception e) {
+    public static void onError(HttpTransport transport, Exception e) {
         transport.onError(e);
     }
 

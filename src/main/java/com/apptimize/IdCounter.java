@@ -12,11 +12,11 @@ class IdCounter {
 		this();
 	}
 
-	static int _access$100(IdCounter counter) {
+	static int getVal(IdCounter counter) {
 		return counter.val;
 	}
 
-	static int _access$102(IdCounter counter, int val) {
+	static int setVal(IdCounter counter, int val) {
 		counter.val = val;
 		return val;
 	}

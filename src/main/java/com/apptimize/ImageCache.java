@@ -283,7 +283,7 @@ public class ImageCache implements CacheLifecycle, PayloadFetcher {
             if (debugFlag != 0) break;
         }
 
-        DiskCache._access$1100(diskCache);
+        DiskCache.keepTouched(diskCache);
     }
 
     private void onBitmapLoaded(URI uri, Bitmap bitmap) {
@@ -386,7 +386,7 @@ public class ImageCache implements CacheLifecycle, PayloadFetcher {
         return 0;
     }
 
-    static void access$100(ImageCache cache, URI uri, Bitmap bitmap) {
+    static void finishLoad(ImageCache cache, URI uri, Bitmap bitmap) {
         cache.finishLoad(uri, bitmap);
     }
 }

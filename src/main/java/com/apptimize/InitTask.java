@@ -9,7 +9,7 @@ class InitTask implements Runnable {
 
     @Override
     public void run() {
-        EventTracker._access$100(tracker);
-        EventTracker._access$800(tracker);
+        EventTracker.ensureThread(tracker);
+        EventTracker.loadCachedState(tracker);
     }
 }

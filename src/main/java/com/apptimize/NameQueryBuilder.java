@@ -18,7 +18,7 @@ public abstract class NameQueryBuilder<T extends NameQueryBuilder<T>> extends Qu
         return new NameQueryResult(this);
     }
 
-    static String _access$3100(NameQueryBuilder builder) {
+    static String getName(NameQueryBuilder builder) {
         return builder.name;
     }
 }

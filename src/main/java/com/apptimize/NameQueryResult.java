@@ -9,7 +9,7 @@ public class NameQueryResult implements JSONString {
     private final String name;
 
     public NameQueryResult(NameQueryBuilder<?> builder) {
-        this.name = NameQueryBuilder._access$3100(builder);
+        this.name = NameQueryBuilder.getName(builder);
     }
 
     @Override

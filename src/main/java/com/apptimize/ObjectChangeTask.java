@@ -18,8 +18,8 @@ class ObjectChangeTask implements Runnable {
 
     @Override
     public void run() {
-        ActivityViewTracker.access$2100(tracker, object, target);
-        ElementState state = ActivityViewTracker.access$2000(tracker, object, view, target);
-        ActivityViewTracker.access$1500(tracker, state, view);
+        ActivityViewTracker.getObjectBindings(tracker, object, target);
+        ElementState state = ActivityViewTracker.getObjectState(tracker, object, view, target);
+        ActivityViewTracker.attachListeners(tracker, state, view);
     }
 }

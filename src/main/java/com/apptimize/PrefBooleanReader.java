@@ -24,7 +24,7 @@ class PrefBooleanReader extends Counters {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(SettingsStore.access$000(store, appContext).getBoolean(key, defValue));
+            value.set(SettingsStore.getPreferences(store, appContext).getBoolean(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

@@ -26,7 +26,7 @@ class PrefDateReader extends Counters {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            SharedPreferences prefs = SettingsStore.access$000(store, appContext);
+            SharedPreferences prefs = SettingsStore.getPreferences(store, appContext);
             value.set(prefs.contains(key) ? new Date(prefs.getLong(key, 0L)) : defValue);
         } finally {
             StrictMode.setThreadPolicy(policy);

@@ -24,7 +24,7 @@ class PrefLongReader extends Counters {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
         try {
-            value.set(SettingsStore.access$000(store, appContext).getLong(key, defValue));
+            value.set(SettingsStore.getPreferences(store, appContext).getLong(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

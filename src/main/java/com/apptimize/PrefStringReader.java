@@ -24,7 +24,7 @@ class PrefStringReader extends Counters {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            value.set(SettingsStore.access$000(store, appContext).getString(key, defValue));
+            value.set(SettingsStore.getPreferences(store, appContext).getString(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(policy);
         }

@@ -19,7 +19,7 @@ class PrefWriteTask extends Counters {
     public void run() {
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            SharedPreferences prefs = SettingsStore.access$000(store, appContext);
+            SharedPreferences prefs = SettingsStore.getPreferences(store, appContext);
             SharedPreferences.Editor editor = prefs.edit();
             modifier.write(prefs, editor);
             editor.commit();

@@ -16,6 +16,6 @@ class ServiceActionTask extends BaseAction {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityViewTracker.access$3900(owner.tracker, data);
+        ActivityViewTracker.applyInstructions(owner.tracker, data);
     }
 }

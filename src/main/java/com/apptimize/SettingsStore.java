@@ -169,7 +169,7 @@ public class SettingsStore {
         }
     }
 
-    static SharedPreferences access$000(SettingsStore store, Context context) {
+    static SharedPreferences getPreferences(SettingsStore store, Context context) {
         return store.getPreferences(context);
     }
 

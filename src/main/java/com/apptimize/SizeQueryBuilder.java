@@ -18,7 +18,7 @@ public abstract class SizeQueryBuilder<T extends SizeQueryBuilder<T>> extends Qu
         return new SizeQueryResult(this);
     }
 
-    static int _access$2300(SizeQueryBuilder builder) {
+    static int getSize(SizeQueryBuilder builder) {
         return builder.size;
     }
 }

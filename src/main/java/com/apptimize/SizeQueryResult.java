@@ -9,7 +9,7 @@ public class SizeQueryResult implements JSONString {
     private final int size;
 
     public SizeQueryResult(SizeQueryBuilder<?> builder) {
-        this.size = SizeQueryBuilder._access$2300(builder);
+        this.size = SizeQueryBuilder.getSize(builder);
     }
 
     @Override

@@ -16,6 +16,6 @@ class TimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        ImageCache.access$100(cache, uri, null);
+        ImageCache.finishLoad(cache, uri, null);
     }
 }

@@ -13,6 +13,6 @@ class TrackTask implements Runnable {
 
     @Override
     public void run() {
-        EventTracker._access$700(tracker, event, reason);
+        EventTracker.handleEvent(tracker, event, reason);
     }
 }

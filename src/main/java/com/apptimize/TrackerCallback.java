@@ -9,6 +9,6 @@ class TrackerCallback implements SettingsListener {
 
     @Override
     public void onSettingsChanged() {
-        ActivityViewTracker.access$4000(viewTracker, false);
+        ActivityViewTracker.scheduleRefresh(viewTracker, false);
     }
 }

@@ -58,11 +58,11 @@ class TrackingManager {
         record.setUptime(SystemClock.elapsedRealtime());
     }
 
-    public static void access$1100(TrackingManager manager, EventRecord<?, ?> record) {
+    public static void stamp(TrackingManager manager, EventRecord<?, ?> record) {
         manager.stamp(record);
     }
 
-    public static void access$1200(TrackingManager manager, TimeRangeBuilder range) {
+    public static void stamp(TrackingManager manager, TimeRangeBuilder range) {
         manager.stamp(range);
     }
 }

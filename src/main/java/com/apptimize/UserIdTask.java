@@ -11,6 +11,6 @@ class UserIdTask implements Runnable {
 
     @Override
     public void run() {
-        EventTracker._access$500(tracker, id);
+        EventTracker.changeUserId(tracker, id);
     }
 }

@@ -107,12 +107,12 @@ class VariableTracker extends DefaultFilter {
         return super.accept(variableDefinition);
     }
 
-    static EnrollmentHolder _access$1502(VariableTracker tracker, EnrollmentHolder session) {
+    static EnrollmentHolder setSession(VariableTracker tracker, EnrollmentHolder session) {
         tracker.session = session;
         return session;
     }
 
-    static BooleanSetting _access$1602(VariableTracker tracker, BooleanSetting settings) {
+    static BooleanSetting setSettings(VariableTracker tracker, BooleanSetting settings) {
         tracker.settings = settings;
         return settings;
     }

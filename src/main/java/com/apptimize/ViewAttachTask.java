@@ -20,12 +20,12 @@ class ViewAttachTask implements Runnable {
     @Override
     public void run() {
         Activity host = activityOf(view.getContext());
-        if (host == null || !ActivityViewTracker.access$1300(tracker, host)) {
+        if (host == null || !ActivityViewTracker.isTrackingEnabled(tracker, host)) {
             return;
         }
-        ActivityViewTracker.access$2300(tracker, host, binding);
-        ElementState state = ActivityViewTracker.access$2200(tracker, host, binding, view);
-        ActivityViewTracker.access$1500(tracker, state, view);
+        ActivityViewTracker.getViewBindings(tracker, host, binding);
+        ElementState state = ActivityViewTracker.getViewState(tracker, host, binding, view);
+        ActivityViewTracker.attachListeners(tracker, state, view);
     }
 
     private static Activity activityOf(Context context) {

@@ -15,6 +15,6 @@ class WysiwygActivityAction extends BaseAction {
 
     @Override
     public void onActivity(Activity activity) {
-        ActivityViewTracker.access$3700(owner.tracker, activity, wysiwygData);
+        ActivityViewTracker.applyConfig(owner.tracker, activity, wysiwygData);
     }
 }

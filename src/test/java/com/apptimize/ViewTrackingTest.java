@@ -69,7 +69,7 @@ public class ViewTrackingTest {
         }
 
         // a window view of the activity is tracked as an element of its own
-        ActivityViewTracker.access$3400(tracker, new ViewBinding(group), group);
+        ActivityViewTracker.attachView(tracker, new ViewBinding(group), group);
         idle();
         assertEquals(Arrays.<Object>asList(group), tracker.getVisibleViews());
         assertEquals(2, tracker.describeActivity(activity).length());
