@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleTask extends Counters {
+class ActivityLifecycleTask extends SdkTask {
     final ActivityOwner owner;
     final Activity activity;
     final ActivityLifecycleDispatcher wrapper;

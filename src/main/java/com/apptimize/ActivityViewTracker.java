@@ -23,7 +23,7 @@ public class ActivityViewTracker extends Refresher {
     final Map<Object, Boolean> visibilityMap = new WeakHashMap<Object, Boolean>();
     ImageCache resourceProvider;
     private final ObjectMap<Activity> activityCache = new ObjectMap<Activity>(true);
-    private ViewPropertyRegistry hostRegistry;
+    private ViewPropertyRegistry propertyRegistry;
     ObjectMap<ViewBinding> viewCache = new ObjectMap<ViewBinding>(false);
     ViewState viewState = ViewState.create();
 
@@ -65,21 +65,21 @@ public class ActivityViewTracker extends Refresher {
         return new String(chars).intern();
     }
 
-    private static void initModules(ViewPropertyRegistry event, ImageCache resourceProvider) {
+    private static void initModules(ViewPropertyRegistry registry, ImageCache resourceProvider) {
         Resources resources = resourceProvider.getResources();
-        LogTags.register(event, resources);
-        ImageResourceModule.register(event, resources, resourceProvider);
-        ViewModule.register(event);
-        TextModule.register(event);
-        LayoutModule.register(event);
-        VisibilityModule.register(event);
-        ColorModule.register(event);
-        BackgroundModule.register(event);
-        AlphaModule.register(event);
-        PaddingModule.register(event);
-        FontModule.register(event);
-        ImageModule.register(event, resourceProvider);
-        SearchViewRegistrar.register(event);
+        LogTags.register(registry, resources);
+        ImageResourceModule.register(registry, resources, resourceProvider);
+        ViewModule.register(registry);
+        TextModule.register(registry);
+        LayoutModule.register(registry);
+        VisibilityModule.register(registry);
+        ColorModule.register(registry);
+        BackgroundModule.register(registry);
+        AlphaModule.register(registry);
+        PaddingModule.register(registry);
+        FontModule.register(registry);
+        ImageModule.register(registry, resourceProvider);
+        SearchViewRegistrar.register(registry);
     }
 
     public ActivityViewTracker(ClassLoader classLoader, ResultListener listener, SyncManager syncManager, SdkContext context, AppConfig config, MainThreadDispatcher executor, ImageCache resourceProvider, boolean enabled) {
@@ -90,14 +90,14 @@ public class ActivityViewTracker extends Refresher {
 
         eventSource = new ViewEventSource(executor, context);
         eventSource.setListener(new EventSourceListener(this, null));
-        hostRegistry = new ViewPropertyRegistry();
+        propertyRegistry = new ViewPropertyRegistry();
         this.listener = new EventLog(this);
 
-        contentManager = new ViewTracker(classLoader, hostRegistry, executor, this.listener, context);
+        contentManager = new ViewTracker(classLoader, propertyRegistry, executor, this.listener, context);
         this.enabled = enabled;
-        hostRegistry.register(contentManager);
+        propertyRegistry.register(contentManager);
 
-        initModules(hostRegistry, resourceProvider);
+        initModules(propertyRegistry, resourceProvider);
 
         imageListener = new ImageListener(this, syncManager, context.getSettings(), executor);
         if (listener != null) listener.addListener(new ActivityLifecycleListener(this, null));

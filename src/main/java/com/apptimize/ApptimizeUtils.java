@@ -481,8 +481,8 @@ public class ApptimizeUtils {
                 activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class));
     }
 
-    public static void runOnUiThread(final Counters counters) {
-        Runnable r = new CountersRunnable(counters);
+    public static void runOnUiThread(final SdkTask task) {
+        Runnable r = new SdkTaskRunnable(task);
 
         if (mainHandler != null) {
             mainHandler.post(r);

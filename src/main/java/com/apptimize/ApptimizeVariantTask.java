@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class ApptimizeVariantTask extends Counters {
+final class ApptimizeVariantTask extends SdkTask {
     @Override
     public void run() {
         Apptimize.instance.getEventQueue().enqueue(new VariantCallback(this));

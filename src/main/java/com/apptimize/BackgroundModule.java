@@ -11,7 +11,7 @@ class BackgroundModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(ViewPropertyRegistry dispatcher) {
+    public static void register(ViewPropertyRegistry registry) {
         final ColorJsonConverter<Integer> converter = new ColorJsonConverter<Integer>() {
             @Override
             protected int[] toRgbArray(Integer color) {
@@ -28,7 +28,7 @@ class BackgroundModule {
                 return Integer.class;
             }
         };
-        dispatcher.add(PropertyKey.of(NAMES[0], View.class,
+        registry.add(PropertyKey.of(NAMES[0], View.class,
                 view -> view.getBackground() instanceof ColorDrawable ? ((ColorDrawable) view.getBackground()).getColor() : null,
                 View::setBackgroundColor, converter::toJson, value -> converter.fromJson((JSONObject) value),
                 ReflectionUtils.getMethod(View.class, int.class, NAMES[1])));

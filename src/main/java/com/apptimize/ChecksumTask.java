@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ChecksumTask extends Counters {
+class ChecksumTask extends SdkTask {
     final MessengerClient client;
     final String name;
     final long msgChecksum;

@@ -10,9 +10,9 @@ class ColorModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(ViewPropertyRegistry dispatcher) {
+    public static void register(ViewPropertyRegistry registry) {
         final ColorStateListAdapter converter = new ColorStateListAdapter();
-        dispatcher.add(PropertyKey.of(NAMES[0], TextView.class, TextView::getTextColors, TextView::setTextColor,
+        registry.add(PropertyKey.of(NAMES[0], TextView.class, TextView::getTextColors, TextView::setTextColor,
                 converter::toJson, value -> converter.fromJson((JSONObject) value),
                 ReflectionUtils.getMethod(TextView.class, ColorStateList.class, NAMES[1])));
     }

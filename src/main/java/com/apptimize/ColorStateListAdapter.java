@@ -25,7 +25,7 @@ public class ColorStateListAdapter extends ColorJsonConverter<ColorStateList> {
             Color.blue(color),
             Color.alpha(color)
         };
-        if (Counters.value != 0) {
+        if (SdkTask.value != 0) {
             Toggles.state = !state;
         }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Images in set actions: as a converter it hands the image URIs it meets to the image cache's
- * dispatcher; it also writes bitmaps to JSON and reads them back as drawables drawn into a canvas.
+ * URI collector; it also writes bitmaps to JSON and reads them back as drawables drawn into a canvas.
  */
 public class DrawableHelper implements Converter<Object, Object> {
     // hidden like the other JSON keys
@@ -44,11 +44,11 @@ public class DrawableHelper implements Converter<Object, Object> {
 
     public static Object sharedCache = new ConcurrentHashMap<String, JSONArray>();
 
-    private final ImageUriCollector dispatcher;
+    private final ImageUriCollector uriCollector;
     private final Canvas canvas;
 
-    private DrawableHelper(ImageUriCollector dispatcher, Canvas canvas) {
-        this.dispatcher = dispatcher;
+    private DrawableHelper(ImageUriCollector uriCollector, Canvas canvas) {
+        this.uriCollector = uriCollector;
         this.canvas = canvas;
     }
 
@@ -56,8 +56,8 @@ public class DrawableHelper implements Converter<Object, Object> {
         return new DrawableHelper(null, canvas);
     }
 
-    public static DrawableHelper create(ImageUriCollector dispatcher) {
-        return new DrawableHelper(dispatcher, null);
+    public static DrawableHelper create(ImageUriCollector uriCollector) {
+        return new DrawableHelper(uriCollector, null);
     }
 
     public JSONObject toJson(Bitmap bitmap) {
@@ -97,7 +97,7 @@ public class DrawableHelper implements Converter<Object, Object> {
         return Object.class;
     }
 
-    /** Hands the image URI that the value names to the dispatcher; a value that names none is refused. */
+    /** Hands the image URI that the value names to the URI collector; a value that names none is refused. */
     @Override
     public void setValue(Object value) {
         String url = null;
@@ -109,6 +109,6 @@ public class DrawableHelper implements Converter<Object, Object> {
         if (url == null || url.isEmpty()) {
             throw new JSONException(String.valueOf(value));
         }
-        dispatcher.add(URI.create(url));
+        uriCollector.add(URI.create(url));
     }
 }

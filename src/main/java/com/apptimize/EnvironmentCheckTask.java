@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EnvironmentCheckTask extends Counters {
+class EnvironmentCheckTask extends SdkTask {
     private static final String LOG_MESSAGE = decode("");
 
     final ConfigManager manager;

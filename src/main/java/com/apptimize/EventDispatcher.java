@@ -616,47 +616,44 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
     {
         VariableTracker bundle = new VariableTracker( variations, valuesTargeted, liveTargeted, values, mapping, events, config );
 
-        ValueStepVisitorHead:
-        {
-        }
-        StepVisitor step1 = new StepVisitor( null ); // empty head
-        ConditionDecorator decoratorStep2 = new ConditionDecorator( collector );
-        VisitorPair descriptor = new VisitorPair( step1, new VisitorPair( bundle, decoratorStep2 ) );
+        StepVisitor headStep = new StepVisitor( null ); // empty head
+        ConditionDecorator conditionDecorator = new ConditionDecorator( collector );
+        VisitorPair descriptor = new VisitorPair( headStep, new VisitorPair( bundle, conditionDecorator ) );
 
-        RangeFilter mvc = new RangeFilter( ctxt );
+        RangeFilter rangeFilter = new RangeFilter( ctxt );
         ContextVisitor context = new ContextVisitor();
-        ProgressVisitor code = new ProgressVisitor();
-        IdFilter iff = new IdFilter( ids );
-        ValueFilter pfv = new ValueFilter();
-        MultiLevelVisitor mlv = new MultiLevelVisitor( sdkUserId, usedTag, descriptor );
-        mlv.addFilter( mvc );
-        mlv.addFilter( iff );
-        mlv.addFilter( context );
-        mlv.addFilter( code );
-        mlv.addFilter( pfv );
+        ProgressVisitor progress = new ProgressVisitor();
+        IdFilter idFilter = new IdFilter( ids );
+        ValueFilter valueFilter = new ValueFilter();
+        MultiLevelVisitor walker = new MultiLevelVisitor( sdkUserId, usedTag, descriptor );
+        walker.addFilter( rangeFilter );
+        walker.addFilter( idFilter );
+        walker.addFilter( context );
+        walker.addFilter( progress );
+        walker.addFilter( valueFilter );
 
         //
         // link the visitors to the filters they depend on
         //
-        code.context = context;
-        code.range = mvc;
-        code.ids = iff;
+        progress.context = context;
+        progress.range = rangeFilter;
+        progress.ids = idFilter;
 
-        context.root = mlv;
+        context.root = walker;
 
-        step1.range = mvc;
-        step1.ids = iff;
-        step1.progress = code;
+        headStep.range = rangeFilter;
+        headStep.ids = idFilter;
+        headStep.progress = progress;
 
-        decoratorStep2.progress = code;
+        conditionDecorator.progress = progress;
 
-        VariableTracker.setSettings( bundle, pfv );
-        VariableTracker.setSession( bundle, code );
+        VariableTracker.setSettings( bundle, valueFilter );
+        VariableTracker.setSession( bundle, progress );
 
         //
         // start the walk
         //
-        spec.accept( mlv );
+        spec.accept( walker );
     }
 
     private static void wireSimpleVisitors( ExperimentSpec spec, Map<String, Variant> values, Map<String, Long> mapping, List<ExperimentEntry> events, Range ctxt, SdkContext config )
@@ -666,11 +663,11 @@ public class EventDispatcher implements ConfigManager.ConfigTracker
         ConstantFilter constants = new ConstantFilter();
         mainVisitor.constants = constants;
 
-        RangeFilter mvc = new RangeFilter( ctxt );
-        mainVisitor.range = mvc;
+        RangeFilter rangeFilter = new RangeFilter( ctxt );
+        mainVisitor.range = rangeFilter;
 
         AcceptAllVisitor v = new AcceptAllVisitor( mainVisitor )
-                .accept( mvc )
+                .accept( rangeFilter )
                 .accept( constants );
         spec.accept( v );
     }

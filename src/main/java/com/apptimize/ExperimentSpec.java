@@ -109,7 +109,7 @@ public class ExperimentSpec extends Payload implements Versioned, Describable {
                 for (int i = 0; i != parsedTagNamesArray.length(); ++i) {
                     parsedTagNames.add(parsedTagNamesArray.getString(i));
                     if (parsed != 0) {
-                        Counters.count++;
+                        SdkTask.count++;
                         break;
                     }
                 }

@@ -85,7 +85,7 @@ public class ImageCache implements CacheLifecycle, PayloadFetcher {
     final AppContext settings;
     final DiskCache diskCache = new DiskCache(this, null);
     final BitmapLoader downloader;
-    private final ImageUriCollector dispatcher;
+    private final ImageUriCollector uriCollector;
     private final Map<String, DrawableHelper> loaders;
     final Map<URI,Drawable> bitmaps = new ConcurrentHashMap<URI, Drawable>();//{ URI→Drawable }
     final Map<Drawable, URI> uriByDrawable = Collections.synchronizedMap(new WeakHashMap<Drawable, URI>());//{ Drawable→URI }
@@ -107,10 +107,10 @@ public class ImageCache implements CacheLifecycle, PayloadFetcher {
         appContext = context.getApplicationContext();
         this.settings = settings;
         this.downloader = new BitmapLoader(new DownloadCallback(this, null), context, executor, config, diskCache);
-        this.dispatcher = new ImageUriCollector(this, null);
+        this.uriCollector = new ImageUriCollector(this, null);
         loaders = new HashMap<String, DrawableHelper>();
         for(String host : knownHosts) {
-            loaders.put(host,DrawableHelper.create(dispatcher));
+            loaders.put(host,DrawableHelper.create(uriCollector));
             if (debugFlag != 0) break;
         }
 
@@ -180,11 +180,11 @@ public class ImageCache implements CacheLifecycle, PayloadFetcher {
 
     /**
      * Binds the set actions of the given entries through the known loaders and
-     * returns the URIs collected by the dispatcher.
+     * returns the URIs collected by the URI collector.
      */
     private List<URI> resolveUris(List<ExperimentEntry> from) {
         List<Action> list = ExperimentEntry.toActions(from);
-        dispatcher.clear();
+        uriCollector.clear();
         try {
             for (Action action : list) {
                 if (action instanceof SetAction) {
@@ -213,8 +213,8 @@ public class ImageCache implements CacheLifecycle, PayloadFetcher {
         } catch (BindException e) {
             Logger.info(tag, strings[6], e);
         }
-        Logger.verbose(tag, strings[5]+dispatcher.getUris());
-        return dispatcher.getUris();
+        Logger.verbose(tag, strings[5]+uriCollector.getUris());
+        return uriCollector.getUris();
     }
 
     public void loadBitmaps(List<ExperimentEntry> from, Completion callback) {

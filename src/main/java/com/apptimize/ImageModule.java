@@ -13,9 +13,9 @@ class ImageModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(ViewPropertyRegistry dispatcher, ImageCache cache) {
+    public static void register(ViewPropertyRegistry registry, ImageCache cache) {
         final StateListConverter converter = new StateListConverter(cache.createRequest());
-        dispatcher.add(PropertyKey.of(NAMES[0], ImageView.class,
+        registry.add(PropertyKey.of(NAMES[0], ImageView.class,
                 view -> view.getDrawable() instanceof StateListDrawable
                         ? new DrawableState(view.getDrawable(), (StateListDrawable) view.getDrawable(), new ArrayList<int[]>())
                         : null,

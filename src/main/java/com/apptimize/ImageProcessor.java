@@ -42,7 +42,7 @@ public class ImageProcessor {
         Rect entireBitmap = new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
         EncodedImage ret = encodeJpegResult(scaledBitmap, scale, entireBitmap, true, quality);
         if (countMode != 0) {
-            Counters.encodeCount++;
+            SdkTask.encodeCount++;
         }
         return ret;
     }

@@ -36,7 +36,7 @@ class LayoutBounds {
             LayoutBounds bounds = new LayoutBounds(left, top, right, bottom, position);
 
             if (nested) {
-                Counters.count++;
+                SdkTask.count++;
             }
 
             return bounds;

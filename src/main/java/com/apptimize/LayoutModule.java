@@ -8,15 +8,15 @@ class LayoutModule {
     // names of the properties (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(ViewPropertyRegistry dispatcher) {
-        dispatcher.add(PropertyKey.of(NAMES[0], View.class,
+    public static void register(ViewPropertyRegistry registry) {
+        registry.add(PropertyKey.of(NAMES[0], View.class,
                 view -> view.getLayoutParams() == null ? null : view.getLayoutParams().width,
                 (view, width) -> {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
                     params.width = width;
                     view.setLayoutParams(params);
                 }, null, value -> ((Number) value).intValue(), null));
-        dispatcher.add(PropertyKey.of(NAMES[1], View.class,
+        registry.add(PropertyKey.of(NAMES[1], View.class,
                 view -> view.getLayoutParams() == null ? null : view.getLayoutParams().height,
                 (view, height) -> {
                     ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -9,8 +9,8 @@ public class LogTags {
     // hidden like the other property names
     static final String ID_NAME = "";
 
-    public static void register(ViewPropertyRegistry dispatcher, final Resources resources) {
-        dispatcher.add(PropertyKey.of(ID_NAME, View.class, new PropertyKey.Getter<String, View>() {
+    public static void register(ViewPropertyRegistry registry, final Resources resources) {
+        registry.add(PropertyKey.of(ID_NAME, View.class, new PropertyKey.Getter<String, View>() {
             @Override
             public String get(View view) {
                 if (view.getId() == View.NO_ID || resources == null) {

@@ -45,7 +45,7 @@ class LookupKey {
         result = 37 * result + (nativeViewType != null ? nativeViewType.hashCode() : 0);
         result = (41 * result) + (null != variantID ? variantID.hashCode() : 0);
         if (mode != 0) {
-            Counters.value++;
+            SdkTask.value++;
         }
         return result;
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageDispatchTask extends Counters {
+class MessageDispatchTask extends SdkTask {
     final HandlerWrapper wrapper;
     final Message msg;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageForwardTask extends Counters {
+class MessageForwardTask extends SdkTask {
     final MessengerClient client;
     final Message msg;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageForwardTaskB extends Counters {
+class MessageForwardTaskB extends SdkTask {
     final MessengerClient client;
     final Message msg;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageForwardTaskC extends Counters {
+class MessageForwardTaskC extends SdkTask {
     final MessengerClient client;
     final Message msg;
 

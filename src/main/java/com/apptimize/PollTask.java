@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class PollTask extends Counters {
+class PollTask extends SdkTask {
     final Poller poller;
 
     PollTask(Poller poller) {

@@ -5,7 +5,7 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class PrefBooleanReader extends Counters {
+class PrefBooleanReader extends SdkTask {
     final SettingsStore store;
     final AtomicReference value;
     final Context appContext;

@@ -7,7 +7,7 @@ import android.os.StrictMode;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
-class PrefDateReader extends Counters {
+class PrefDateReader extends SdkTask {
     final SettingsStore store;
     final Context appContext;
     final String key;

@@ -5,7 +5,7 @@ import android.os.StrictMode;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class PrefLongReader extends Counters {
+class PrefLongReader extends SdkTask {
     final SettingsStore store;
     final AtomicReference value;
     final Context appContext;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.StrictMode;
 
-class PrefWriteTask extends Counters {
+class PrefWriteTask extends SdkTask {
     final SettingsStore store;
     final Context appContext;
     final PreferenceWriter modifier;

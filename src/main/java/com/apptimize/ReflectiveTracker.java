@@ -82,7 +82,7 @@ public class ReflectiveTracker implements AnalyticsForwarder {
             failureReported = false;
         }
         if (guardFlag != 0) {
-            Counters.count++;
+            SdkTask.count++;
         }
     }
 

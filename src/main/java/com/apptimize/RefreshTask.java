@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RefreshTask extends Counters {
+class RefreshTask extends SdkTask {
     final Refresher refresher;
 
     RefreshTask(Refresher refresher) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResetTask extends Counters {
+class ResetTask extends SdkTask {
     private static final String LOG_MESSAGE = decode("");
 
     final ConfigManager manager;

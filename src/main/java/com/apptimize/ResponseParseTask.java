@@ -5,7 +5,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ResponseParseTask extends Counters {
+class ResponseParseTask extends SdkTask {
     private static final String[] STRINGS = {
             decode(""),
             decode(""),

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SchedulerTask extends Counters {
+class SchedulerTask extends SdkTask {
     final EventStoreHelper helper;
 
     SchedulerTask(EventStoreHelper helper) {

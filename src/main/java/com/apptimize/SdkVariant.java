@@ -35,7 +35,7 @@ public class SdkVariant {
         final String value = jsonObject.getString(strings[1]);
 
         SdkVariant variant = new SdkVariant(config, key, value);
-        if (Counters.count != 0) {
+        if (SdkTask.count != 0) {
             count++;
             parseCount = count;
         }

@@ -32,12 +32,12 @@ public class SearchViewRegistrar {
         return new String(chars).intern();
     }
 
-    public static void register(final ViewPropertyRegistry eventDispatcher) {
+    public static void register(final ViewPropertyRegistry registry) {
         PropertyKey viewKey = PropertyKey.create(
                 STRINGS[1],
                 Flags2.defaultFlags,
                 new ViewListener(),
                 ReflectionUtils.getMethod(SearchView.class, CharSequence.class, STRINGS[0]));
-        eventDispatcher.add(viewKey);
+        registry.add(viewKey);
     }
 }

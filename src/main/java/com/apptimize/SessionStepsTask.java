@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SessionStepsTask extends Counters {
+class SessionStepsTask extends SdkTask {
     final SessionManager manager;
 
     SessionStepsTask(SessionManager manager) {
@@ -20,7 +20,7 @@ class SessionStepsTask extends Counters {
         manager.rotate();
         manager.pollEvents();
         manager.finish();
-        if (Counters.flowFlag != 0) {
+        if (SdkTask.flowFlag != 0) {
             SessionManager.flowFlag = !previous;
         }
     }

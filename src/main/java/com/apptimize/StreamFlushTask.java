@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class StreamFlushTask extends Counters {
+class StreamFlushTask extends SdkTask {
     private static final String[] ERROR_MESSAGES = {
             decode(""),
             decode("")

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-class ThreadStartTask extends Counters {
+class ThreadStartTask extends SdkTask {
     final WorkerThread worker;
     final CountDownLatch threadConditionLatch;
 

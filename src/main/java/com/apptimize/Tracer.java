@@ -303,8 +303,8 @@ public class Tracer {
     private String describeObject(Object object) {
         String description = strings[22];
         try {
-            if (object instanceof Counters) {
-                description = ((Counters) object).getDescription();
+            if (object instanceof SdkTask) {
+                description = ((SdkTask) object).getDescription();
             } else if (object instanceof CachedValue) {
                 description = ((CachedValue)object).getTag();
             } else if(object instanceof BaseAction){

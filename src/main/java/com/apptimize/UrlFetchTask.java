@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Iterator;
 import java.util.List;
 
-class UrlFetchTask extends Counters {
+class UrlFetchTask extends SdkTask {
     private static final String LOG_PREFIX = decode("");
 
     final ConfigManager manager;

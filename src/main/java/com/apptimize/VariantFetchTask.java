@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class VariantFetchTask extends Counters {
+final class VariantFetchTask extends SdkTask {
     final Long variantId;
 
     VariantFetchTask(Long variantId) {

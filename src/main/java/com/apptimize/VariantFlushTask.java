@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class VariantFlushTask extends Counters {
+class VariantFlushTask extends SdkTask {
     private static final String[] KEYS = {
             decode(""),
             decode("")

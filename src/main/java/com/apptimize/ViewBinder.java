@@ -89,7 +89,7 @@ public class ViewBinder implements BindingNode
         this.index = index;
         this.values = new HashMap<PropertyKey<?, ?, ?>, Object>();
         this.vtracker = vtracker;
-        this.resolver = vtracker.getDispatcher();
+        this.resolver = vtracker.getPropertyRegistry();
         this.dispatcher = vtracker.getMainThreadDispatcher();
         this.eventSink = vtracker.getEventLog();
 

@@ -15,7 +15,7 @@ public class ViewTracker {
     private final ViewTypeHelper viewTypeHelper;
     private final AdapterWrapperFactory adapterWrapperFactory;
     private final ViewChecker viewChecker;
-    private final ViewPropertyRegistry dispatcher;
+    private final ViewPropertyRegistry propertyRegistry;
     private final EventLog eventLog;
     private final AppContext context;
     private final Map<View, BindingNode> wrappers;
@@ -28,11 +28,11 @@ public class ViewTracker {
         TAG = ViewTracker.class.getSimpleName();
     }
 
-    public ViewTracker(ClassLoader classLoader, ViewPropertyRegistry dispatcher,
+    public ViewTracker(ClassLoader classLoader, ViewPropertyRegistry propertyRegistry,
                        MainThreadDispatcher mainThreadDispatcher, EventLog eventLog, AppContext context) {
         boolean orig = suppressWrap;
         this.wrappers = new WeakHashMap();
-        this.dispatcher = dispatcher;
+        this.propertyRegistry = propertyRegistry;
         this.mainThreadDispatcher = mainThreadDispatcher;
         this.eventLog = eventLog;
         this.adapterWrapperFactory = new AdapterWrapperFactory(this, context);
@@ -119,8 +119,8 @@ public class ViewTracker {
         return this.wrappers.get(view);
     }
 
-    public ViewPropertyRegistry getDispatcher() {
-        return this.dispatcher;
+    public ViewPropertyRegistry getPropertyRegistry() {
+        return this.propertyRegistry;
     }
 
     public MainThreadDispatcher getMainThreadDispatcher() {

@@ -7,8 +7,8 @@ class VisibilityModule {
     // name of the property and of its setter (hidden in this build)
     private static final String[] NAMES = { "", "" };
 
-    public static void register(ViewPropertyRegistry dispatcher) {
-        dispatcher.add(PropertyKey.of(NAMES[0], View.class, View::getVisibility, View::setVisibility,
+    public static void register(ViewPropertyRegistry registry) {
+        registry.add(PropertyKey.of(NAMES[0], View.class, View::getVisibility, View::setVisibility,
                 null, value -> ((Number) value).intValue(),
                 ReflectionUtils.getMethod(View.class, int.class, NAMES[1])));
     }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class WorkerReloadTask extends Counters {
+class WorkerReloadTask extends SdkTask {
     final WorkerThread worker;
 
     WorkerReloadTask(WorkerThread worker) {

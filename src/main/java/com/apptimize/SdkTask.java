@@ -1,12 +1,12 @@
 package com.apptimize;
 
-public abstract class Counters extends BaseTask {
+public abstract class SdkTask extends BaseTask {
     public static int count;
     public static int value;
     public static int encodeCount;
     public static int flowFlag;
 
-    public Counters() {
+    public SdkTask() {
     }
 
     public String getDescription() {
