@@ -172,13 +172,8 @@ public class Apptimize {
     }
 
     /** Stops the SDK with the given reason. */
-    public static void d(String message) {
+    public static void disable(String message) {
         Logger.warn(TAG, message);
-        disable();
-    }
-
-    /** Stops the SDK. */
-    public static void d() {
         disable();
     }
 

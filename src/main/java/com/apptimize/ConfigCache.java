@@ -64,7 +64,7 @@ public class ConfigCache implements ConfigManager.ParseListener {
             storedPayload = null;
             listed = false;
             optedOut = true;
-            Apptimize.d(strings[32]);
+            Apptimize.disable(strings[32]);
             return;
         }
 
@@ -191,7 +191,7 @@ public class ConfigCache implements ConfigManager.ParseListener {
                 }
 
                 if (logged) {
-                    Apptimize.d();
+                    Apptimize.disable();
                 }
             }
         }
